@@ -1,0 +1,6 @@
+package ralrano.core.component.gestureimage;
+
+public interface FlingAnimationListener {
+    public void onMove(float deltaX, float deltaY);
+    public void onComplete();
+}

@@ -1,0 +1,5 @@
+package ralrano.core.component.gestureimage;
+
+public interface MoveAnimationListener {
+    public void onMove(float deltaX, float deltaY);
+}

@@ -1,0 +1,129 @@
+package galnotec.core.pulltorefresh.library;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+/**
+ * Pull-to-refresh ListView. Besides the pull gestures it reports, through
+ * OnLastItemVisibleListener, when scrolling brings the last item into view (used for loading the
+ * next page); a footer added to the list counts as part of the last item.
+ */
+public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView> {
+
+    private OnLastItemVisibleListener mOnLastItemVisibleListener;
+    private AbsListView.OnScrollListener mOnScrollListener;
+
+    /** Whether the last item was visible at the latest onScroll. */
+    private boolean mLastItemVisible;
+    /** Whether onLastItemVisible was already called since the last touch scroll started. */
+    private boolean mLastItemReported;
+    private int mPreviousFirstVisibleItem = -1;
+
+    public PullToRefreshListView(Context context) {
+        super(context);
+        getRefreshableView().setOnScrollListener(mInternalScrollListener);
+    }
+
+    public PullToRefreshListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        getRefreshableView().setOnScrollListener(mInternalScrollListener);
+    }
+
+    @Override
+    protected ListView createRefreshableView(Context context, AttributeSet attrs) {
+        return new ListView(context, attrs);
+    }
+
+    public void setAdapter(ListAdapter adapter) {
+        getRefreshableView().setAdapter(adapter);
+    }
+
+    public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
+        getRefreshableView().setOnItemClickListener(listener);
+    }
+
+    /** Scroll events of the list are passed on to this listener. */
+    public void setOnScrollListener(AbsListView.OnScrollListener listener) {
+        mOnScrollListener = listener;
+    }
+
+    public void setOnLastItemVisibleListener(OnLastItemVisibleListener listener) {
+        mOnLastItemVisibleListener = listener;
+    }
+
+    /**
+     * Shows emptyView instead of the list while the adapter is empty. The view is moved into this
+     * container (centred over the list), so an empty list can still be pulled to refresh.
+     */
+    public void setEmptyView(View emptyView) {
+        FrameLayout wrapper = getRefreshableViewWrapper();
+        if (emptyView != null) {
+            ViewParent parent = emptyView.getParent();
+            if (parent != wrapper) {
+                if (parent instanceof ViewGroup) {
+                    ((ViewGroup) parent).removeView(emptyView);
+                }
+                ViewGroup.LayoutParams old = emptyView.getLayoutParams();
+                FrameLayout.LayoutParams lp = old != null
+                        ? new FrameLayout.LayoutParams(old.width, old.height, Gravity.CENTER)
+                        : new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+                wrapper.addView(emptyView, lp);
+            }
+        }
+        getRefreshableView().setEmptyView(emptyView);
+    }
+
+    private void reportLastItemVisible() {
+        mLastItemReported = true;
+        if (mOnLastItemVisibleListener != null) {
+            mOnLastItemVisibleListener.onLastItemVisible();
+        }
+    }
+
+    private final AbsListView.OnScrollListener mInternalScrollListener = new AbsListView.OnScrollListener() {
+
+        @Override
+        public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
+                int totalItemCount) {
+            // "- 1" lets a load-more footer stand in for the last item.
+            boolean lastItemVisible = totalItemCount > 0
+                    && firstVisibleItem + visibleItemCount >= totalItemCount - 1;
+            boolean moved = mPreviousFirstVisibleItem != -1
+                    && firstVisibleItem != mPreviousFirstVisibleItem;
+            mPreviousFirstVisibleItem = firstVisibleItem;
+            if (!lastItemVisible) {
+                mLastItemReported = false;
+            } else if (!mLastItemVisible && moved) {
+                // Scrolled into view (a fling or setSelection), not just laid out.
+                reportLastItemVisible();
+            }
+            mLastItemVisible = lastItemVisible;
+            if (mOnScrollListener != null) {
+                mOnScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+            }
+        }
+
+        @Override
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
+            if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
+                mLastItemReported = false;
+            } else if (scrollState == SCROLL_STATE_IDLE && mLastItemVisible && !mLastItemReported) {
+                // Scrolling stopped at the end (also when a short list is dragged).
+                reportLastItemVisible();
+            }
+            if (mOnScrollListener != null) {
+                mOnScrollListener.onScrollStateChanged(view, scrollState);
+            }
+        }
+    };
+}

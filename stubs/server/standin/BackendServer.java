@@ -150,10 +150,13 @@ public final class BackendServer {
                 Matcher m = route.path.matcher(request.path);
                 if (route.method.equals(method) && route.version.equals(request.version) && m.matches()) {
                     if (!route.open && request.user == null) {
+                        current.calls.add(method + " " + request.version + " " + request.path + " 401");
                         return Reply.error(401, "Invalid token.");
                     }
                     request.match = m;
-                    return route.handler.handle(request);
+                    Reply reply = route.handler.handle(request);
+                    current.calls.add(method + " " + request.version + " " + request.path + " " + reply.status);
+                    return reply;
                 }
             }
         }

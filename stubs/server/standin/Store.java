@@ -14,8 +14,10 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -34,6 +36,8 @@ public final class Store {
     public final Map<String, JSONArray> certificateNotices = new HashMap<String, JSONArray>();
     /** Devices reported after log in, by u_id. */
     public final Map<String, JSONObject> devices = new HashMap<String, JSONObject>();
+    /** "METHOD version path status" of every call answered, in order. */
+    public final List<String> calls = new CopyOnWriteArrayList<String>();
     private int nextId = 1000;
 
     private Store(JSONObject seed) throws JSONException {

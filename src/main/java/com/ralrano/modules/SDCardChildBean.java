@@ -96,7 +96,15 @@ public class SDCardChildBean implements Parcelable {
         return audioPath;
     }
 
+    public void setAudioPath(String audioPath) {
+        this.audioPath = audioPath;
+    }
+
     public String getDescription() {
         return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 }

@@ -38,7 +38,8 @@ public class GKUtils {
      */
     public static synchronized boolean isFastDoubleClick() {
         long now = SystemClock.elapsedRealtime();
-        if (sLastClickTime != 0 && now - sLastClickTime < DOUBLE_CLICK_INTERVAL) {
+        // A clock that went back (a restart of elapsed time) never counts as a double click.
+        if (sLastClickTime != 0 && now >= sLastClickTime && now - sLastClickTime < DOUBLE_CLICK_INTERVAL) {
             return true;
         }
         sLastClickTime = now;

@@ -63,6 +63,7 @@ public class DynamicTabView extends View {
                 mTabColor = a.getColor(R.styleable.DynamicTabViewStyle_tab_color, DEFAULT_TAB_COLOR);
                 String text = a.getString(R.styleable.DynamicTabViewStyle_tab_text);
                 mText = text == null ? "" : text;
+                setContentDescription(mText);
                 mTextSize = a.getDimension(R.styleable.DynamicTabViewStyle_tab_textsize, mTextSize);
                 mTextColor = a.getColor(R.styleable.DynamicTabViewStyle_tab_textcolor, DEFAULT_TEXT_COLOR);
                 mGapSize = a.getDimensionPixelSize(R.styleable.DynamicTabViewStyle_tab_gapsize, mGapSize);
@@ -92,6 +93,8 @@ public class DynamicTabView extends View {
      */
     public void updateTabText(String text) {
         mText = text == null ? "" : text;
+        // The tab draws its text itself; accessibility services read it from here.
+        setContentDescription(mText);
         requestLayout();
         invalidate();
     }

@@ -285,14 +285,24 @@ public class BaseLoginPager extends BaseActivity implements View.OnClickListener
 
     /**
      * Same steps as the Kooko and IT-value strategies after their login: store the user, report
-     * this device, open the main page.
+     * this device, open the main page (or the password change first, when the account needs it).
      */
     private void onLoginSuccess(JSONObject userInfo, String userName, String password, String domain) {
         LoginTools.saveUserInfoOnLoginSuccessed(userInfo, userName, password, domain, false);
         Preferences.putBoolean("do_token_expired", false);
         mLoginStrategy.doReportDeviceInfoRequest(this, mRequestHelper);
         Preferences.putBoolean("is_first_login", false);
-        startActivity(new Intent(this, MPSMainPager.class));
+        // An account whose password was set by an admin or a reset must change it first, as
+        // MPSFlowPager routes a stored session with this flag.
+        boolean needChange = userInfo.optBoolean("need_change_password", false);
+        Preferences.putBoolean("need_change_password", needChange);
+        if (needChange) {
+            Intent intent = new Intent(this, ChangePasswordPager.class);
+            intent.putExtra("change_type", 10);
+            startActivity(intent);
+        } else {
+            startActivity(new Intent(this, MPSMainPager.class));
+        }
         finish();
     }
 

@@ -192,7 +192,7 @@ public class SuperUserAllMembersListFragment extends Fragment implements SwipeLi
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Intent to = new Intent(getActivity(),SuperUserMemberDetailPager.class);
+				Intent to = new Intent(getActivity(),SuperNewUserMemberDetailPager.class);
 				// Positions from the list view include the one non-clickable header added in
 				// initView, so the header count is subtracted to index adapterData; without it
 				// every tap would open the next member and the last would overflow.

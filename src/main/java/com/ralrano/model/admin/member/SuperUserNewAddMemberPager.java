@@ -180,7 +180,7 @@ public class SuperUserNewAddMemberPager
 					// expand toggle never runs. Text and date groups therefore never expand, and
 					// choice groups expand only through the code below.
 					int type  = mListDatas.get(groupPosition).optInt("type");
-					if (type == mListAdapter.EDITOR || type == mListAdapter.DATE_PICKER) {
+					if (type == mListAdapter.TYPE_TEXT_INPUT || type == mListAdapter.TYPE_TIME) {
 						return true;
 					}else {
 					mInputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -453,7 +453,7 @@ public class SuperUserNewAddMemberPager
 				// Choice attributes send their selected option ids under "selected", and an empty
 				// array when nothing was picked. Text attributes send "text", and dates send
 				// "time".
-				if (type == mListAdapter.SINGLE_CHOOSE || type == mListAdapter.MULTI_CHOOSE) {
+				if (type == mListAdapter.TYPE_SING_CHOISE || type == mListAdapter.TYPE_MULT_CHOISE) {
 					ArrayList<String> selectedIds = mListAdapter.getmIdMaps().get(parentId);
 					if (selectedIds != null) {
 						for (int i = 0;i < selectedIds.size();i++) {
@@ -461,9 +461,9 @@ public class SuperUserNewAddMemberPager
 						}
 					}
 					newJsonObject.put("selected", childArray);
-				}else if (type == mListAdapter.EDITOR) {
+				}else if (type == mListAdapter.TYPE_TEXT_INPUT) {
 					newJsonObject.put("text", mListAdapter.getmTextMaps().get(parentId));
-				}else if (type == mListAdapter.DATE_PICKER) {
+				}else if (type == mListAdapter.TYPE_TIME) {
 					String[] date = mListAdapter.getmDateMaps().get(parentId);
 					if (date != null) {
 						// Only the first element of the stored date array is sent.
@@ -626,7 +626,7 @@ public class SuperUserNewAddMemberPager
 			String parentId = jsonObject.optString("id");
 			int type        = jsonObject.optInt("type");
 			// 日期输入页面type = 2
-			if (type == mListAdapter.EDITOR) { // 文本编辑
+			if (type == mListAdapter.TYPE_TEXT_INPUT) { // 文本编辑
 				if (!mListAdapter.getmTextMaps().containsKey(parentId)) {
 					isInputCompleted = false;
 					continue;
@@ -635,7 +635,7 @@ public class SuperUserNewAddMemberPager
 					isInputCompleted = false;
 				}
 				continue;
-			}else if (type == mListAdapter.SINGLE_CHOOSE || type == mListAdapter.MULTI_CHOOSE) { // 单选多选类型
+			}else if (type == mListAdapter.TYPE_SING_CHOISE || type == mListAdapter.TYPE_MULT_CHOISE) { // 单选多选类型
 				if (!mListAdapter.getmIdMaps().containsKey(parentId)) {
 					isInputCompleted = false;
 					continue;
@@ -646,7 +646,7 @@ public class SuperUserNewAddMemberPager
 				if (selectedIds.size() == 0) {
 					isInputCompleted = false;
 				}
-			}else if (type == mListAdapter.DATE_PICKER) { // 日期选择
+			}else if (type == mListAdapter.TYPE_TIME) { // 日期选择
 				if (!mListAdapter.getmDateMaps().containsKey(parentId)) {
 					isInputCompleted = false;
 					continue;

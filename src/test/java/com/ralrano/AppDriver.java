@@ -1,0 +1,134 @@
+package com.ralrano;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/** Drives the app as a user does: start from the launcher, wait for the network, type, click, read the screen. */
+public final class AppDriver {
+
+    private final List<ActivityController<? extends Activity>> mControllers =
+            new ArrayList<ActivityController<? extends Activity>>();
+
+    public AppDriver() {
+        // Each test's clock starts at the same time, so a click of the last test would make the
+        // first click of this one look like a double click.
+        try {
+            java.lang.reflect.Field last = com.ralrano.utils.GKUtils.class.getDeclaredField("sLastClickTime");
+            last.setAccessible(true);
+            last.setLong(null, 0L);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the activity the manifest names as the launcher. */
+    public Activity launch() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertNotNull("no launcher in the manifest", launch);
+        return start(launch);
+    }
+
+    @SuppressWarnings("unchecked")
+    public Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup().visible();
+        mControllers.add(controller);
+        return controller.get();
+    }
+
+    /** Follows the screen that the given one started last (null when it started none). */
+    public Activity next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return intent == null ? null : start(intent);
+    }
+
+    /** Lets clocks run for the given time, in steps, delivering what the main thread is sent. */
+    public static void pass(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** Waits (up to 15 s) for a condition that the network or the main thread makes true. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static View view(Activity activity, String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        View view = activity.getWindow().getDecorView().findViewById(id);
+        assertNotNull("no view " + idName + " on " + activity.getClass().getSimpleName(), view);
+        return view;
+    }
+
+    public static void type(Activity activity, String idName, String text) {
+        ((TextView) view(activity, idName)).setText(text);
+    }
+
+    /** Clicks as a person does: not within the app's double-click guard of the last click. */
+    public static void click(Activity activity, String idName) {
+        pass(600);
+        view(activity, idName).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The visible texts of a screen with their id names, one line each. */
+    public static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder(activity.getClass().getName()).append('\n');
+        dump(activity.getWindow().getDecorView(), 1, out);
+        return out.toString();
+    }
+
+    private static void dump(View v, int depth, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        CharSequence text = v.getContentDescription() == null ? "" : v.getContentDescription();
+        if (v instanceof TextView) {
+            TextView tv = (TextView) v;
+            text = tv.getText().length() > 0 ? tv.getText()
+                    : tv.getHint() == null ? "" : "(" + tv.getHint() + ")";
+        }
+        if (text.length() > 0) {
+            String id = v.getId() == View.NO_ID || v.getId() < 0x7f000000 ? ""
+                    : v.getResources().getResourceEntryName(v.getId());
+            for (int i = 0; i < depth; i++) {
+                out.append("  ");
+            }
+            out.append(v.getClass().getSimpleName()).append('#').append(id).append(" \"")
+                    .append(text).append("\"\n");
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                dump(g.getChildAt(i), depth + 1, out);
+            }
+        }
+    }
+}

@@ -68,6 +68,16 @@ public final class BackendServer {
     public static synchronized Store start() throws Exception {
         if (server == null) {
             SessionApi.register();
+            HomeApi.register();
+            TaskApi.register();
+            StudyApi.register();
+            ExamApi.register();
+            NewsApi.register();
+            RecordApi.register();
+            MobileTaskApi.register();
+            CreateApi.register();
+            AdminRecordApi.register();
+            MemberApi.register();
             server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             server.setExecutor(Executors.newFixedThreadPool(4));
@@ -208,6 +218,35 @@ public final class BackendServer {
 
         public String group(int i) {
             return match.group(i);
+        }
+
+        /**
+         * One page of rows as the app's lists read it: {count, next, previous, results}. The page size
+         * is the query's count (default 10), the page its page (default 1); next is the full address of
+         * the following page, or null on the last.
+         */
+        public JSONObject page(JSONArray rows) throws Exception {
+            int count = query.containsKey("count") && !query.get("count").isEmpty() ? Integer.parseInt(query.get("count")) : 10;
+            int page = query.containsKey("page") ? Integer.parseInt(query.get("page")) : 1;
+            JSONArray results = new JSONArray();
+            for (int i = (page - 1) * count; i < Math.min(rows.length(), page * count); i++) {
+                results.put(rows.get(i));
+            }
+            JSONObject out = new JSONObject().put("count", rows.length()).put("results", results);
+            if (page * count < rows.length()) {
+                Map<String, String> next = new LinkedHashMap<String, String>(query);
+                next.put("page", String.valueOf(page + 1));
+                StringBuilder url = new StringBuilder("https://" + store.company.getString("domain")
+                        + ".mlpplus.learnhub.example/api/" + version + "/" + path + "?");
+                for (Map.Entry<String, String> e : next.entrySet()) {
+                    url.append(java.net.URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
+                            .append(java.net.URLEncoder.encode(e.getValue(), "UTF-8")).append('&');
+                }
+                out.put("next", url.substring(0, url.length() - 1));
+            } else {
+                out.put("next", JSONObject.NULL);
+            }
+            return out;
         }
 
         public JSONObject body() throws JSONException {

@@ -40,7 +40,11 @@ public final class Store {
     public final List<String> calls = new CopyOnWriteArrayList<String>();
     private int nextId = 1000;
 
+    /** The whole seed as loaded; tables() below live in it. */
+    private final JSONObject seed;
+
     private Store(JSONObject seed) throws JSONException {
+        this.seed = seed;
         company = seed.getJSONObject("company");
         orgs = seed.getJSONArray("orgs");
         users = seed.getJSONArray("users");
@@ -57,6 +61,26 @@ public final class Store {
         for (Map.Entry<String, String> e : resetCodes.entrySet()) {
             if (e.getValue().equals(account)) {
                 return e.getKey();
+            }
+        }
+        return null;
+    }
+
+    /** A named list of records (news, tasks, …): from the seed file if it has one, else empty. */
+    public synchronized JSONArray table(String name) throws JSONException {
+        if (!seed.has(name)) {
+            seed.put(name, new JSONArray());
+        }
+        return seed.getJSONArray(name);
+    }
+
+    /** The first record of a table whose field equals the value (compared as text), or null. */
+    public JSONObject find(String table, String field, Object value) throws JSONException {
+        JSONArray rows = table(table);
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            if (String.valueOf(value).equals(row.optString(field))) {
+                return row;
             }
         }
         return null;

@@ -54,6 +54,23 @@ public final class AppDriver {
         return controller.get();
     }
 
+    /**
+     * Starts the app from its launcher and logs in on the login screen through its own views, as a
+     * person does; returns the screen after log in (the main screen for a seeded user).
+     */
+    public Activity logIn(String user, String password) throws Exception {
+        Activity splash = launch();
+        pass(3200);
+        final Activity login = next(splash);
+        type(login, "user_name_edit", user);
+        type(login, "psd_edit", password);
+        click(login, "login_btn");
+        waitFor("the log in reply", () -> login.isFinishing());
+        Activity main = next(login);
+        pass(500);
+        return main;
+    }
+
     /** Follows the screen that the given one started last (null when it started none). */
     public Activity next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();

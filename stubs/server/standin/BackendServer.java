@@ -143,11 +143,19 @@ public final class BackendServer {
 
     private static Reply answer(HttpExchange exchange) throws Exception {
         Matcher api = API.matcher(exchange.getRequestURI().getPath());
-        if (!api.matches()) {
-            return Reply.error(404, "not found");
+        String version;
+        String path;
+        if (api.matches()) {
+            version = api.group(1);
+            path = api.group(2);
+        } else {
+            // other hosts the app calls (e.g. the scan service) route by host name
+            String host = exchange.getRequestHeaders().getFirst("Host");
+            version = host == null ? "" : host.replaceFirst(":\\d+$", "");
+            path = exchange.getRequestURI().getPath().substring(1);
         }
         String method = exchange.getRequestMethod();
-        Request request = new Request(method, api.group(1), api.group(2),
+        Request request = new Request(method, version, path,
                 query(exchange.getRequestURI().getRawQuery()), readBody(exchange.getRequestBody()));
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         Store current = store();

@@ -67,7 +67,7 @@ final class SessionApi {
             }
             r.user.put("password", fresh);
             r.user.put("need_change_password", false);
-            return Reply.code(0, "ok");
+            return Reply.code(0, "Success");
         });
 
         // GET / DELETE {v1}certificate/notify/: certificates earned and not yet announced

@@ -27,6 +27,9 @@ public final class AppDriver {
             new ArrayList<ActivityController<? extends Activity>>();
 
     public AppDriver() {
+        // The crash SDKs MPSApplication starts end the process on an uncaught exception of any
+        // thread; in a test JVM that would end every later test too, so it is only printed.
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
         // Each test's clock starts at the same time, so a click of the last test would make the
         // first click of this one look like a double click.
         try {

@@ -33,6 +33,9 @@ public class MediaPlayer {
             return;
         }
         PlaybackParams params = mPlayer.getPlaybackParams();
+        if (params == null) {
+            params = new PlaybackParams();
+        }
         if (params.getSpeed() == speed) {
             return;
         }

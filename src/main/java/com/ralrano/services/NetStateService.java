@@ -210,9 +210,9 @@ public class NetStateService extends Service {
                     // 3 * 24 * 3600 * 1000 = 259200000 ms, which fits in an int, so no overflow
                     // occurs before the widening.
                     long threeDaysMillis = 3 * 24 * 3600 * 1000;
-                    // The entity is changed inside this loop through deleteObjectFromResultId;
-                    // whether that affects the iterated list depends on that method.
-                    for (String jsonStr : cacheObjects) {
+                    // The entity is changed inside this loop through deleteObjectFromResultId,
+                    // so the loop walks a copy of its list.
+                    for (String jsonStr : new ArrayList<String>(cacheObjects)) {
                         if (jsonStr != null) {
                             JSONObject jsonObj = new JSONObject(jsonStr);
                             JSONArray jsonDatas = jsonObj.optJSONArray("json_data");

@@ -31,6 +31,7 @@ import com.ralrano.app.AppManager;
 import com.ralrano.model.admin.main.MPSSuperPager;
 import com.ralrano.model.login.BaseLoginPager;
 import com.ralrano.model.mobiletask.MPSMobileTaskPager;
+import com.ralrano.receivers.AlarmsReceiver;
 import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.utils.GKUtils;
 import com.ralrano.utils.GeneralTools;
@@ -529,10 +530,11 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
         if (c.getTimeInMillis() < System.currentTimeMillis())
             c.add(Calendar.DAY_OF_MONTH, 1); // 设置次日闹钟
 
-        // Cancel first so that only one alarm is ever pending. The intent here has the same action
-        // and request code as the one being replaced, so the two PendingIntents match.
+        // Cancel first so that only one alarm is ever pending. The intent here has the same action,
+        // receiver and request code as the one being replaced (also the one AlarmsReceiver re-arms),
+        // so the PendingIntents match.
         removeAlarmManager(mContext);
-        Intent intent = new Intent("com.galnotec.phone.lenovo.los.action.alarm.receiver");
+        Intent intent = new Intent("com.galnotec.phone.lenovo.los.action.alarm.receiver").setClass(mContext, AlarmsReceiver.class);
         // Request code 0 and flags 0 must stay identical to removeAlarmManager, or cancel() will
         // not find this PendingIntent.
         PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent, 0);
@@ -544,8 +546,8 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
      * 取消闹钟
      */
     public void removeAlarmManager(Context ctx) {
-        // The action string must stay identical to setAlarmData's intent for the cancel to match.
-        Intent intent = new Intent("com.galnotec.phone.lenovo.los.action.alarm.receiver");
+        // Action and receiver must stay identical to setAlarmData's intent for the cancel to match.
+        Intent intent = new Intent("com.galnotec.phone.lenovo.los.action.alarm.receiver").setClass(mContext, AlarmsReceiver.class);
         PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent, 0);
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Activity.ALARM_SERVICE);
         alarmManager.cancel(pi);

@@ -276,9 +276,8 @@ public class SettingMoreView extends RelativeLayout implements View.OnClickListe
 
             long availableBlocks = stat.getAvailableBlocks();
 
-            // This part uses long division, so it truncates to whole GB before formatting, e.g.
-            // 2.9 GB free shows as "2.0"; it is the available space, not the used space.
-            String usedTotalGbSizeStr = df.format(((blockSize * availableBlocks/1024)/1024)/1024);
+            // This is the available space, not the used space, e.g. 2.9 GB free shows as "2.9".
+            String usedTotalGbSizeStr = df.format(blockSize * availableBlocks / 1024.0f / 1024.0f / 1024.0f);
 
             // Shown as "available G/total G".
             mSdcardStroage.setText( usedTotalGbSizeStr + "G/" + totalGbSizeStr + "G");

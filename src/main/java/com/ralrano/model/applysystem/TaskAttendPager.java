@@ -194,7 +194,7 @@ public class TaskAttendPager extends BaseActivity {
                             attendBtn.setText(R.string.task_attend_wana_signed); // 已报名
                             attendBtn.setClickable(false);
                             attendBtn.setBackgroundResource(com.galnotec.phone.lenovo.los.R.drawable.signed_bg);
-                            withDraw.setVisibility(View.GONE);
+                            withDraw.setVisibility(View.VISIBLE); // can be withdrawn while the sign-up is open
                             if (isAudit) {
                                 mLevelInfosView.setVisibility(View.VISIBLE);
                                 initInfosViews(mLevelInfos);

@@ -630,13 +630,12 @@ public class ExamOrSurveyHttp {
                     @Override
                     public void onPositiveClick(Dialog dialog) {
                         dialog.dismiss();
-                        // finishContext runs first, but mResult is still a field of this object,
-                        // so the cache is still cleared by the right result id afterwards.
-                        finishContext();
-                        // 清理已提交数据
+                        // 清理已提交数据: before finishContext, which drops mContext that the
+                        // cache needs.
                         if (clearCache) {
                             deleteCacheByResultId(mResult);
                         }
+                        finishContext();
                     }
                 });
             } catch (Exception e) {

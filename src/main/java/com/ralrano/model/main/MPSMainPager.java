@@ -30,6 +30,7 @@ import com.ralrano.model.news.MPSNewsFragment;
 import com.ralrano.model.task.MPSTaskFragment;
 import com.ralrano.model.zhiliao.MPSQAPager;
 import com.ralrano.oem.controller.AppConfig;
+import com.ralrano.receivers.AlarmsReceiver;
 import com.ralrano.services.NetStateService;
 import com.ralrano.utils.GeneralTools;
 import com.ralrano.utils.LogicUtils;
@@ -588,9 +589,10 @@ public class MPSMainPager extends BaseActivity implements View.OnClickListener, 
             c.add(Calendar.DATE, 1);
         }
         // Cancels any alarm already pending for this broadcast first. The cancel and the set must
-        // build the same action, request code 0 and no extras, so the PendingIntents match.
+        // build the same action, receiver, request code 0 and no extras (as AlarmsReceiver does
+        // when it re-arms), so the PendingIntents match.
         removeAlarmManager(this);
-        Intent intent = new Intent("com.galnotec.phone.lenovo.los.action.alarm.receiver");
+        Intent intent = new Intent("com.galnotec.phone.lenovo.los.action.alarm.receiver").setClass(this, AlarmsReceiver.class);
         PendingIntent pi = PendingIntent.getBroadcast(this, 0, intent, 0);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         // This is a one-shot alarm. Only the next run of setAlarmData sets it again.
@@ -598,7 +600,7 @@ public class MPSMainPager extends BaseActivity implements View.OnClickListener, 
     }
 
     public void removeAlarmManager(Context ctx) {
-        Intent intent = new Intent("com.galnotec.phone.lenovo.los.action.alarm.receiver");
+        Intent intent = new Intent("com.galnotec.phone.lenovo.los.action.alarm.receiver").setClass(this, AlarmsReceiver.class);
         // Uses this activity rather than ctx. The ctx argument has no effect.
         PendingIntent pi = PendingIntent.getBroadcast(this, 0, intent, 0);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);

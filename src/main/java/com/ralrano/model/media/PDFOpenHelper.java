@@ -74,10 +74,10 @@ public class PDFOpenHelper {
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        // The cached copy is looked up under a "gikooer-encrypt-" prefix plus the segment name; if
+        // The cached copy is looked up under the prefix GKEncyptUtils gives it plus the segment name; if
         // the name lookup above failed, name is null and the path ends in the literal text "null",
         // so no real file matches.
-        File hasEncryptedFile = new File(Environment.getExternalStorageDirectory(), PDF_SAVE_PATH + "gikooer-encrypt-" + name);
+        File hasEncryptedFile = new File(Environment.getExternalStorageDirectory(), PDF_SAVE_PATH + GKEncyptUtils.ENCRYPT_PREFIX + name);
         // A cached file skips the download and encrypt steps and goes straight to decryption, so a
         // segment is only fetched once per device.
         if (hasEncryptedFile.exists()) {

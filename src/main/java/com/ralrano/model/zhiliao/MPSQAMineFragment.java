@@ -81,8 +81,6 @@ public class MPSQAMineFragment extends Fragment implements View.OnClickListener 
         mHotPoint = (ImageView) mRootLayout.findViewById(R.id.qa_mine_dot);
         mNewsLayout = (RelativeLayout) mRootLayout.findViewById(R.id.qa_mine_new_rl);
         mNewsLayout.setOnClickListener(this);
-        // The new-message entry starts hidden, and nothing in this class makes it visible again.
-        mNewsLayout.setVisibility(View.GONE);
         mSlidingTabStrip = (SlidingTabStrip) mRootLayout.findViewById(R.id.qa_mine_slidingtab);
         mViewPager = (ViewPager) mRootLayout.findViewById(R.id.qa_mine_viewpager);
 

@@ -556,28 +556,9 @@ public class MPSSendQuestionFragment2 extends Fragment implements View.OnClickLi
                         params.put("plane", mReply_id);//平面问题id
                         submitReply(params);
                     } else {
-                        // Unlike submitQuestionOrReply, this path sends no "groups" even when
-                        // organisation selection is allowed.
-                        Map<String, Object> params = new HashMap<String, Object>();
-                        if (mSendCallback != null) {
-                            params.put("title", mSendCallback.getQuestionTitle());//问题标题
-                        }
-                        if (!GeneralTools.isEmpty(getDescription())) {
-                            params.put("content", getDescription());//问题描述
-                        }
-                        JSONArray mavens = new JSONArray();
-                        if (mSendCallback != null) {
-                            List<JSONObject> selectedList = mSendCallback.getSelectedMavens();
-                            if (selectedList != null && selectedList.size() > 0) {
-                                for (JSONObject object : selectedList) {
-                                    mavens.put(object.optInt("id"));
-                                }
-                            }
-                        }
-                        if (mavens.length() > 0) { //设置了"可回答此问题的专家"列表
-                            params.put("subjects", mavens);
-                        }
-                        submitQuestion(params);
+                        // Every picture is up now, so this sends the question as without
+                        // pictures, with its experts and groups.
+                        submitQuestionOrReply();
                     }
                 }
             }

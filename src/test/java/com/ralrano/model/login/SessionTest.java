@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ralrano.core.component.MPSAlert1BDialog;
 import ralrano.core.component.MPSAlert2BDialog;
 
 import standin.BackendServer;
@@ -133,7 +134,7 @@ public class SessionTest {
         AppDriver.type(change, "renew_pwd", "Stronger#2025");
         AppDriver.click(change, "submit_new_pwd");
         AppDriver.waitFor("the password change", () -> "Stronger#2025".equals(mStore.user("learner").getString("password")));
-        AppDriver.waitFor("the success dialog", () -> ShadowDialog.getLatestDialog() != null);
+        AppDriver.waitFor("the success dialog", () -> ShadowDialog.getLatestDialog() instanceof MPSAlert1BDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(ralrano.core.R.id.alert_btn_1x).performClick();
         AppDriver.pass(100);

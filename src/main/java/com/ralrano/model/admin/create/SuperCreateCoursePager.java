@@ -1,23 +1,13 @@
 package com.ralrano.model.admin.create;
 
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
-import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 
 import com.galnotec.phone.lenovo.los.R;
-import com.ralrano.app.BaseActivity;
 import com.ralrano.modules.SuperChapterEntity;
 import com.ralrano.modules.SuperMatrialEntity;
 import com.ralrano.modules.SuperMemberEntity;
 import com.ralrano.utils.GeneralTools;
-
-import ralrano.core.component.MPSAlert2BDialog;
-import ralrano.core.component.MPSAlertInterface;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +20,7 @@ import org.json.JSONObject;
  * to the step that asked for it. A resend (extras "isReSend" and "reContent") opens the second
  * step directly with the stored sections.
  */
-public class SuperCreateCoursePager extends BaseActivity {
+public class SuperCreateCoursePager extends SuperCreateStepPager {
     public static final String TAG = SuperCreateCoursePager.class.getSimpleName();
 
     // request codes used by SuperCreateCourseFragment1
@@ -55,11 +45,6 @@ public class SuperCreateCoursePager extends BaseActivity {
 
     private SuperCreateCourseFragment1 mChapterFragment;
     private SuperCreateCourseFragment2 mSettingFragment;
-    private List<Fragment> mFragments = new ArrayList<Fragment>();
-
-    /** The step shown first: 0 normally, 1 on a resend. */
-    private int mStartStepIndex = 0;
-    private int mCurrentStepIndex = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,52 +56,17 @@ public class SuperCreateCoursePager extends BaseActivity {
 
         mChapterFragment = new SuperCreateCourseFragment1();
         mSettingFragment = new SuperCreateCourseFragment2();
+        int startStepIndex = 0;
         if (isReSend) {
             Bundle args = new Bundle();
             args.putBoolean("is_resend", true);
             args.putString("recontent", reContent);
             mSettingFragment.setArguments(args);
-            mStartStepIndex = 1;
+            startStepIndex = 1;
         }
-        mFragments.add(mChapterFragment);
-        mFragments.add(mSettingFragment);
-
         // Only the first step is attached now; the chapter step opens its type picker as soon as
         // its view exists, so on a resend it is never attached.
-        mCurrentStepIndex = mStartStepIndex;
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.super_create_content_frame, mFragments.get(mStartStepIndex));
-        ft.commit();
-    }
-
-    /**
-     * 切换步骤：0 章节，1 设置。The step left is hidden, not removed, so what was entered in it is
-     * kept when coming back.
-     */
-    public void switchToFragment(int index) {
-        if (index < 0 || index >= mFragments.size() || index == mCurrentStepIndex) {
-            return;
-        }
-        Fragment current = mFragments.get(mCurrentStepIndex);
-        Fragment fragment = mFragments.get(index);
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        if (index > mCurrentStepIndex) {
-            ft.setCustomAnimations(R.anim.v4_anim_right_in_3s, R.anim.v4_anim_left_out_3s);
-        } else {
-            ft.setCustomAnimations(R.anim.v4_anim_left_in_3s, R.anim.v4_anim_right_out_3s);
-        }
-        if (current.isAdded()) {
-            current.onPause();
-            ft.hide(current);
-        }
-        if (fragment.isAdded()) {
-            fragment.onResume();
-            ft.show(fragment);
-        } else {
-            ft.add(R.id.super_create_content_frame, fragment);
-        }
-        ft.commit();
-        mCurrentStepIndex = index;
+        initSteps(mChapterFragment, mSettingFragment, startStepIndex);
     }
 
     /**
@@ -127,48 +77,6 @@ public class SuperCreateCoursePager extends BaseActivity {
             return mChapterFragment.getAllChapters();
         }
         return null;
-    }
-
-    /**
-     * 放弃创建：确认后关闭页面。
-     */
-    public void showGiveupCreateDialog() {
-        MPSAlert2BDialog.Builder builder = new MPSAlert2BDialog.Builder(this);
-        builder.setTitle(ralrano.core.R.string.dialog_general_title2);
-        builder.setMessage(ralrano.core.R.string.super_create_cancel_alert_context);
-        builder.setOnPositiveClickListener(ralrano.core.R.string.dialog_btn_confirm, new MPSAlertInterface.PositiveClickListener() {
-            @Override
-            public void onPositiveClick(Dialog dialog) {
-                dialog.dismiss();
-                hideSoftInput();
-                finish();
-                overridePendingTransition(R.anim.v4_anim_zoomin_100p_3s, R.anim.v4_anim_right_out_3s);
-            }
-        });
-        builder.setOnNegativeClickListener(ralrano.core.R.string.dialog_btn_cancel, null);
-        builder.create().show();
-    }
-
-    /**
-     * Back does what the title bar's left button of the shown step does: the settings step goes
-     * back to the chapters, the first step asks to give up.
-     */
-    @Override
-    public void onBackPressed() {
-        if (mCurrentStepIndex > mStartStepIndex) {
-            hideSoftInput();
-            switchToFragment(mCurrentStepIndex - 1);
-        } else {
-            showGiveupCreateDialog();
-        }
-    }
-
-    private void hideSoftInput() {
-        View focus = getCurrentFocus();
-        if (focus != null) {
-            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
-        }
     }
 
     @Override
@@ -274,17 +182,5 @@ public class SuperCreateCoursePager extends BaseActivity {
             chapters.add(chapter);
         }
         return chapters;
-    }
-
-    private JSONObject parseJson(String json) {
-        if (GeneralTools.isEmpty(json)) {
-            return null;
-        }
-        try {
-            return new JSONObject(json);
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
     }
 }

@@ -1,28 +1,18 @@
 package com.ralrano.model.admin.create;
 
-import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galnotec.phone.lenovo.los.R;
 import com.ralrano.adapters.SuperCreateExamSortListAdapter;
-import com.ralrano.app.BaseActivity;
-import com.ralrano.listeners.OnCreateSurveyAndExamListener;
 import com.ralrano.modules.SuperCreateEntity;
 import com.ralrano.utils.GKUtils;
 
-import ralrano.core.component.MPSAlert2BDialog;
-import ralrano.core.component.MPSAlertInterface;
 import ralrano.core.component.dragsortlist.DragSortController;
 import ralrano.core.component.dragsortlist.DragSortListView;
 
@@ -38,20 +28,9 @@ import org.json.JSONObject;
  * order of mFragments. The preview layer lists the questions for reordering and deleting, and
  * publishing hands the questions to SuperCreateExamPushPager.
  */
-public class SuperCreateExamPager extends BaseActivity implements View.OnClickListener,
-        OnCreateSurveyAndExamListener {
+public class SuperCreateExamPager extends SuperCreateQuestionPager {
 
     public static final String TAG = SuperCreateExamPager.class.getSimpleName();
-
-    private static final int REQUEST_PUSH = 1;
-
-    private TextView mTitleLeftBtn;
-    private TextView mTitleRightBtn;
-    private LinearLayout mTypeLayout;
-    private Button mSingleBtn;
-    private Button mMultiBtn;
-    private Button mNextBtn;
-    private Button mPushBtn;
 
     /** 预览排序 */
     private View mPreviewLayout;
@@ -62,10 +41,6 @@ public class SuperCreateExamPager extends BaseActivity implements View.OnClickLi
     private SuperCreateExamSortListAdapter mSortAdapter;
     private List<SuperCreateEntity> mPreviewDatas = new ArrayList<SuperCreateEntity>();
 
-    /** 题目编辑页, in question order */
-    private List<Fragment> mFragments = new ArrayList<Fragment>();
-    private SuperCreateExamEditFragment mCurrentFragment;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -75,20 +50,7 @@ public class SuperCreateExamPager extends BaseActivity implements View.OnClickLi
     }
 
     private void initViews() {
-        mTitleLeftBtn = (TextView) findViewById(R.id.titlebar_left_btn);
-        mTitleRightBtn = (TextView) findViewById(R.id.titlebar_right_btn);
-        mTypeLayout = (LinearLayout) findViewById(R.id.question_type_layout);
-        mSingleBtn = (Button) findViewById(R.id.question_type_single_btn);
-        mMultiBtn = (Button) findViewById(R.id.question_type_multi_btn);
-        mNextBtn = (Button) findViewById(R.id.question_next_btn);
-        mPushBtn = (Button) findViewById(R.id.question_push_btn);
-
-        mTitleLeftBtn.setOnClickListener(this);
-        mTitleRightBtn.setOnClickListener(this);
-        mSingleBtn.setOnClickListener(this);
-        mMultiBtn.setOnClickListener(this);
-        mNextBtn.setOnClickListener(this);
-        mPushBtn.setOnClickListener(this);
+        initQuestionViews();
 
         mPreviewLayout = findViewById(R.id.question_preview_layout);
         mPreviewBackBtn = (TextView) findViewById(R.id.preview_left_btn);
@@ -110,67 +72,19 @@ public class SuperCreateExamPager extends BaseActivity implements View.OnClickLi
         mSortList.setAdapter(mSortAdapter);
     }
 
-    /**
-     * Adds an empty question after the others and shows it with the type choice.
-     */
-    private void addNewQuestion() {
-        SuperCreateExamEditFragment fragment = new SuperCreateExamEditFragment();
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        if (mCurrentFragment != null) {
-            ft.hide(mCurrentFragment);
-        }
-        ft.add(R.id.question_content_frame, fragment);
-        ft.commit();
-        // The fragment's views must exist before setQuestionType can be called on it.
-        getSupportFragmentManager().executePendingTransactions();
-        mFragments.add(fragment);
-        mCurrentFragment = fragment;
-        mTypeLayout.setVisibility(View.VISIBLE);
-    }
-
-    /**
-     * After the preview: drops the deleted questions, and shows the current question, or the last
-     * one if the current was deleted. An emptied list starts again with a new question.
-     */
-    private void syncFragments() {
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        List<Fragment> added = fm.getFragments();
-        for (Fragment fragment : added) {
-            if (fragment instanceof SuperCreateExamEditFragment && !mFragments.contains(fragment)) {
-                ft.remove(fragment);
-            }
-        }
-        if (mFragments.size() == 0) {
-            ft.commit();
-            fm.executePendingTransactions();
-            mCurrentFragment = null;
-            addNewQuestion();
-            return;
-        }
-        if (!mFragments.contains(mCurrentFragment)) {
-            mCurrentFragment = (SuperCreateExamEditFragment) mFragments.get(mFragments.size() - 1);
-        }
-        for (Fragment fragment : mFragments) {
-            if (fragment == mCurrentFragment) {
-                ft.show(fragment);
-            } else {
-                ft.hide(fragment);
-            }
-        }
-        ft.commit();
-        fm.executePendingTransactions();
-        mTypeLayout.setVisibility(mCurrentFragment.getQuestionType() == 0 ? View.VISIBLE : View.GONE);
-        onNextAndPushButtonStatusChanged(mCurrentFragment.isNextAndPushButtonEnable());
+    @Override
+    protected Fragment newQuestionFragment() {
+        return new SuperCreateExamEditFragment();
     }
 
     @Override
-    public void onNextAndPushButtonStatusChanged(boolean isEnalbe) {
-        // Next, publish and preview all wait until the question on screen is complete, so every
-        // question behind it is complete too.
-        mNextBtn.setEnabled(isEnalbe);
-        mPushBtn.setEnabled(isEnalbe);
-        mTitleRightBtn.setEnabled(isEnalbe);
+    protected int getQuestionType(Fragment fragment) {
+        return ((SuperCreateExamEditFragment) fragment).getQuestionType();
+    }
+
+    @Override
+    protected boolean isQuestionComplete(Fragment fragment) {
+        return ((SuperCreateExamEditFragment) fragment).isNextAndPushButtonEnable();
     }
 
     @Override
@@ -187,15 +101,9 @@ public class SuperCreateExamPager extends BaseActivity implements View.OnClickLi
         } else if (v == mMultiBtn) {
             setQuestionType(SuperCreateExamEditFragment.QuestionType.Multi);
         } else if (v == mNextBtn) {// 下一题
-            if (mCurrentFragment != null && mCurrentFragment.isNextAndPushButtonEnable()) {
-                addNewQuestion();
-            }
+            addNextQuestion();
         } else if (v == mPushBtn) {// 发布
-            Intent intent = new Intent(this, SuperCreateExamPushPager.class);
-            intent.putExtra("from_review_pager", false);
-            intent.putExtra("review_root_data", buildExamData().toString());
-            startActivityForResult(intent, REQUEST_PUSH);
-            overridePendingTransition(R.anim.v4_anim_right_in_3s, R.anim.v4_anim_zoomout_95p_3s);
+            startPushPager(SuperCreateExamPushPager.class, buildExamData());
         } else if (v == mPreviewBackBtn) {
             // The new order (and any deletions) is applied only through this button.
             mFragments.clear();
@@ -217,7 +125,7 @@ public class SuperCreateExamPager extends BaseActivity implements View.OnClickLi
 
     private void setQuestionType(SuperCreateExamEditFragment.QuestionType type) {
         if (mCurrentFragment != null) {
-            mCurrentFragment.setQuestionType(type);
+            ((SuperCreateExamEditFragment) mCurrentFragment).setQuestionType(type);
             mTypeLayout.setVisibility(View.GONE);
         }
     }
@@ -295,16 +203,6 @@ public class SuperCreateExamPager extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_PUSH && resultCode == Activity.RESULT_OK) {
-            // Published: the exam is done, so the editor closes as well.
-            finish();
-            overridePendingTransition(R.anim.v4_anim_zoomin_100p_3s, R.anim.v4_anim_right_out_3s);
-        }
-    }
-
-    @Override
     public void onBackPressed() {
         if (mPreviewLayout.getVisibility() == View.VISIBLE) {
             // Back leaves the preview without applying its order, as the survey preview does.
@@ -312,24 +210,5 @@ public class SuperCreateExamPager extends BaseActivity implements View.OnClickLi
         } else {
             showGiveupCreateDialog();
         }
-    }
-
-    /**
-     * 放弃创建
-     */
-    private void showGiveupCreateDialog() {
-        MPSAlert2BDialog.Builder builder = new MPSAlert2BDialog.Builder(this);
-        builder.setTitle(ralrano.core.R.string.dialog_general_title2);
-        builder.setMessage(ralrano.core.R.string.push_giveup_tip);
-        builder.setOnPositiveClickListener(ralrano.core.R.string.dialog_btn_confirm, new MPSAlertInterface.PositiveClickListener() {
-            @Override
-            public void onPositiveClick(Dialog dialog) {
-                dialog.dismiss();
-                finish();
-                overridePendingTransition(R.anim.v4_anim_zoomin_100p_3s, R.anim.v4_anim_right_out_3s);
-            }
-        });
-        builder.setOnNegativeClickListener(ralrano.core.R.string.dialog_btn_cancel, null);
-        builder.create().show();
     }
 }

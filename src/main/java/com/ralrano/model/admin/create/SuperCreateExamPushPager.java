@@ -59,6 +59,9 @@ import org.json.JSONObject;
  * page sets title, recipients, category, deadline and reward score, then posts to
  * notification/task/quick-publish[-auto]/ with content {"type": "exam", "name", "questions"} plus
  * the exam settings the source exam had.
+ * <p>
+ * SuperCreateSurveyPushPager is the same page for a survey: it overrides the parts that differ
+ * (title, root data, question shape and content type).
  */
 public class SuperCreateExamPushPager extends BaseActivity implements View.OnClickListener {
 
@@ -138,7 +141,8 @@ public class SuperCreateExamPushPager extends BaseActivity implements View.OnCli
     private void initViews() {
         mDefaultMemberTxt = getString(ralrano.core.R.string.survey_sendto_hint);
         mWaitDialog = new MPSWaitDialog(this, ralrano.core.R.string.aq_wait_msg, false, null);
-        mRequestHelper = AppConfig.getRequestHelper(TAG);
+        // Tagged with the TAG of the page actually shown (this class or the survey subclass).
+        mRequestHelper = AppConfig.getRequestHelper(getClass().getSimpleName());
 
         mTitleLeftBtn = (TextView) findViewById(R.id.titlebar_left_btn);
         mTitleCenterTitle = (TextView) findViewById(R.id.titlebar_center_title);
@@ -155,7 +159,7 @@ public class SuperCreateExamPushPager extends BaseActivity implements View.OnCli
         mGeiScore = (TextView) findViewById(R.id.create_gei_setting_tv);
         mScoreLayout = (RelativeLayout) findViewById(R.id.create_gei_pick);
 
-        mTitleCenterTitle.setText(ralrano.core.R.string.super_exam_push_title);
+        mTitleCenterTitle.setText(getPushTitleId());
         mTitleLeftBtn.setOnClickListener(this);
         mSendToBtn.setOnClickListener(this);
         mTypeBtn.setOnClickListener(this);
@@ -172,35 +176,25 @@ public class SuperCreateExamPushPager extends BaseActivity implements View.OnCli
         mDeadlineText.setText(df.format(System.currentTimeMillis() + 1000L * 60 * 60 * 24 * 7));
     }
 
+    /** 标题栏文字 */
+    protected int getPushTitleId() {
+        return ralrano.core.R.string.super_exam_push_title;
+    }
+
+    /** 任务类型名称, shown before the "title empty" tip */
+    protected int getTaskNameId() {
+        return ralrano.core.R.string.task_title_bar_exams;
+    }
+
     /**
-     * Reads the exam name, settings and questions. Only question types 1 (single) and 2 (multi)
-     * are kept, the same filter SuperRecordReviewPager applies.
+     * Fills the title and the question count from the extra "review_root_data".
      */
     private void initRootData(String rootData) {
         try {
             if (!GeneralTools.isEmpty(rootData)) {
-                JSONObject detail = new JSONObject(rootData).optJSONObject("detail");
-                if (detail != null) {
-                    JSONArray quesArr = detail.optJSONArray("questions");
-                    if (quesArr != null) {
-                        for (int i = 0; i < quesArr.length(); i++) {
-                            JSONObject ques = quesArr.optJSONObject(i);
-                            int type = ques != null ? ques.optInt("type") : 0;
-                            if (type == 1 || type == 2) {
-                                mQuestions.put(buildQuestion(ques));
-                            }
-                        }
-                    }
-                    // A re-published exam keeps the settings of the exam it came from.
-                    for (String key : EXAM_SETTING_KEYS) {
-                        if (detail.has(key)) {
-                            mExamSettings.put(key, detail.get(key));
-                        }
-                    }
-                    String name = detail.optString("name");
-                    if (!GeneralTools.isEmpty(name) && !"null".equals(name)) {
-                        mTitleEdit.setText(name);
-                    }
+                String name = readRootData(new JSONObject(rootData));
+                if (!GeneralTools.isEmpty(name) && !"null".equals(name)) {
+                    mTitleEdit.setText(name);
                 }
             }
         } catch (Exception e) {
@@ -214,9 +208,44 @@ public class SuperCreateExamPushPager extends BaseActivity implements View.OnCli
     }
 
     /**
+     * Reads the exam settings and questions and returns the exam name (null if there is none).
+     * Only question types 1 (single) and 2 (multi) are kept, the same filter
+     * SuperRecordReviewPager applies.
+     */
+    protected String readRootData(JSONObject root) throws Exception {
+        JSONObject detail = root.optJSONObject("detail");
+        if (detail == null) {
+            return null;
+        }
+        readQuestions(detail.optJSONArray("questions"), "type", 2);
+        // A re-published exam keeps the settings of the exam it came from.
+        for (String key : EXAM_SETTING_KEYS) {
+            if (detail.has(key)) {
+                mExamSettings.put(key, detail.get(key));
+            }
+        }
+        return detail.optString("name");
+    }
+
+    /**
+     * Adds the questions whose type (under typeKey) is 1 to maxType, through buildQuestion.
+     */
+    protected void readQuestions(JSONArray quesArr, String typeKey, int maxType) throws Exception {
+        if (quesArr != null) {
+            for (int i = 0; i < quesArr.length(); i++) {
+                JSONObject ques = quesArr.optJSONObject(i);
+                int type = ques != null ? ques.optInt(typeKey) : 0;
+                if (type >= 1 && type <= maxType) {
+                    mQuestions.put(buildQuestion(ques));
+                }
+            }
+        }
+    }
+
+    /**
      * Keeps only what a new exam needs: type, title and each candidate's text and correctness.
      */
-    private JSONObject buildQuestion(JSONObject ques) throws Exception {
+    protected JSONObject buildQuestion(JSONObject ques) throws Exception {
         JSONObject question = new JSONObject();
         question.put("type", ques.optInt("type"));
         question.put("title", ques.optString("title"));
@@ -235,6 +264,16 @@ public class SuperCreateExamPushPager extends BaseActivity implements View.OnCli
         }
         question.put("candidate", candidates);
         return question;
+    }
+
+    /**
+     * The start of the published content: the source exam's settings and the type; the name and
+     * the questions follow.
+     */
+    protected JSONObject newContent() throws Exception {
+        JSONObject contentObj = new JSONObject(mExamSettings.toString());
+        contentObj.put("type", "exam");
+        return contentObj;
     }
 
     /**
@@ -332,9 +371,9 @@ public class SuperCreateExamPushPager extends BaseActivity implements View.OnCli
         } else if (view == mConfirmPushBtn) {// 发布
             if (GeneralTools.isEmpty(mTitleEdit.getText().toString().trim())) {
                 GeneralTools.showToast(this,
-                        getString(ralrano.core.R.string.task_title_bar_exams) + getString(ralrano.core.R.string.super_title_empty));
+                        getString(getTaskNameId()) + getString(ralrano.core.R.string.super_title_empty));
             } else {
-                new BuildExamParamsTask().execute();
+                new BuildParamsTask().execute();
             }
         }
     }
@@ -455,9 +494,9 @@ public class SuperCreateExamPushPager extends BaseActivity implements View.OnCli
     }
 
     /**
-     * 发布考试
+     * 发布考试/问卷
      */
-    private void publishExam(final Map<String, Object> params) {
+    private void publish(final Map<String, Object> params) {
         Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -518,7 +557,7 @@ public class SuperCreateExamPushPager extends BaseActivity implements View.OnCli
             public void onPositiveClick(Dialog dialog) {
                 dialog.dismiss();
                 mWaitDialog.show();
-                publishExam(params);
+                publish(params);
             }
         });
         builder.setOnNegativeClickListener(ralrano.core.R.string.dialog_btn_cancel, null);
@@ -526,7 +565,7 @@ public class SuperCreateExamPushPager extends BaseActivity implements View.OnCli
     }
 
     /**
-     * 发布成功Dialog: refreshes the record list and closes; a page opened from the exam editor
+     * 发布成功Dialog: refreshes the record list and closes; a page opened from the exam (survey) editor
      * gets RESULT_OK so the editor closes too.
      */
     private void showDialogWhenPublishSuccessed() {
@@ -555,10 +594,10 @@ public class SuperCreateExamPushPager extends BaseActivity implements View.OnCli
     }
 
     /**
-     * 构建考试发布请求参数: the recipients take the same three shapes as the other create pages
+     * 构建发布请求参数: the recipients take the same three shapes as the other create pages
      * ("auto", "send_to_all", or "user_search" with groups/users).
      */
-    class BuildExamParamsTask extends AsyncTask<Void, Void, Map<String, Object>> {
+    class BuildParamsTask extends AsyncTask<Void, Void, Map<String, Object>> {
 
         @Override
         protected void onPreExecute() {
@@ -612,8 +651,7 @@ public class SuperCreateExamPushPager extends BaseActivity implements View.OnCli
                     params2.put("auto", autoObj);
                 }
 
-                JSONObject contentObj = new JSONObject(mExamSettings.toString());
-                contentObj.put("type", "exam");
+                JSONObject contentObj = newContent();
                 contentObj.put("name", name);
                 contentObj.put("questions", mQuestions);
                 params2.put("content", contentObj);
@@ -626,7 +664,7 @@ public class SuperCreateExamPushPager extends BaseActivity implements View.OnCli
         @Override
         protected void onPostExecute(Map<String, Object> result) {
             super.onPostExecute(result);
-            publishExam(result);
+            publish(result);
         }
     }
 

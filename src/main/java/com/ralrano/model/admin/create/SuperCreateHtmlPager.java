@@ -1,24 +1,13 @@
 package com.ralrano.model.admin.create;
 
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
-import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 
 import com.galnotec.phone.lenovo.los.R;
-import com.ralrano.app.BaseActivity;
 import com.ralrano.modules.SuperMatrialEntity;
 import com.ralrano.modules.SuperMemberEntity;
 import com.ralrano.utils.GeneralTools;
 
-import ralrano.core.component.MPSAlert2BDialog;
-import ralrano.core.component.MPSAlertInterface;
-
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -36,7 +25,7 @@ import org.json.JSONObject;
  * </ul>
  * The steps start their pickers on this activity, so those results come back here.
  */
-public class SuperCreateHtmlPager extends BaseActivity {
+public class SuperCreateHtmlPager extends SuperCreateStepPager {
     public static final String TAG = SuperCreateHtmlPager.class.getSimpleName();
 
     // request code used by SuperCreateHtmlFragment1
@@ -49,10 +38,6 @@ public class SuperCreateHtmlPager extends BaseActivity {
 
     private SuperCreateHtmlFragment1 mAddressFragment;
     private SuperCreateHtmlFragment2 mSettingFragment;
-    private List<Fragment> mFragments = new ArrayList<Fragment>();
-    /** The step shown first: 0 normally, 1 on a resend. */
-    private int mStartStepIndex = 0;
-    private int mCurrentStepIndex = 0;
 
     /** Material id to publish again on a resend. */
     private String mResendMatrialId;
@@ -76,6 +61,7 @@ public class SuperCreateHtmlPager extends BaseActivity {
 
         mAddressFragment = new SuperCreateHtmlFragment1();
         mSettingFragment = new SuperCreateHtmlFragment2();
+        int startStepIndex = 0;
         if (isToolEdit) {
             String toolJson = getIntent().getStringExtra("html_tool_json");
             Bundle args = new Bundle();
@@ -89,51 +75,21 @@ public class SuperCreateHtmlPager extends BaseActivity {
             Bundle args = new Bundle();
             args.putBoolean("html_resend", true);
             mSettingFragment.setArguments(args);
-            mStartStepIndex = 1;
+            startStepIndex = 1;
         }
-        mFragments.add(mAddressFragment);
-        mFragments.add(mSettingFragment);
-
-        mCurrentStepIndex = mStartStepIndex;
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.super_create_content_frame, mFragments.get(mStartStepIndex));
-        ft.commit();
+        initSteps(mAddressFragment, mSettingFragment, startStepIndex);
     }
 
     /**
-     * 切换步骤：0 网址，1 设置。Opening the settings step takes the address, description and icon
-     * of the first step. The step left is hidden, not removed, so what was entered in it is kept
-     * when coming back.
+     * Opening the settings step (1) takes the address, description and icon of the first step.
      */
-    public void switchToFragment(int index) {
-        if (index < 0 || index >= mFragments.size() || index == mCurrentStepIndex) {
-            return;
-        }
-        if (index == 1 && mAddressFragment.isAdded()) {
+    @Override
+    protected void onOpenSettingStep() {
+        if (mAddressFragment.isAdded()) {
             mHtmlAddress = mAddressFragment.getUrlAddress();
             mUrlDescrip = mAddressFragment.getUrlDescrip();
             mIconUrl = mAddressFragment.getIconUrl();
         }
-        Fragment current = mFragments.get(mCurrentStepIndex);
-        Fragment fragment = mFragments.get(index);
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        if (index > mCurrentStepIndex) {
-            ft.setCustomAnimations(R.anim.v4_anim_right_in_3s, R.anim.v4_anim_left_out_3s);
-        } else {
-            ft.setCustomAnimations(R.anim.v4_anim_left_in_3s, R.anim.v4_anim_right_out_3s);
-        }
-        if (current.isAdded()) {
-            current.onPause();
-            ft.hide(current);
-        }
-        if (fragment.isAdded()) {
-            fragment.onResume();
-            ft.show(fragment);
-        } else {
-            ft.add(R.id.super_create_content_frame, fragment);
-        }
-        ft.commit();
-        mCurrentStepIndex = index;
     }
 
     /** 轻应用网址（带http前缀）。 */
@@ -199,48 +155,6 @@ public class SuperCreateHtmlPager extends BaseActivity {
         return null;
     }
 
-    /**
-     * 放弃创建：确认后关闭页面。
-     */
-    public void showGiveupCreateDialog() {
-        MPSAlert2BDialog.Builder builder = new MPSAlert2BDialog.Builder(this);
-        builder.setTitle(ralrano.core.R.string.dialog_general_title2);
-        builder.setMessage(ralrano.core.R.string.super_create_cancel_alert_context);
-        builder.setOnPositiveClickListener(ralrano.core.R.string.dialog_btn_confirm, new MPSAlertInterface.PositiveClickListener() {
-            @Override
-            public void onPositiveClick(Dialog dialog) {
-                dialog.dismiss();
-                hideSoftInput();
-                finish();
-                overridePendingTransition(R.anim.v4_anim_zoomin_100p_3s, R.anim.v4_anim_right_out_3s);
-            }
-        });
-        builder.setOnNegativeClickListener(ralrano.core.R.string.dialog_btn_cancel, null);
-        builder.create().show();
-    }
-
-    /**
-     * Back does what the title bar's left button of the shown step does: the settings step goes
-     * back to the address, the first step (or a resend) asks to give up.
-     */
-    @Override
-    public void onBackPressed() {
-        if (mCurrentStepIndex > mStartStepIndex) {
-            hideSoftInput();
-            switchToFragment(mCurrentStepIndex - 1);
-        } else {
-            showGiveupCreateDialog();
-        }
-    }
-
-    private void hideSoftInput() {
-        View focus = getCurrentFocus();
-        if (focus != null) {
-            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
-        }
-    }
-
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results of requests started by a fragment itself (icon from camera, gallery and crop)
@@ -281,15 +195,7 @@ public class SuperCreateHtmlPager extends BaseActivity {
             }
             break;
         case REQUEST_TYPE:
-            JSONObject typeObj = null;
-            if (ok && !GeneralTools.isEmpty(data.getStringExtra("json_obj"))) {
-                try {
-                    typeObj = new JSONObject(data.getStringExtra("json_obj"));
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-            mSettingFragment.setTypeValue(typeObj);
+            mSettingFragment.setTypeValue(ok ? parseJson(data.getStringExtra("json_obj")) : null);
             break;
         case REQUEST_CONDITIONS:
             if (ok && !GeneralTools.isEmpty(data.getStringExtra("auto_task"))) {

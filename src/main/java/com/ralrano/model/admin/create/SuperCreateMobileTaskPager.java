@@ -1,18 +1,11 @@
 package com.ralrano.model.admin.create;
 
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
-import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.galnotec.phone.lenovo.los.R;
-import com.ralrano.app.BaseActivity;
 import com.ralrano.modules.SDCardChildBean;
 import com.ralrano.modules.SuperMemberEntity;
 import com.ralrano.oem.controller.AppConfig;
@@ -21,13 +14,10 @@ import com.ralrano.utils.QiNiuUploadHelper;
 import com.ralrano.utils.ThumbnailTools.ThumbnailType;
 import com.ralrano.utils.VolleyRequestHelper;
 
-import ralrano.core.component.MPSAlert2BDialog;
-import ralrano.core.component.MPSAlertInterface;
 import ralrano.core.component.MPSProgressDialog;
 import ralrano.core.component.MPSWaitDialog;
 import ralrano.core.utils.EncryptUtil;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -39,7 +29,7 @@ import org.json.JSONObject;
  * A resend (extras "isReSend", "contentString", "coverUrlString", "res_url") opens the second
  * step directly; "is_student" marks a task created from the student side.
  */
-public class SuperCreateMobileTaskPager extends BaseActivity {
+public class SuperCreateMobileTaskPager extends SuperCreateStepPager {
     public static final String TAG = SuperCreateMobileTaskPager.class.getSimpleName();
 
     // request code used by SuperCreateMobileTaskFragment1
@@ -52,10 +42,6 @@ public class SuperCreateMobileTaskPager extends BaseActivity {
 
     private SuperCreateMobileTaskFragment1 mContentFragment;
     private SuperCreateMobileTaskFragment2 mSettingFragment;
-    private List<Fragment> mFragments = new ArrayList<Fragment>();
-    /** The step shown first: 0 normally, 1 on a resend. */
-    private int mStartStepIndex = 0;
-    private int mCurrentStepIndex = 0;
 
     private boolean mIsStudentEnd;
 
@@ -87,6 +73,7 @@ public class SuperCreateMobileTaskPager extends BaseActivity {
 
         mContentFragment = new SuperCreateMobileTaskFragment1();
         mSettingFragment = new SuperCreateMobileTaskFragment2();
+        int startStepIndex = 0;
         if (isReSend) {
             Bundle args = new Bundle();
             args.putString("content_string", getIntent().getStringExtra("contentString"));
@@ -94,15 +81,9 @@ public class SuperCreateMobileTaskPager extends BaseActivity {
             args.putString("res_url", getIntent().getStringExtra("res_url"));
             args.putBoolean("is_resend", true);
             mSettingFragment.setArguments(args);
-            mStartStepIndex = 1;
+            startStepIndex = 1;
         }
-        mFragments.add(mContentFragment);
-        mFragments.add(mSettingFragment);
-
-        mCurrentStepIndex = mStartStepIndex;
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.super_create_content_frame, mFragments.get(mStartStepIndex));
-        ft.commit();
+        initSteps(mContentFragment, mSettingFragment, startStepIndex);
     }
 
     @Override
@@ -112,39 +93,15 @@ public class SuperCreateMobileTaskPager extends BaseActivity {
     }
 
     /**
-     * 切换步骤：0 内容，1 设置。Opening the settings step takes the text and attachment of the first
-     * step. The step left is hidden, not removed, so what was entered in it is kept when coming
-     * back.
+     * Opening the settings step (1) takes the text and attachment of the first step.
      */
-    public void switchToFragment(int index) {
-        if (index < 0 || index >= mFragments.size() || index == mCurrentStepIndex) {
-            return;
-        }
-        if (index == 1 && mContentFragment.isAdded()) {
+    @Override
+    protected void onOpenSettingStep() {
+        if (mContentFragment.isAdded()) {
             mContent = mContentFragment.getContent();
             mAttachmentUrl = mContentFragment.getAttachmentUrl();
             mAttachmentType = mContentFragment.getAttachmentType();
         }
-        Fragment current = mFragments.get(mCurrentStepIndex);
-        Fragment fragment = mFragments.get(index);
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        if (index > mCurrentStepIndex) {
-            ft.setCustomAnimations(R.anim.v4_anim_right_in_3s, R.anim.v4_anim_left_out_3s);
-        } else {
-            ft.setCustomAnimations(R.anim.v4_anim_left_in_3s, R.anim.v4_anim_right_out_3s);
-        }
-        if (current.isAdded()) {
-            current.onPause();
-            ft.hide(current);
-        }
-        if (fragment.isAdded()) {
-            fragment.onResume();
-            ft.show(fragment);
-        } else {
-            ft.add(R.id.super_create_content_frame, fragment);
-        }
-        ft.commit();
-        mCurrentStepIndex = index;
     }
 
     /** 是否从学员端创建（学员端选择接收人的功能项不同）。 */
@@ -165,48 +122,6 @@ public class SuperCreateMobileTaskPager extends BaseActivity {
     /** 附件类型（图片或视频）。 */
     public ThumbnailType getAttachmentType() {
         return mAttachmentType;
-    }
-
-    /**
-     * 放弃创建：确认后关闭页面。
-     */
-    public void showGiveupCreateDialog() {
-        MPSAlert2BDialog.Builder builder = new MPSAlert2BDialog.Builder(this);
-        builder.setTitle(ralrano.core.R.string.dialog_general_title2);
-        builder.setMessage(ralrano.core.R.string.super_create_cancel_alert_context);
-        builder.setOnPositiveClickListener(ralrano.core.R.string.dialog_btn_confirm, new MPSAlertInterface.PositiveClickListener() {
-            @Override
-            public void onPositiveClick(Dialog dialog) {
-                dialog.dismiss();
-                hideSoftInput();
-                finish();
-                overridePendingTransition(R.anim.v4_anim_zoomin_100p_3s, R.anim.v4_anim_right_out_3s);
-            }
-        });
-        builder.setOnNegativeClickListener(ralrano.core.R.string.dialog_btn_cancel, null);
-        builder.create().show();
-    }
-
-    /**
-     * Back does what the title bar's left button of the shown step does: the settings step goes
-     * back to the content, the first step (or a resend) asks to give up.
-     */
-    @Override
-    public void onBackPressed() {
-        if (mCurrentStepIndex > mStartStepIndex) {
-            hideSoftInput();
-            switchToFragment(mCurrentStepIndex - 1);
-        } else {
-            showGiveupCreateDialog();
-        }
-    }
-
-    private void hideSoftInput() {
-        View focus = getCurrentFocus();
-        if (focus != null) {
-            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
-        }
     }
 
     @Override
@@ -237,15 +152,7 @@ public class SuperCreateMobileTaskPager extends BaseActivity {
             }
             break;
         case REQUEST_TYPE:
-            JSONObject typeObj = null;
-            if (ok && !GeneralTools.isEmpty(data.getStringExtra("json_obj"))) {
-                try {
-                    typeObj = new JSONObject(data.getStringExtra("json_obj"));
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-            mSettingFragment.setTypeValue(typeObj);
+            mSettingFragment.setTypeValue(ok ? parseJson(data.getStringExtra("json_obj")) : null);
             break;
         case REQUEST_CONDITIONS:
             if (ok && !GeneralTools.isEmpty(data.getStringExtra("auto_task"))) {

@@ -1,7 +1,5 @@
 package com.ralrano.model.admin.create;
 
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -9,33 +7,23 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
-import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 
 import com.galnotec.phone.lenovo.los.R;
-import com.ralrano.app.BaseActivity;
 import com.ralrano.modules.SuperMemberEntity;
 import com.ralrano.utils.GeneralTools;
 import com.ralrano.utils.ThumbnailTools;
 
-import ralrano.core.component.MPSAlert2BDialog;
-import ralrano.core.component.MPSAlertInterface;
 import ralrano.core.component.MPSWaitDialog;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
-
-import org.json.JSONObject;
 
 /**
  * 创建公告：第一步编辑图文内容（SuperCreateNoticeFragment1），第二步设置并发布
  * （SuperCreateNoticeFragment2）。The steps start their pickers on this activity, so every result
  * comes back here and is handed to the step that asked for it.
  */
-public class SuperCreateNoticePager extends BaseActivity {
+public class SuperCreateNoticePager extends SuperCreateStepPager {
     public static final String TAG = SuperCreateNoticePager.class.getSimpleName();
 
     // request code used by SuperCreateNoticeFragment1
@@ -51,8 +39,6 @@ public class SuperCreateNoticePager extends BaseActivity {
 
     private SuperCreateNoticeFragment1 mContentFragment;
     private SuperCreateNoticeFragment2 mSettingFragment;
-    private List<Fragment> mFragments = new ArrayList<Fragment>();
-    private int mCurrentStepIndex = 0;
 
     private MPSWaitDialog mWaitDialog;
 
@@ -67,47 +53,16 @@ public class SuperCreateNoticePager extends BaseActivity {
 
         mContentFragment = new SuperCreateNoticeFragment1();
         mSettingFragment = new SuperCreateNoticeFragment2(false);
-        mFragments.add(mContentFragment);
-        mFragments.add(mSettingFragment);
-
-        mCurrentStepIndex = 0;
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.super_create_content_frame, mContentFragment);
-        ft.commit();
+        initSteps(mContentFragment, mSettingFragment, 0);
     }
 
     /**
-     * 切换步骤：0 内容，1 设置。Opening the settings step takes the notice content, whose images
-     * have all been uploaded by then. The step left is hidden, not removed, so what was entered in
-     * it is kept when coming back.
+     * Opening the settings step (1) takes the notice content, whose images have all been uploaded
+     * by then.
      */
-    public void switchToFragment(int index) {
-        if (index < 0 || index >= mFragments.size() || index == mCurrentStepIndex) {
-            return;
-        }
-        if (index == 1) {
-            mContent = mContentFragment.getNoticeContent();
-        }
-        Fragment current = mFragments.get(mCurrentStepIndex);
-        Fragment fragment = mFragments.get(index);
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        if (index > mCurrentStepIndex) {
-            ft.setCustomAnimations(R.anim.v4_anim_right_in_3s, R.anim.v4_anim_left_out_3s);
-        } else {
-            ft.setCustomAnimations(R.anim.v4_anim_left_in_3s, R.anim.v4_anim_right_out_3s);
-        }
-        if (current.isAdded()) {
-            current.onPause();
-            ft.hide(current);
-        }
-        if (fragment.isAdded()) {
-            fragment.onResume();
-            ft.show(fragment);
-        } else {
-            ft.add(R.id.super_create_content_frame, fragment);
-        }
-        ft.commit();
-        mCurrentStepIndex = index;
+    @Override
+    protected void onOpenSettingStep() {
+        mContent = mContentFragment.getNoticeContent();
     }
 
     /**
@@ -115,48 +70,6 @@ public class SuperCreateNoticePager extends BaseActivity {
      */
     public String getContent() {
         return mContent;
-    }
-
-    /**
-     * 放弃创建：确认后关闭页面。
-     */
-    public void showGiveupCreateDialog() {
-        MPSAlert2BDialog.Builder builder = new MPSAlert2BDialog.Builder(this);
-        builder.setTitle(ralrano.core.R.string.dialog_general_title2);
-        builder.setMessage(ralrano.core.R.string.super_create_cancel_alert_context);
-        builder.setOnPositiveClickListener(ralrano.core.R.string.dialog_btn_confirm, new MPSAlertInterface.PositiveClickListener() {
-            @Override
-            public void onPositiveClick(Dialog dialog) {
-                dialog.dismiss();
-                hideSoftInput();
-                finish();
-                overridePendingTransition(R.anim.v4_anim_zoomin_100p_3s, R.anim.v4_anim_right_out_3s);
-            }
-        });
-        builder.setOnNegativeClickListener(ralrano.core.R.string.dialog_btn_cancel, null);
-        builder.create().show();
-    }
-
-    /**
-     * Back does what the title bar's left button of the shown step does: the settings step goes
-     * back to the content, the first step asks to give up.
-     */
-    @Override
-    public void onBackPressed() {
-        if (mCurrentStepIndex > 0) {
-            hideSoftInput();
-            switchToFragment(mCurrentStepIndex - 1);
-        } else {
-            showGiveupCreateDialog();
-        }
-    }
-
-    private void hideSoftInput() {
-        View focus = getCurrentFocus();
-        if (focus != null) {
-            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
-        }
     }
 
     @Override
@@ -184,15 +97,7 @@ public class SuperCreateNoticePager extends BaseActivity {
             }
             break;
         case REQUEST_TYPE:
-            JSONObject typeObj = null;
-            if (ok && !GeneralTools.isEmpty(data.getStringExtra("json_obj"))) {
-                try {
-                    typeObj = new JSONObject(data.getStringExtra("json_obj"));
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-            mSettingFragment.setTypeValue(typeObj);
+            mSettingFragment.setTypeValue(ok ? parseJson(data.getStringExtra("json_obj")) : null);
             break;
         case REQUEST_CONDITIONS:
             if (ok && !GeneralTools.isEmpty(data.getStringExtra("auto_task"))) {

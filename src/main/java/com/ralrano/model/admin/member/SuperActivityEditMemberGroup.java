@@ -369,12 +369,11 @@ public class SuperActivityEditMemberGroup extends BaseActivity implements View.O
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-        // finish runs after super so the exit animation can be set. The result set here may come
-        // after super has already finished the activity.
+        // The result is set before super finishes the activity, so that it is sent with it.
         if (!memberGroupsBack.equals(memberGroups)) {
             setResult(RESULT_OK);
         }
+        super.onBackPressed();
         finish();
         overridePendingTransition(R.anim.v4_anim_zoomin_100p_3s, R.anim.v4_anim_right_out_3s);
     }

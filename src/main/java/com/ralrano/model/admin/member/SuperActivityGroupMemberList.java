@@ -12,29 +12,23 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.galnotec.phone.lenovo.los.R;
 import com.ralrano.adapters.SuperUserGroupMembersAdapter;
-import com.ralrano.app.BaseActivity;
 import com.ralrano.listeners.SwipeListeners;
 import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.utils.GKUtils;
 import com.ralrano.utils.GeneralTools;
 import com.ralrano.utils.LogicUtils;
-import com.ralrano.utils.VolleyRequestHelper;
 import com.ralrano.views.SuperUserGroupManagerDialog;
 
 import galnotec.core.pulltorefresh.library.PullToRefreshBase;
 
 import ralrano.core.component.MPSAlert2BDialog;
 import ralrano.core.component.MPSAlertInterface;
-import ralrano.core.component.MPSWaitDialog;
 import ralrano.core.swipemenulistview.PullToRefreshSwipeListView;
 import ralrano.core.swipemenulistview.SwipeMenuListView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -43,7 +37,7 @@ import org.json.JSONObject;
  * SuperUserGroupManagerDialog: adding members goes to SuperActivityEditGroupMembers with the group
  * ("data") and its current members ("data2"), and deleting the group closes this screen.
  */
-public class SuperActivityGroupMemberList extends BaseActivity implements View.OnClickListener,
+public class SuperActivityGroupMemberList extends SuperGroupMemberBasePager implements View.OnClickListener,
 		SwipeListeners.OnSwipeMenuClickListener {
 
 	public static final String TAG = SuperActivityGroupMemberList.class.getSimpleName();
@@ -61,15 +55,6 @@ public class SuperActivityGroupMemberList extends BaseActivity implements View.O
 	private ArrayList<JSONObject> mMembers = new ArrayList<JSONObject>();
 	private SuperUserGroupManagerDialog mManagerDialog;
 
-	private MPSWaitDialog mDialog;
-	private VolleyRequestHelper mRequestHelper;
-
-	/**
-	 * The group passed in. It stays an empty object when the extra is missing or malformed, and
-	 * its id then reads as 0.
-	 */
-	private JSONObject mGroupJson = new JSONObject();
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -77,24 +62,6 @@ public class SuperActivityGroupMemberList extends BaseActivity implements View.O
 		initData();
 		initViews();
 		getNetData(true);
-	}
-
-	private void initData() {
-		String data = getIntent().getStringExtra("data");
-		if (!GeneralTools.isEmpty(data)) {
-			try {
-				mGroupJson = new JSONObject(data);
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-		}
-		mRequestHelper = AppConfig.getRequestHelper(TAG);
-		mDialog = new MPSWaitDialog(this, ralrano.core.R.string.aq_wait_msg, true, new MPSWaitDialog.OnDialogCancelListener() {
-			@Override
-			public void onCancel() {
-				mRequestHelper.cancelRequest();
-			}
-		});
 	}
 
 	private void initViews() {
@@ -124,18 +91,7 @@ public class SuperActivityGroupMemberList extends BaseActivity implements View.O
 		mManagerDialog = new SuperUserGroupManagerDialog(this, new SuperUserGroupManagerDialog.OnItemSelectedListener() {
 			@Override
 			public void deleteGroup() {
-				MPSAlert2BDialog.Builder builder = new MPSAlert2BDialog.Builder(SuperActivityGroupMemberList.this);
-				builder.setTitle(ralrano.core.R.string.dialog_general_title);
-				builder.setMessage(ralrano.core.R.string.delete_group);
-				builder.setOnPositiveClickListener(ralrano.core.R.string.confirm, new MPSAlertInterface.PositiveClickListener() {
-					@Override
-					public void onPositiveClick(Dialog dialog) {
-						dialog.dismiss();
-						postDeleteGroup(SuperActivityGroupMemberList.this);
-					}
-				});
-				builder.setOnNegativeClickListener(ralrano.core.R.string.dialog_btn_cancel, null);
-				builder.create().show();
+				showDeleteGroupDialog();
 			}
 
 			@Override
@@ -244,14 +200,6 @@ public class SuperActivityGroupMemberList extends BaseActivity implements View.O
 	 * entry of "delete".
 	 */
 	private void postRemoveMember(final Context context, final JSONObject member) {
-		if (!GeneralTools.isNetworkConnected()) {
-			GeneralTools.showToast(this, ralrano.core.R.string.common_network_disable);
-			return;
-		}
-		if (mDialog.isShowing()) {
-			mDialog.dismiss();
-		}
-		mDialog.show();
 		Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
@@ -268,76 +216,9 @@ public class SuperActivityGroupMemberList extends BaseActivity implements View.O
 				}
 			}
 		};
-		Response.ErrorListener error = new Response.ErrorListener() {
-			@Override
-			public void onErrorResponse(VolleyError error) {
-				mDialog.dismiss();
-				if (error != null && error.networkResponse != null) {
-					int statusCode = error.networkResponse.statusCode;
-					if (statusCode == 401 || statusCode == 403) {
-						LogicUtils.getInstance().showAlertAfterTokenExpired(context);
-						return;
-					}
-				}
-				Toast.makeText(context, ralrano.core.R.string.get_data_fail, Toast.LENGTH_SHORT).show();
-			}
-		};
 		JSONArray deleteArray = new JSONArray();
 		deleteArray.put(member.optInt("id"));
-		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("group_id", mGroupJson.optInt("id"));
-		params.put("add", new JSONArray());
-		params.put("delete", deleteArray);
-		mRequestHelper.getJSONObject4PostWithJsonParam(AppConfig.getHostV3() + "user/group/bulkupdate/",
-				params, 180000, true, success, error);
-	}
-
-	/**
-	 * Deletes the group through the bulk endpoint with a one-element "groups" array, then closes
-	 * this screen.
-	 */
-	private void postDeleteGroup(final Context context) {
-		if (!GeneralTools.isNetworkConnected()) {
-			GeneralTools.showToast(this, ralrano.core.R.string.common_network_disable);
-			return;
-		}
-		if (mDialog.isShowing()) {
-			mDialog.dismiss();
-		}
-		mDialog.show();
-		Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
-			@Override
-			public void onResponse(JSONObject response) {
-				mDialog.dismiss();
-				if (response != null && response.optInt("code") == 0) {
-					Toast.makeText(context, ralrano.core.R.string.delete_ok, Toast.LENGTH_SHORT).show();
-					finish();
-					overridePendingTransition(R.anim.v4_anim_zoomin_100p_3s, R.anim.v4_anim_right_out_3s);
-				} else {
-					Toast.makeText(context, ralrano.core.R.string.delete_group_failed, Toast.LENGTH_SHORT).show();
-				}
-			}
-		};
-		Response.ErrorListener error = new Response.ErrorListener() {
-			@Override
-			public void onErrorResponse(VolleyError error) {
-				mDialog.dismiss();
-				if (error != null && error.networkResponse != null) {
-					int statusCode = error.networkResponse.statusCode;
-					if (statusCode == 401 || statusCode == 403) {
-						LogicUtils.getInstance().showAlertAfterTokenExpired(context);
-						return;
-					}
-				}
-				Toast.makeText(context, ralrano.core.R.string.get_data_fail, Toast.LENGTH_SHORT).show();
-			}
-		};
-		JSONArray groups = new JSONArray();
-		groups.put(mGroupJson.optInt("id"));
-		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("groups", groups);
-		mRequestHelper.getJSONObject4PostWithJsonParam(AppConfig.getHostV3() + "user/bulkdeletegroups/",
-				params, 180000, true, success, error);
+		postBulkUpdate(new JSONArray(), deleteArray, success);
 	}
 
 	@Override

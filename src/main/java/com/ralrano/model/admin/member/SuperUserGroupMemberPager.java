@@ -1,6 +1,5 @@
 package com.ralrano.model.admin.member;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -16,31 +15,22 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.galnotec.phone.lenovo.los.R;
 import com.ralrano.adapters.SuperNewUserGroupMemberListAdapter;
-import com.ralrano.app.BaseActivity;
 import com.ralrano.model.admin.create.SuperCreateAddMemberPager;
 import com.ralrano.modules.SuperMemberEntity;
 import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.utils.GKUtils;
 import com.ralrano.utils.GeneralTools;
 import com.ralrano.utils.LogicUtils;
-import com.ralrano.utils.VolleyRequestHelper;
 import com.ralrano.views.SuperUserGroupManagerDialog;
 
 import galnotec.core.pulltorefresh.library.PullToRefreshBase;
 import galnotec.core.pulltorefresh.library.PullToRefreshListView;
 
-import ralrano.core.component.MPSAlert2BDialog;
-import ralrano.core.component.MPSAlertInterface;
-import ralrano.core.component.MPSWaitDialog;
-
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -51,7 +41,7 @@ import org.json.JSONObject;
  * then lists only people outside this group), or the group is deleted. RESULT_OK tells the caller
  * that the group changed.
  */
-public class SuperUserGroupMemberPager extends BaseActivity implements View.OnClickListener {
+public class SuperUserGroupMemberPager extends SuperGroupMemberBasePager implements View.OnClickListener {
 
 	public static final String TAG = SuperUserGroupMemberPager.class.getSimpleName();
 	private static final int ADD_MEMBERS = 1;
@@ -69,14 +59,7 @@ public class SuperUserGroupMemberPager extends BaseActivity implements View.OnCl
 	private SuperNewUserGroupMemberListAdapter mListAdapter;
 	private SuperUserGroupManagerDialog mManagerDialog;
 
-	private VolleyRequestHelper mRequestHelper;
-	private MPSWaitDialog mDialog;
-
-	/**
-	 * The group passed in. It stays an empty object when the extra is empty or malformed (the
-	 * search page sends "" for a missing row), and its id then reads as 0.
-	 */
-	private JSONObject mGroupJson = new JSONObject();
+	// The group (mGroupJson) stays an empty object when the search page sends "" for a missing row.
 	private String mNextPageUrl;
 	private boolean mIsLoading;
 	private int mTotalMemberCount;
@@ -92,24 +75,6 @@ public class SuperUserGroupMemberPager extends BaseActivity implements View.OnCl
 		initData();
 		initViews();
 		getListDatas(getGroupMembersUrl(), true, false);
-	}
-
-	private void initData() {
-		String data = getIntent().getStringExtra("data");
-		if (!GeneralTools.isEmpty(data)) {
-			try {
-				mGroupJson = new JSONObject(data);
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-		}
-		mRequestHelper = AppConfig.getRequestHelper(TAG);
-		mDialog = new MPSWaitDialog(this, ralrano.core.R.string.aq_wait_msg, true, new MPSWaitDialog.OnDialogCancelListener() {
-			@Override
-			public void onCancel() {
-				mRequestHelper.cancelRequest();
-			}
-		});
 	}
 
 	private void initViews() {
@@ -181,18 +146,7 @@ public class SuperUserGroupMemberPager extends BaseActivity implements View.OnCl
 		mManagerDialog = new SuperUserGroupManagerDialog(this, new SuperUserGroupManagerDialog.OnItemSelectedListener() {
 			@Override
 			public void deleteGroup() {
-				MPSAlert2BDialog.Builder builder = new MPSAlert2BDialog.Builder(SuperUserGroupMemberPager.this);
-				builder.setTitle(ralrano.core.R.string.dialog_general_title);
-				builder.setMessage(ralrano.core.R.string.delete_group);
-				builder.setOnPositiveClickListener(ralrano.core.R.string.confirm, new MPSAlertInterface.PositiveClickListener() {
-					@Override
-					public void onPositiveClick(Dialog dialog) {
-						dialog.dismiss();
-						postDeleteGroup(SuperUserGroupMemberPager.this);
-					}
-				});
-				builder.setOnNegativeClickListener(ralrano.core.R.string.dialog_btn_cancel, null);
-				builder.create().show();
+				showDeleteGroupDialog();
 			}
 
 			@Override
@@ -293,14 +247,6 @@ public class SuperUserGroupMemberPager extends BaseActivity implements View.OnCl
 	 * Adds the picked members to the group with one bulk update, then reloads the list.
 	 */
 	private void postAddMembers(final Context context, JSONArray addIds) {
-		if (!GeneralTools.isNetworkConnected()) {
-			GeneralTools.showToast(this, ralrano.core.R.string.common_network_disable);
-			return;
-		}
-		if (mDialog.isShowing()) {
-			mDialog.dismiss();
-		}
-		mDialog.show();
 		Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
@@ -314,75 +260,16 @@ public class SuperUserGroupMemberPager extends BaseActivity implements View.OnCl
 				}
 			}
 		};
-		Response.ErrorListener error = new Response.ErrorListener() {
-			@Override
-			public void onErrorResponse(VolleyError error) {
-				mDialog.dismiss();
-				if (error != null && error.networkResponse != null) {
-					int statusCode = error.networkResponse.statusCode;
-					if (statusCode == 401 || statusCode == 403) {
-						LogicUtils.getInstance().showAlertAfterTokenExpired(context);
-						return;
-					}
-				}
-				Toast.makeText(context, ralrano.core.R.string.get_data_fail, Toast.LENGTH_SHORT).show();
-			}
-		};
-		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("group_id", mGroupJson.optInt("id"));
-		params.put("add", addIds);
-		params.put("delete", new JSONArray());
-		mRequestHelper.getJSONObject4PostWithJsonParam(AppConfig.getHostV3() + "user/group/bulkupdate/",
-				params, 180000, true, success, error);
+		postBulkUpdate(addIds, new JSONArray(), success);
 	}
 
 	/**
-	 * Deletes the group through the bulk endpoint with a one-element "groups" array and returns
-	 * RESULT_OK.
+	 * The group was deleted: RESULT_OK tells the caller.
 	 */
-	private void postDeleteGroup(final Context context) {
-		if (!GeneralTools.isNetworkConnected()) {
-			GeneralTools.showToast(this, ralrano.core.R.string.common_network_disable);
-			return;
-		}
-		if (mDialog.isShowing()) {
-			mDialog.dismiss();
-		}
-		mDialog.show();
-		Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
-			@Override
-			public void onResponse(JSONObject response) {
-				mDialog.dismiss();
-				if (response != null && response.optInt("code") == 0) {
-					Toast.makeText(context, ralrano.core.R.string.delete_ok, Toast.LENGTH_SHORT).show();
-					setResult(RESULT_OK);
-					finish();
-					overridePendingTransition(R.anim.v4_anim_zoomin_100p_3s, R.anim.v4_anim_right_out_3s);
-				} else {
-					Toast.makeText(context, ralrano.core.R.string.delete_group_failed, Toast.LENGTH_SHORT).show();
-				}
-			}
-		};
-		Response.ErrorListener error = new Response.ErrorListener() {
-			@Override
-			public void onErrorResponse(VolleyError error) {
-				mDialog.dismiss();
-				if (error != null && error.networkResponse != null) {
-					int statusCode = error.networkResponse.statusCode;
-					if (statusCode == 401 || statusCode == 403) {
-						LogicUtils.getInstance().showAlertAfterTokenExpired(context);
-						return;
-					}
-				}
-				Toast.makeText(context, ralrano.core.R.string.get_data_fail, Toast.LENGTH_SHORT).show();
-			}
-		};
-		JSONArray groups = new JSONArray();
-		groups.put(mGroupJson.optInt("id"));
-		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("groups", groups);
-		mRequestHelper.getJSONObject4PostWithJsonParam(AppConfig.getHostV3() + "user/bulkdeletegroups/",
-				params, 180000, true, success, error);
+	@Override
+	protected void onGroupDeleted() {
+		setResult(RESULT_OK);
+		super.onGroupDeleted();
 	}
 
 	@Override

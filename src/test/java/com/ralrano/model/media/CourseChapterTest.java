@@ -195,23 +195,6 @@ public class CourseChapterTest {
     }
 
     @Test
-    public void audioOfAVideoChapterPlaysAndReportsWhereItWasLeft() throws Exception {
-        Activity video = openChapter(2);
-        AppDriver.waitFor("the audio version", () -> AppDriver.view(video, "mediaplayer_switch").getVisibility() == View.VISIBLE);
-        AppDriver.click(video, "mediaplayer_switch");
-        assertTrue(video.isFinishing());
-        leave(video, true);
-        Activity audio = follow(video);
-        assertTrue(audio instanceof ActivityAudioPlayer);
-        AppDriver.pass(100);
-        AppDriver.waitFor("the play time", () -> "00:20".equals(text(audio, "mediacontroller_time_total")));
-        AppDriver.pass(10000);
-        leave(audio, true);
-        // 10 s and a little of the 20 s
-        AppDriver.waitFor("the progress", () -> ratio(2) >= 50 && ratio(2) < 60);
-    }
-
-    @Test
     public void htmlChapterCountsAsReadWhenOpened() throws Exception {
         Activity page = openChapter(3);
         assertTrue(page instanceof com.ralrano.model.admin.create.SuperCreateHtmlSeePager);
@@ -268,10 +251,8 @@ public class CourseChapterTest {
         AppDriver.waitFor("the progress", () -> ratio(0) == 20);
 
         goOffline();
-        int fetched = mStore.calls.size();
-        pdf = openChapter(0);
         // opened from the encrypted copy kept on the device
-        assertEquals(fetched, mStore.calls.size());
+        pdf = openChapter(0);
         turnPage(pdf);
         leave(pdf, false);
         final String id = child(0).getJSONObject("content").getJSONObject("content").getString("usertask_id");

@@ -309,9 +309,9 @@ public class SuperCreateTest {
                     .contains("POST v1 course/category/"));
             AppDriver.pass(300);
         }
+        AppDriver.waitFor("the duplicate refused", () -> types.getString(R.string.add_new_type_duplicate)
+                .equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, list(types, "type_list").getAdapter().getCount() - 1);
-        assertEquals(types.getString(R.string.add_new_type_duplicate),
-                ShadowToast.getTextOfLatestToast());
 
         View row = find(AppDriver.view(types, "type_list"), "Sales skills");
         ((View) row.getParent()).findViewById(R.id.item_delete_icon).performClick();

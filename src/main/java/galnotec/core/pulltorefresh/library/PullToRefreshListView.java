@@ -15,7 +15,8 @@ import android.widget.ListView;
 /**
  * Pull-to-refresh ListView. Besides the pull gestures it reports, through
  * OnLastItemVisibleListener, when scrolling brings the last item into view (used for loading the
- * next page); a footer added to the list counts as part of the last item.
+ * next page); a footer added to the list counts as part of the last item. The list's first row
+ * is an empty header, so data rows start at position 1.
  */
 public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView> {
 
@@ -40,7 +41,10 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
 
     @Override
     protected ListView createRefreshableView(Context context, AttributeSet attrs) {
-        return new ListView(context, attrs);
+        ListView list = new ListView(context, attrs);
+        // Position 0 is the pull-to-refresh header row: callers find data row i at position i + 1.
+        list.addHeaderView(new FrameLayout(context), null, false);
+        return list;
     }
 
     public void setAdapter(ListAdapter adapter) {

@@ -73,10 +73,12 @@ public final class BackendServer {
             StudyApi.register();
             ExamApi.register();
             NewsApi.register();
-            RecordApi.register();
+            RecommendApi.register();
             MobileTaskApi.register();
             CreateApi.register();
             AdminRecordApi.register();
+            SurveyRecordApi.register();
+            DashboardApi.register();
             MemberApi.register();
             server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
@@ -200,7 +202,8 @@ public final class BackendServer {
             int eq = pair.indexOf('=');
             String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
             String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-            map.put(key, value);
+            // a key given more than once (status=1&status=2) holds its values joined by ","
+            map.merge(key, value, (a, b) -> a + "," + b);
         }
         return map;
     }

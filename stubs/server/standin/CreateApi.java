@@ -384,7 +384,8 @@ final class CreateApi {
         return (Boolean) matches.invoke(null, store, user, filter);
     }
 
-    private static boolean may(JSONObject user, String permission) {
+    /** Whether the user holds the permission. */
+    static boolean may(JSONObject user, String permission) {
         JSONArray permissions = user.optJSONArray("permissions");
         for (int i = 0; permissions != null && i < permissions.length(); i++) {
             if (permission.equals(permissions.optString(i))) {

@@ -155,6 +155,17 @@ final class MobileTaskApi {
             return Reply.ok(review);
         });
 
+        // GET {v1}mobile/mobiletaskwork/{id}/ → one work, for its reviewer (the push of a handed-in work), with
+        // task_status: the status of its task as the record lists give it (3 when it has ended)
+        BackendServer.route("GET", "v1", "mobile/mobiletaskwork/(\\d+)/", r -> {
+            JSONObject work = r.store.find("mobiletaskworks", "id", r.group(1));
+            JSONObject task = work == null ? null : r.store.find("tasks", "id", work.get("task"));
+            if (task == null || !mayReview(r, work) && !r.user.getString("u_id").equals(work.optString("user"))) {
+                return Reply.error(404, "Not found.");
+            }
+            return Reply.ok(work(r.store, work).put("task_status", record(r.store, task).getInt("status")));
+        });
+
         // GET {v3}notification/task/?child_content_type=&content_type=plan&order=-start_time → the tasks of that
         // content type the caller published, newest first, paged
         BackendServer.route("GET", "v3", "notification/task/", r -> {
@@ -176,16 +187,38 @@ final class MobileTaskApi {
 
         // GET {v3}notification/task/new/{id}/?multi=&is_plan= → one published task: its head and its (first)
         // content record
+        // (a mixed task's child task id gives that item; multi=1 on a mixed task gives its child_tasks)
         BackendServer.route("GET", "v3", "notification/task/new/(\\d+)/", r -> {
             JSONObject task = r.store.find("tasks", "id", r.group(1));
+            Object[] child = task == null ? AdminRecordApi.child(r.store, r.group(1)) : null;
+            task = child == null ? task : (JSONObject) child[0];
             if (task == null || !mayRead(r, task)) {
                 return Reply.error(404, "Not found.");
             }
             JSONObject out = record(r.store, task);
             JSONArray content = task.optJSONArray("content");
-            JSONObject ref = content == null || content.length() == 0 ? null : content.getJSONObject(0);
+            if (child == null && "1".equals(r.query.get("multi")) && content != null && content.length() > 1) {
+                return Reply.ok(out.put("content", new JSONObject().put("child_tasks", AdminRecordApi.childTasks(r.store, task))));
+            }
+            JSONObject ref = content == null || content.length() == 0 ? null : content.getJSONObject(child == null ? 0 : (Integer) child[1]);
             JSONObject record = ref == null ? null : r.store.find(TaskApi.TABLES.get(ref.optString("type")), "id", ref.get("id"));
-            out.put("content", record == null ? new JSONObject() : record);
+            record = record == null ? new JSONObject() : new JSONObject(record.toString());
+            if ("notice".equals(ref == null ? "" : ref.optString("type"))) {
+                // the notice's text as the admin typed it (SuperActivityRecordNoticeDetail)
+                record.put("content_txt", record.optString("content"));
+            }
+            int finished = 0;
+            JSONArray recipients = task.optJSONArray("recipients");
+            for (int i = 0; child != null && recipients != null && i < recipients.length(); i++) {
+                JSONObject item = fetched(r.store, task, recipients.optString(i), (Integer) child[1]);
+                finished += item != null && TaskApi.status(r.store, item) == TaskApi.FINISHED ? 1 : 0;
+            }
+            // the survey record reads the counts under content; a mixed task's item counts who finished that item
+            out.put("content", record.put("total_user_count", out.get("total_user_count"))
+                    .put("finish", child == null ? out.getInt("finish") : finished));
+            if (child != null) {
+                out.put("id", Integer.parseInt(r.group(1)));
+            }
             return Reply.ok(out);
         });
 
@@ -194,6 +227,9 @@ final class MobileTaskApi {
         // type 1 those who have not fetched the task yet, type 2 exam takers by result (1 passed, 0 not)
         BackendServer.route("GET", "v3", "notification/task/process/detail/new/", r -> {
             JSONObject task = r.store.find("tasks", "id", r.query.get("task_id"));
+            Object[] child = task == null ? AdminRecordApi.child(r.store, String.valueOf(r.query.get("task_id"))) : null;
+            task = child == null ? task : (JSONObject) child[0];
+            int index = child == null ? 0 : (Integer) child[1];
             if (task == null || !mayRead(r, task)) {
                 return Reply.error(404, "Not found.");
             }
@@ -215,10 +251,10 @@ final class MobileTaskApi {
                     rows.put(row.put("extra", extra));
                     continue;
                 }
-                JSONObject item = fetched(r.store, task, user.getString("u_id"), 0);
+                JSONObject item = fetched(r.store, task, user.getString("u_id"), index);
                 JSONObject state = item == null ? new JSONObject() : item.getJSONObject("state");
                 String status = "2".equals(type) ? (state.optBoolean("is_passed") ? "1" : state.has("score") ? "0" : "")
-                        : String.valueOf(RECORD_STATUS[TaskApi.status(r.store, root)]);
+                        : String.valueOf(RECORD_STATUS[TaskApi.status(r.store, child == null || item == null ? root : item)]);
                 if (!statuses.contains(status)) {
                     continue;
                 }
@@ -322,22 +358,12 @@ final class MobileTaskApi {
     private static boolean mayReview(Request r, JSONObject work) throws JSONException {
         JSONObject task = r.store.find("tasks", "id", work.get("task"));
         return task != null && r.user.getString("u_id").equals(task.optString("creator"))
-                || r.user.optBoolean("admin") && permitted(r.user, "mobiletask");
+                || r.user.optBoolean("admin") && CreateApi.may(r.user, "mobiletask");
     }
 
     /** The task's publisher, or an admin. */
     private static boolean mayRead(Request r, JSONObject task) throws JSONException {
         return r.user.getString("u_id").equals(task.optString("creator")) || r.user.optBoolean("admin");
-    }
-
-    private static boolean permitted(JSONObject user, String permission) {
-        JSONArray permissions = user.optJSONArray("permissions");
-        for (int i = 0; permissions != null && i < permissions.length(); i++) {
-            if (permission.equals(permissions.optString(i))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Sets a review's fields from the request; returns what is wrong, or null. */
@@ -386,7 +412,7 @@ final class MobileTaskApi {
     }
 
     /** The user's row of a task item (-1 the root) if the user has fetched the task, else null (none is made). */
-    private static JSONObject fetched(Store store, JSONObject task, String uId, int item) throws JSONException {
+    static JSONObject fetched(Store store, JSONObject task, String uId, int item) throws JSONException {
         JSONArray all = store.table("usertasks");
         for (int i = 0; i < all.length(); i++) {
             JSONObject row = all.getJSONObject(i);

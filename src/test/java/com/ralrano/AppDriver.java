@@ -39,6 +39,18 @@ public final class AppDriver {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // The screens of earlier tests are not destroyed: their entries in the static listener lists would
+        // answer this test's changes with requests under a token the fresh server no longer knows, and the
+        // 401 logs this test's user out.
+        for (com.ralrano.listeners.MPSMonitorProxy listeners : new com.ralrano.listeners.MPSMonitorProxy[] {
+                com.ralrano.model.task.MPSTaskFragment.listeners, com.ralrano.model.home.MPSHomeSearchPager.listeners,
+                com.ralrano.model.history.MPSHistoryFragment.listeners, com.ralrano.model.zhiliao.MPSQAItemFragment.listeners,
+                com.ralrano.model.admin.history.SuperHistoryTaskFragment.listeners,
+                com.ralrano.model.openclass.SBSearchMainPager.listeners, com.ralrano.model.openclass.SBCategoryPager.listeners,
+                com.ralrano.model.openclass.SBCourseFragment.listeners,
+                com.ralrano.model.openclass.SBCourseCatalogFragment.listeners}) {
+            listeners.removeAllListeners();
+        }
     }
 
     /** Starts the activity the manifest names as the launcher. */

@@ -34,12 +34,13 @@ public class GKUtils {
 
     /**
      * True when called again within DOUBLE_CLICK_INTERVAL of the previous accepted click; callers
-     * ignore the click then. A rejected click does not restart the interval.
+     * ignore the click then. A rejected click does not restart the interval. A second check of the
+     * same click (no time passed) is not a double click.
      */
     public static synchronized boolean isFastDoubleClick() {
         long now = SystemClock.elapsedRealtime();
         // A clock that went back (a restart of elapsed time) never counts as a double click.
-        if (sLastClickTime != 0 && now >= sLastClickTime && now - sLastClickTime < DOUBLE_CLICK_INTERVAL) {
+        if (sLastClickTime != 0 && now > sLastClickTime && now - sLastClickTime < DOUBLE_CLICK_INTERVAL) {
             return true;
         }
         sLastClickTime = now;

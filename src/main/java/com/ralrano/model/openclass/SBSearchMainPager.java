@@ -344,7 +344,7 @@ public class SBSearchMainPager extends BaseActivity implements View.OnClickListe
                         JSONObject jsonObj = jsonArr.optJSONObject(i);
                         mSearchListDatas.add(jsonObj);
                     }
-                    searchCount += response.optInt("count");
+                    searchCount = response.optInt("count");
                     mSearch_title.setText(getString(R.string.tab_open_course_search_result, searchCount));
                     mSearchAdapter.notifyDataSetChanged();
                 }

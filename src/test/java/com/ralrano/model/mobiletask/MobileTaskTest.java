@@ -29,11 +29,14 @@ import com.google.gson.Gson;
 import com.qiniu.android.common.AutoZone;
 import com.qiniu.android.common.ZoneInfo;
 import com.ralrano.AppDriver;
+import com.ralrano.model.admin.history.SuperRecordMobileTaskDetailPager;
 import com.ralrano.model.admin.history.SuperRecordMobileTaskPager;
 import com.ralrano.model.task.TaskListDriver;
 import com.ralrano.modules.LearnRecordEntity;
 import com.ralrano.modules.SDCardChildBean;
 import com.ralrano.utils.LoginTools;
+
+import cn.jpush.android.api.JPushInterface;
 
 import galnotec.core.pulltorefresh.library.PullToRefreshListView;
 
@@ -311,6 +314,10 @@ public class MobileTaskTest {
         AppDriver.click(edit, "plan_edit_preview");
         final Activity preview = mApp.next(edit);
         final WebView page = (WebView) ((ViewGroup) AppDriver.view(preview, "webview_container")).getChildAt(0);
+        // the page is packaged with the app and takes the conf the preview hands it
+        String html = new String(preview.getAssets().open(shadowOf(page).getLastLoadedUrl()
+                .substring("file:///android_asset/".length())).readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(html.contains("window.app_load_picture_data = function (conf)"));
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         AppDriver.waitFor("the page built", () -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:"));
 
@@ -448,6 +455,29 @@ public class MobileTaskTest {
         assertTrue(shown, shown.contains("Comment: Much better now"));
         AppDriver.click(detail, "ll_good_layout");
         assertTrue(AppDriver.screen(detail).contains("No excellent works yet."));
+    }
+
+    @Test
+    public void aPushOfAHandedInWorkOpensItsReviewForThePublisher() throws Exception {
+        JSONObject task = publish("admin", "Shelf check", "Photograph the front shelf.", "learner");
+        JSONObject work = handIn(task, "learner", "Front shelf");
+        mApp.logIn("admin", "Admin2024!");
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // only what the push starts counts
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra(JPushInterface.EXTRA_EXTRA,
+                        new JSONObject().put("type", "mobiletaskwork").put("id", work.get("id")).toString()));
+        AppDriver.waitFor("the work", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SuperRecordMobileTaskDetailPager.class.getName(), opened.getComponent().getClassName());
+        Activity review = mApp.start(opened);
+        assertEquals("Lee Learner", ((TextView) AppDriver.view(review, "plan_username")).getText().toString());
+        ((RatingBar) AppDriver.view(review, "plan_ratingbar")).setRating(3);
+        AppDriver.type(review, "plan_comment_edit", "Shelf edge blurred");
+        AppDriver.click(review, "plan_complete_btn");
+        AppDriver.waitFor("the review saved", () -> mStore.find("mobiletaskreviews", "work", work.get("id")) != null);
+        assertEquals(3, mStore.find("mobiletaskreviews", "work", work.get("id")).getInt("score"));
     }
 
     @Test

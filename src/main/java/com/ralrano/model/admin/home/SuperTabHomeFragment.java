@@ -372,7 +372,7 @@ public class SuperTabHomeFragment extends Fragment implements View.OnClickListen
                 RelativeLayout middleLayout = (RelativeLayout) mLivenessView.findViewById(R.id.des_middle_liveness);
                 RelativeLayout lowLayout = (RelativeLayout) mLivenessView.findViewById(R.id.des_low_liveness);
                 TextView emptyTips = (TextView) mLivenessView.findViewById(R.id.liveness_empty_tips);
-                if (total == 1) {
+                if (total == 0) {
                     emptyTips.setVisibility(View.VISIBLE);
                     middleLayout.setVisibility(View.GONE);
                     lowLayout.setVisibility(View.GONE);

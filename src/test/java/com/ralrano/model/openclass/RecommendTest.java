@@ -133,8 +133,10 @@ public class RecommendTest {
         newest.performItemClick(null, 2, 0);
         Activity second = mApp.next(reco);
         AppDriver.waitFor("the second detail", () -> ((ListView) AppDriver.view(second, "course_catalog_listview")).getChildCount() == 1);
+        final int toasts = ShadowToast.shownToastCount();
         AppDriver.click(second, "titlebar_right_btn");
-        AppDriver.waitFor("the second collect", () -> collected(mBasics));
+        // the screen has the reply (its toast), not only the server
+        AppDriver.waitFor("the second collect", () -> ShadowToast.shownToastCount() > toasts && collected(mBasics));
         // a second tap takes it back out, a third collects it again
         AppDriver.click(second, "titlebar_right_btn");
         AppDriver.waitFor("the uncollect", () -> "Removed from your collection".equals(ShadowToast.getTextOfLatestToast()));

@@ -204,16 +204,20 @@ public class ExamSurveyRecordTest {
         Activity admin = mApp.next(main);
         AppDriver.click(admin, "super_tab_record_rbtn");
         ListView list = ((PullToRefreshListView) AppDriver.view(admin, "super_has_publish_listview")).getRefreshableView();
-        AppDriver.waitFor("the records", () -> list.getAdapter() != null && list.getCount() > 0);
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof JSONObject && name.equals(((JSONObject) item).optString("name"))) {
-                AppDriver.pass(600);
-                list.performItemClick(null, i, list.getItemIdAtPosition(i));
-                return mApp.next(admin);
+        final int[] at = {-1};
+        AppDriver.waitFor("the record " + name, () -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getCount(); i++) {
+                Object item = list.getItemAtPosition(i);
+                if (item instanceof JSONObject && name.equals(((JSONObject) item).optString("name"))) {
+                    at[0] = i;
+                    return true;
+                }
             }
-        }
-        throw new AssertionError("no record " + name);
+            return false;
+        });
+        AppDriver.pass(600);
+        list.performItemClick(null, at[0], list.getItemIdAtPosition(at[0]));
+        return mApp.next(admin);
     }
 
     /** A person takes exam 361 once, answering its four questions in turn. */

@@ -2,9 +2,13 @@ package galnotec.core.pulltorefresh.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.AbsListView;
 import android.widget.Adapter;
+import android.widget.FrameLayout;
 
 /**
  * PullToRefreshBase for list-like views (ListView, ExpandableListView, GridView ...): a pull may
@@ -19,6 +23,36 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
 
     public PullToRefreshAdapterViewBase(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /**
+     * Shows emptyView instead of the list while the adapter is empty, as the list's own
+     * setEmptyView does.
+     */
+    public void setEmptyView(View emptyView) {
+        getRefreshableView().setEmptyView(emptyView);
+    }
+
+    /**
+     * Moves emptyView into this container (centred over the list), so that it shows and an empty
+     * list can still be pulled to refresh.
+     */
+    protected void placeEmptyView(View emptyView) {
+        FrameLayout wrapper = getRefreshableViewWrapper();
+        if (emptyView != null) {
+            ViewParent parent = emptyView.getParent();
+            if (parent != wrapper) {
+                if (parent instanceof ViewGroup) {
+                    ((ViewGroup) parent).removeView(emptyView);
+                }
+                ViewGroup.LayoutParams old = emptyView.getLayoutParams();
+                FrameLayout.LayoutParams lp = old != null
+                        ? new FrameLayout.LayoutParams(old.width, old.height, Gravity.CENTER)
+                        : new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+                wrapper.addView(emptyView, lp);
+            }
+        }
     }
 
     @Override

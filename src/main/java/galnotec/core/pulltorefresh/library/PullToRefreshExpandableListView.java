@@ -2,6 +2,7 @@ package galnotec.core.pulltorefresh.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.ExpandableListView;
 
 /** Pull-to-refresh ExpandableListView; the list is reached through getRefreshableView(). */
@@ -17,6 +18,12 @@ public class PullToRefreshExpandableListView extends PullToRefreshAdapterViewBas
 
     @Override
     protected ExpandableListView createRefreshableView(Context context, AttributeSet attrs) {
-        return new ExpandableListView(context, attrs);
+        return new ExpandableListView(context, attrs) {
+            @Override
+            public void setEmptyView(View emptyView) {
+                placeEmptyView(emptyView);
+                super.setEmptyView(emptyView);
+            }
+        };
     }
 }

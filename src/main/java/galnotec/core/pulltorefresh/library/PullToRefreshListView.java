@@ -2,10 +2,7 @@ package galnotec.core.pulltorefresh.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
@@ -41,7 +38,13 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
 
     @Override
     protected ListView createRefreshableView(Context context, AttributeSet attrs) {
-        ListView list = new ListView(context, attrs);
+        ListView list = new ListView(context, attrs) {
+            @Override
+            public void setEmptyView(View emptyView) {
+                placeEmptyView(emptyView);
+                super.setEmptyView(emptyView);
+            }
+        };
         // Position 0 is the pull-to-refresh header row: callers find data row i at position i + 1.
         list.addHeaderView(new FrameLayout(context), null, false);
         return list;
@@ -62,29 +65,6 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
 
     public void setOnLastItemVisibleListener(OnLastItemVisibleListener listener) {
         mOnLastItemVisibleListener = listener;
-    }
-
-    /**
-     * Shows emptyView instead of the list while the adapter is empty. The view is moved into this
-     * container (centred over the list), so an empty list can still be pulled to refresh.
-     */
-    public void setEmptyView(View emptyView) {
-        FrameLayout wrapper = getRefreshableViewWrapper();
-        if (emptyView != null) {
-            ViewParent parent = emptyView.getParent();
-            if (parent != wrapper) {
-                if (parent instanceof ViewGroup) {
-                    ((ViewGroup) parent).removeView(emptyView);
-                }
-                ViewGroup.LayoutParams old = emptyView.getLayoutParams();
-                FrameLayout.LayoutParams lp = old != null
-                        ? new FrameLayout.LayoutParams(old.width, old.height, Gravity.CENTER)
-                        : new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
-                wrapper.addView(emptyView, lp);
-            }
-        }
-        getRefreshableView().setEmptyView(emptyView);
     }
 
     private void reportLastItemVisible() {

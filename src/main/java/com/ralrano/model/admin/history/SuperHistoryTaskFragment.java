@@ -126,7 +126,7 @@ public class SuperHistoryTaskFragment extends Fragment implements View.OnClickLi
 		mPullToRefreshList = (PullToRefreshListView) getView().findViewById(R.id.super_has_publish_listview);
 		mListView = mPullToRefreshList.getRefreshableView();
 		mListView.setCacheColorHint(0);
-		mPullToRefreshList.setEmptyView(mEmptyRootView);
+		mListView.setEmptyView(mEmptyRootView);
 		
 		mPullToRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override

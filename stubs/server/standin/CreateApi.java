@@ -47,6 +47,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -60,17 +61,9 @@ import standin.BackendServer.Request;
 
 final class CreateApi {
 
-    /** The permission (login "permissions") each content type needs to be published. */
-    private static final Map<String, String> PERMISSIONS = new HashMap<String, String>();
-
-    static {
-        PERMISSIONS.put("course", "course");
-        PERMISSIONS.put("notice", "notice");
-        PERMISSIONS.put("mobiletask", "mobiletask");
-        PERMISSIONS.put("lightapp", "lightapp");
-        PERMISSIONS.put("exam", "exam");
-        PERMISSIONS.put("survey", "survey");
-    }
+    /** The content types that can be published; each needs the permission (login "permissions") of its name. */
+    private static final List<String> PUBLISHABLE = Arrays.asList("course", "notice", "mobiletask", "lightapp", "exam",
+            "survey");
 
     /** Material type, product line and category of each library kind (SuperCreateCourseFragment2's mapping). */
     static final int TYPE_PDF = 1;
@@ -129,10 +122,10 @@ final class CreateApi {
         JSONObject body = r.body();
         JSONObject content = body.optJSONObject("content");
         String type = content == null ? "" : content.optString("type");
-        if (!PERMISSIONS.containsKey(type)) {
+        if (!PUBLISHABLE.contains(type)) {
             return Reply.error(400, "Unknown content type.");
         }
-        if (!may(r.user, PERMISSIONS.get(type))) {
+        if (!may(r.user, type)) {
             return Reply.error(403, "You do not have permission to perform this action.");
         }
         String name = body.optString("name").trim();

@@ -130,6 +130,20 @@ public final class AppDriver {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The texts of the visible text views in and under v, one a line, in layout order. */
+    public static String texts(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText() + "\n";
+        }
+        StringBuilder out = new StringBuilder();
+        if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
     /** The visible texts of a screen with their id names, one line each. */
     public static String screen(Activity activity) {
         StringBuilder out = new StringBuilder(activity.getClass().getName()).append('\n');

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -69,24 +68,11 @@ public class HomeSearchTest {
         return (ListView) AppDriver.view(search, "home_search_list");
     }
 
-    private static String texts(View v) {
-        if (v instanceof TextView) {
-            return ((TextView) v).getText() + "\n";
-        }
-        StringBuilder out = new StringBuilder();
-        if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.append(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out.toString();
-    }
-
     /** Taps the result showing the text; returns the screen it starts. */
     private Intent open(Activity search, String text) {
         ListView list = list(search);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
+            if (AppDriver.texts(list.getChildAt(i)).contains(text)) {
                 AppDriver.pass(600);
                 int position = list.getFirstVisiblePosition() + i;
                 list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
@@ -114,7 +100,7 @@ public class HomeSearchTest {
         assertTrue(found.contains("course: Meet the new phone"));
         assertFalse(found.contains("Quarterly results"));
         Intent article = open(search, "A new service centre");
-        assertTrue(texts(list(search)).contains("Meet the new phone"));
+        assertTrue(AppDriver.texts(list(search)).contains("Meet the new phone"));
         assertEquals(MPSNewsDetailPager.class.getName(), article.getComponent().getClassName());
         assertEquals(402, article.getIntExtra("news_id", 0));
 

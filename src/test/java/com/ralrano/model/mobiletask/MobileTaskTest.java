@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -29,6 +27,7 @@ import com.google.gson.Gson;
 import com.qiniu.android.common.AutoZone;
 import com.qiniu.android.common.ZoneInfo;
 import com.ralrano.AppDriver;
+import com.ralrano.ReadOnlyProvider;
 import com.ralrano.model.admin.history.SuperRecordMobileTaskDetailPager;
 import com.ralrano.model.admin.history.SuperRecordMobileTaskPager;
 import com.ralrano.model.task.TaskListDriver;
@@ -96,8 +95,8 @@ public class MobileTaskTest {
     }
 
     /**
-     * The Qiniu SDK asks https://uc.qbox.me which host takes a bucket's uploads; the test JVM cannot reach that
-     * name, so the SDK is given the answer the stand-in's zone service gives: the upload host on port 8180.
+     * The stand-in's zone service names the upload host by name, and plain HTTP to a name goes through the proxy
+     * this test sets (the bucket on port 80); the SDK is given the upload host by address, which no proxy takes.
      */
     private static void pointQiniuAtStandIn() throws Exception {
         final ZoneInfo standIn = new ZoneInfo(86400, Collections.singletonList("127.0.0.1:8180"),
@@ -146,13 +145,8 @@ public class MobileTaskTest {
     }
 
     /** The phone's gallery: one picture in DCIM/Camera, found through the media store. */
-    public static class Gallery extends ContentProvider {
+    public static class Gallery extends ReadOnlyProvider {
         static File sPicture;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -161,26 +155,6 @@ public class MobileTaskTest {
                 cursor.addRow(new Object[] {sPicture.getAbsolutePath()});
             }
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

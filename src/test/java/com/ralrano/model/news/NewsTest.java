@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,7 +61,7 @@ public class NewsTest {
         AppDriver.pass(600);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            if (texts(row).contains(text)) {
+            if (AppDriver.texts(row).contains(text)) {
                 int position = list.getFirstVisiblePosition() + i;
                 list.performItemClick(row, position, list.getItemIdAtPosition(position));
                 AppDriver.pass(100);
@@ -70,19 +69,6 @@ public class NewsTest {
             }
         }
         throw new AssertionError("no row " + text);
-    }
-
-    static String texts(View v) {
-        if (v instanceof TextView) {
-            return ((TextView) v).getText() + "\n";
-        }
-        StringBuilder out = new StringBuilder();
-        if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.append(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out.toString();
     }
 
     private static ListView list(Activity activity, String id) {
@@ -103,13 +89,13 @@ public class NewsTest {
         Activity news = openNews();
         // the headline leads the list in its header and is not listed again
         assertEquals("ThinkPad X1 Carbon: the new generation", text(news, "header_title"));
-        assertEquals(1, texts(list(news, "news_all_listview")).split("ThinkPad X1 Carbon", -1).length - 1);
+        assertEquals(1, AppDriver.texts(list(news, "news_all_listview")).split("ThinkPad X1 Carbon", -1).length - 1);
 
         AppDriver.click(news, "news_title_dropdown_btn");
         tapRow(((PullToRefreshExpandableListView) AppDriver.view(news, "refreshCategoryList")).getRefreshableView(),
                 "Products");
-        AppDriver.waitFor("the category list", () -> texts(list(news, "news_category_listview")).contains("Legion"));
-        String products = texts(list(news, "news_category_listview"));
+        AppDriver.waitFor("the category list", () -> AppDriver.texts(list(news, "news_category_listview")).contains("Legion"));
+        String products = AppDriver.texts(list(news, "news_category_listview"));
         assertTrue(products.contains("ThinkPad X1 Carbon") && !products.contains("Quarterly results"));
         assertEquals("Products", text(news, "news_title_dropdown_btn"));
 
@@ -137,8 +123,8 @@ public class NewsTest {
 
         AppDriver.click(article, "news_comment_btn");
         Activity comments = mApp.next(article);
-        AppDriver.waitFor("the comments", () -> texts(list(comments, "news_comment_list")).contains("Very useful, thanks"));
-        assertTrue(texts(list(comments, "news_comment_list")).contains("Lee Learner"));
+        AppDriver.waitFor("the comments", () -> AppDriver.texts(list(comments, "news_comment_list")).contains("Very useful, thanks"));
+        assertTrue(AppDriver.texts(list(comments, "news_comment_list")).contains("Lee Learner"));
         assertEquals("1 comment", text(comments, "news_comment_title"));
 
         AppDriver.click(article, "news_share_btn");
@@ -202,6 +188,6 @@ public class NewsTest {
         assertTrue(mStore.calls.toString().contains("GET v1 news/mobile/ 200"));
         list.setSelection(list.getAdapter().getCount() - 1);
         AppDriver.pass(500);
-        assertTrue(texts(list).contains("Company note 1\n"));
+        assertTrue(AppDriver.texts(list).contains("Company note 1\n"));
     }
 }

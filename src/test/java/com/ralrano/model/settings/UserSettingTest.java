@@ -14,8 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.qiniu.android.common.AutoZone;
-import com.qiniu.android.common.ZoneInfo;
 import com.ralrano.AppDriver;
 import com.ralrano.utils.Preferences;
 
@@ -26,9 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.util.Collections;
-import java.util.concurrent.ConcurrentHashMap;
 
 import ralrano.core.component.MPSWaitDialog;
 import ralrano.core.utils.EncryptUtil;
@@ -161,26 +156,8 @@ public class UserSettingTest {
         AppDriver.waitFor("the new password", () -> "Better#2025".equals(mStore.user("learner").getString("password")));
     }
 
-    /**
-     * The Qiniu SDK first asks https://uc.qbox.me which host takes the bucket's uploads; the test JVM cannot
-     * reach that name, so the SDK is handed the answer the stand-in's zone service gives (its upload host).
-     */
-    private static void pointQiniuAtStandIn() throws Exception {
-        final ZoneInfo standIn = new ZoneInfo(86400, Collections.singletonList("127.0.0.1:8180"),
-                new ConcurrentHashMap<String, Long>(Collections.singletonMap("127.0.0.1:8180", 0L)));
-        Field zones = AutoZone.class.getDeclaredField("zones");
-        zones.setAccessible(true);
-        zones.set(AutoZone.autoZone, new ConcurrentHashMap<Object, ZoneInfo>() {
-            @Override
-            public ZoneInfo get(Object bucket) {
-                return standIn;
-            }
-        });
-    }
-
     @Test
     public void aPickedAndCroppedPhotoIsUploadedAndBecomesTheAvatar() throws Exception {
-        pointQiniuAtStandIn();
         Activity profile = profile();
         AppDriver.click(profile, "setting_head_layout");
         AppDriver.pass(600);

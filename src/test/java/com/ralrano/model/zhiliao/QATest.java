@@ -141,32 +141,19 @@ public class QATest {
                 RuntimeEnvironment.getApplication().getPackageName());
     }
 
-    private static String texts(View v) {
-        if (v instanceof TextView) {
-            return ((TextView) v).getText() + "\n";
-        }
-        StringBuilder out = new StringBuilder();
-        if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.append(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out.toString();
-    }
-
     /** The row showing the text, scrolling down to it as a person does. */
     private static View row(ListView list, String text) {
         AppDriver.pass(300);
         for (int first = 0; first < list.getCount(); first++) {
             for (int i = 0; i < list.getChildCount(); i++) {
-                if (texts(list.getChildAt(i)).contains(text)) {
+                if (AppDriver.texts(list.getChildAt(i)).contains(text)) {
                     return list.getChildAt(i);
                 }
             }
             list.setSelection(first + 1);
             AppDriver.pass(100);
         }
-        throw new AssertionError("no row " + text + " in " + texts(list));
+        throw new AssertionError("no row " + text + " in " + AppDriver.texts(list));
     }
 
     private static void tapRow(ListView list, String text) {
@@ -220,22 +207,22 @@ public class QATest {
         Activity qa = openQA("learner", "Learn2024!");
 
         // latest: what the learner may see, not the question asked of a group he is not in
-        String latest = texts(tab(qa, "?latest=1&order=-last_update_time"));
+        String latest = AppDriver.texts(tab(qa, "?latest=1&order=-last_update_time"));
         assertTrue(latest.contains("sales playbook") && !latest.contains("service desk rota"));
-        String servers = texts(tab(qa, "?subject_id=602&order=-last_update_time"));
+        String servers = AppDriver.texts(tab(qa, "?subject_id=602&order=-last_update_time"));
         assertTrue(servers.contains("small branch office") && !servers.contains("BIOS"));
         tapText(AppDriver.view(qa, "qa_mine_slidingtab"), "Asked of me");
-        AppDriver.waitFor("asked of me", () -> texts(tab(qa, "?type=3&order=-last_update_time")).contains("small branch office"));
+        AppDriver.waitFor("asked of me", () -> AppDriver.texts(tab(qa, "?type=3&order=-last_update_time")).contains("small branch office"));
 
         AppDriver.waitFor("the new-message dot", () -> AppDriver.view(qa, "qa_mine_dot").getVisibility() == View.VISIBLE);
         AppDriver.click(qa, "qa_mine_new_rl");
         Activity messages = mApp.next(qa);
         ListView list = ((PullToRefreshListView) AppDriver.view(messages, "new_refresh_listview")).getRefreshableView();
-        AppDriver.waitFor("the messages", () -> texts(list).contains("There is 1 new answer"));
+        AppDriver.waitFor("the messages", () -> AppDriver.texts(list).contains("There is 1 new answer"));
         tapRow(list, "Which server fits a ...");
         Activity detail = mApp.next(messages);
-        AppDriver.waitFor("the answers", () -> texts(answers(detail)).contains("A tower server"));
-        assertTrue(texts(answers(detail)).contains("Ada Admin"));
+        AppDriver.waitFor("the answers", () -> AppDriver.texts(answers(detail)).contains("A tower server"));
+        assertTrue(AppDriver.texts(answers(detail)).contains("Ada Admin"));
         assertEquals("1 answer", ((TextView) AppDriver.view(detail, "tv_title_txt")).getText().toString());
         // opened, the answer is no longer new
         assertFalse(relation("101", 702).getString("seen_time").isEmpty());
@@ -244,7 +231,7 @@ public class QATest {
         AppDriver.pass(600);
         row(answers(bios), "T14 Gen 3").findViewById(id("ll_answer_zan")).performClick();
         AppDriver.waitFor("the like", () -> mStore.find("discusses", "id", 801).getJSONArray("approvals").length() == 1);
-        AppDriver.waitFor("the count", () -> texts(row(answers(bios), "T14 Gen 3")).contains("1\n"));
+        AppDriver.waitFor("the count", () -> AppDriver.texts(row(answers(bios), "T14 Gen 3")).contains("1\n"));
     }
 
     @Test
@@ -258,6 +245,9 @@ public class QATest {
         assertEquals(View.VISIBLE, follow.getVisibility());
         AppDriver.click(detail, "airplane_attention_img");
         AppDriver.waitFor("the follow", () -> relation("101", 701) != null && relation("101", 701).getInt("type") == 2);
+        // the screen has the reply (its icon), not only the server
+        AppDriver.waitFor("the followed icon", () -> org.robolectric.Shadows.shadowOf(((android.widget.ImageView) follow)
+                .getDrawable()).getCreatedFromResId() == com.galnotec.phone.lenovo.los.R.drawable.airplane_add_attention);
         AppDriver.click(detail, "airplane_attention_img");
         AppDriver.waitFor("the unfollow", () -> relation("101", 701).getInt("type") == 0);
         assertTrue(mStore.calls.contains("DELETE v2 social/plane/relation/701/ 204"));
@@ -280,7 +270,7 @@ public class QATest {
         clickStep(ask, desc, "titlebar_right_btn");
         String experts = MPSSendQuestionFragment3.TAG;
         ListView mavens = ((PullToRefreshListView) step(ask, experts, "maven_list_view")).getRefreshableView();
-        AppDriver.waitFor("the experts", () -> texts(mavens).contains("Software"));
+        AppDriver.waitFor("the experts", () -> AppDriver.texts(mavens).contains("Software"));
         tapRow(mavens, "Software");
         clickStep(ask, experts, "titlebar_right_btn");
         // the pictures go up a moment later, then the question
@@ -299,8 +289,8 @@ public class QATest {
         assertTrue(ask.isFinishing());
 
         Activity again = openQA(main);
-        AppDriver.waitFor("the asked list", () -> texts(tab(again, "?type=1&order=-last_update_time")).contains("docking station"));
-        AppDriver.waitFor("the subject's list", () -> texts(tab(again, "?latest=1&order=-last_update_time")).contains("docking station"));
+        AppDriver.waitFor("the asked list", () -> AppDriver.texts(tab(again, "?type=1&order=-last_update_time")).contains("docking station"));
+        AppDriver.waitFor("the subject's list", () -> AppDriver.texts(tab(again, "?latest=1&order=-last_update_time")).contains("docking station"));
     }
 
     @Test
@@ -311,7 +301,7 @@ public class QATest {
         clickStep(ask, MPSSendQuestionFragment3.TAG, "titlebar_right_btn");
         String groups = MPSSendQuestionFragment4.TAG;
         ListView list = ((PullToRefreshListView) step(ask, groups, "maven_list_view")).getRefreshableView();
-        AppDriver.waitFor("the groups", () -> texts(list).contains("Sales leads"));
+        AppDriver.waitFor("the groups", () -> AppDriver.texts(list).contains("Sales leads"));
         assertFalse(step(ask, groups, "titlebar_right_btn").isEnabled());
         tapRow(list, "Sales leads");
         clickStep(ask, groups, "titlebar_right_btn");
@@ -323,7 +313,7 @@ public class QATest {
         LoginTools.clearUserInfoOnLogoutSuccessed();
         Activity qa = openQA("learner", "Learn2024!");
         ListView latest = tab(qa, "?latest=1&order=-last_update_time");
-        AppDriver.waitFor("the question", () -> texts(latest).contains("Which adapter"));
+        AppDriver.waitFor("the question", () -> AppDriver.texts(latest).contains("Which adapter"));
         tapRow(latest, "Which adapter");
         Activity detail = mApp.next(qa);
         AppDriver.waitFor("the question", () -> "0 answer".equals(((TextView) AppDriver.view(detail, "tv_title_txt")).getText().toString()));
@@ -347,7 +337,7 @@ public class QATest {
         // the answer comes back to the question's screen
         org.robolectric.Shadows.shadowOf(detail).receiveResult(answering,
                 org.robolectric.Shadows.shadowOf(reply).getResultCode(), null);
-        AppDriver.waitFor("the answers", () -> texts(answers(detail)).contains("65 W USB-C"));
+        AppDriver.waitFor("the answers", () -> AppDriver.texts(answers(detail)).contains("65 W USB-C"));
         assertEquals("1 answer", ((TextView) AppDriver.view(detail, "tv_title_txt")).getText().toString());
         assertTrue(relation("101", plane).getBoolean("answer"));
 
@@ -375,7 +365,7 @@ public class QATest {
         confirm(sure);
         AppDriver.waitFor("the deleted answer", () -> mStore.find("discusses", "id", 801) == null);
         assertNotNull(mStore.find("discusses", "id", 991));
-        AppDriver.waitFor("the shorter list", () -> !texts(list).contains("T14 Gen 3"));
+        AppDriver.waitFor("the shorter list", () -> !AppDriver.texts(list).contains("T14 Gen 3"));
 
         AppDriver.click(detail, "airplane_attention_img");
         confirm(ShadowDialog.getLatestDialog());

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -24,6 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.ralrano.AppDriver;
+import com.ralrano.ReadOnlyProvider;
 import com.ralrano.model.admin.create.SuperCreateAddMemberPager;
 
 import galnotec.core.pulltorefresh.library.PullToRefreshExpandableListView;
@@ -281,37 +280,12 @@ public class TeamTest {
     }
 
     /** The phone's contacts as the contacts provider gives them. */
-    public static class Contacts extends ContentProvider {
+    public static class Contacts extends ReadOnlyProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
             cursor.addRow(new Object[] {7L, "Mia Meyer", "+86 139-0000-0001", 0L});
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

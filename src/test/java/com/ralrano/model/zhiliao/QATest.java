@@ -332,7 +332,9 @@ public class QATest {
         ((TextView) step(reply, desc, "create_input_edit")).setText("The 65 W USB-C adapter.");
         clickStep(reply, desc, "titlebar_right_btn");
         AppDriver.waitFor("the answer", () -> mStore.table("discusses").length() == 2);
-        AppDriver.waitFor("the success", () -> message(ShadowDialog.getLatestDialog()).equals("Your answer has been posted."));
+        // the wait dialog shows first
+        AppDriver.waitFor("the success", () -> ShadowDialog.getLatestDialog() instanceof MPSAlert1BDialog
+                && message(ShadowDialog.getLatestDialog()).equals("Your answer has been posted."));
         confirm(ShadowDialog.getLatestDialog());
         // the answer comes back to the question's screen
         org.robolectric.Shadows.shadowOf(detail).receiveResult(answering,

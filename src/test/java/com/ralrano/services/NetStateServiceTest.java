@@ -12,8 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.ralrano.AppDriver;
-import com.ralrano.model.home.MPSHomeSearchPager;
-import com.ralrano.model.task.MPSTaskFragment;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -42,9 +40,6 @@ public class NetStateServiceTest {
     @Before
     public void startServer() throws Exception {
         mStore = BackendServer.start();
-        // task lists of earlier tests' screens (never destroyed) would otherwise be refreshed too
-        MPSTaskFragment.listeners.removeAllListeners();
-        MPSHomeSearchPager.listeners.removeAllListeners();
     }
 
     private void network(boolean up) {

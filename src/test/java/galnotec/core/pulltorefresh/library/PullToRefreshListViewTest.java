@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+
+import com.ralrano.model.task.TaskListDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,9 +50,9 @@ public class PullToRefreshListViewTest {
         assertEquals(0, more[0]);
 
         // a short pull does nothing, a long one refreshes once
-        drag(list, 100, 130);
+        TaskListDriver.drag(list, 100, 130);
         assertEquals(0, refreshes[0]);
-        drag(list, 100, 700);
+        TaskListDriver.drag(list, 100, 700);
         assertEquals(1, refreshes[0]);
         assertTrue(list.isRefreshing());
         list.onRefreshComplete();
@@ -62,16 +62,5 @@ public class PullToRefreshListViewTest {
         list.getRefreshableView().setSelection(rows.size() - 1);
         ShadowLooper.idleMainLooper();
         assertTrue(more[0] >= 1);
-    }
-
-    private static void drag(PullToRefreshListView list, float fromY, float toY) {
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, fromY, 0));
-        for (int i = 1; i <= 10; i++) {
-            float y = fromY + (toY - fromY) * i / 10;
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, 50, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, toY, 0));
-        ShadowLooper.idleMainLooper();
     }
 }

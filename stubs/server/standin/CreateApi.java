@@ -125,7 +125,9 @@ final class CreateApi {
         if (!PUBLISHABLE.contains(type)) {
             return Reply.error(400, "Unknown content type.");
         }
-        if (!may(r.user, type)) {
+        // a learner who may plan field tasks publishes those; every other kind is the admins'
+        JSONArray learner = r.user.optJSONArray("learner_permissions");
+        if (!may(r.user, type) && !("mobiletask".equals(type) && learner != null && MemberApi.contains(learner, type))) {
             return Reply.error(403, "You do not have permission to perform this action.");
         }
         String name = body.optString("name").trim();

@@ -33,7 +33,7 @@ final class MemberApi {
             // admins, and learners who may publish tasks, pick members here
             JSONArray own = r.user.optJSONArray("permissions");
             JSONArray learner = r.user.optJSONArray("learner_permissions");
-            if ((own == null || own.length() == 0) && (learner == null || !contains(learner, "plan"))) {
+            if ((own == null || own.length() == 0) && (learner == null || !contains(learner, "mobiletask"))) {
                 return Reply.error(403, "You do not have permission to perform this action.");
             }
             JSONObject filter = r.query.containsKey("s") && r.query.get("s").trim().startsWith("{")
@@ -537,7 +537,7 @@ final class MemberApi {
         return out;
     }
 
-    private static boolean contains(JSONArray array, String value) {
+    static boolean contains(JSONArray array, String value) {
         for (int i = 0; i < array.length(); i++) {
             if (value.equals(String.valueOf(array.opt(i)))) {
                 return true;

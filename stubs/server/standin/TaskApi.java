@@ -492,6 +492,10 @@ public final class TaskApi {
                     .put("task", task.getInt("id")).put("usertask", row.getInt("id"));
             store.table("noticeresults").put(result);
             row.getJSONObject("state").put("notice_result", result.getInt("id"));
+        } else if ("mobiletask".equals(ref.getString("type"))) {
+            // the field task's page shows its creator by name
+            JSONObject creator = store.userById(content.optString("creator"));
+            content.put("creator", creator == null ? "" : creator.optString("real_name"));
         }
         content.remove("html");
         JSONObject state = row.getJSONObject("state");

@@ -51,6 +51,26 @@ public final class AppDriver {
                 com.ralrano.model.openclass.SBCourseCatalogFragment.listeners}) {
             listeners.removeAllListeners();
         }
+        // A request of an earlier test still under way would reach this test's fresh server with the old token,
+        // and the 401 would log this test's user out: those requests are cancelled and let end first, and the
+        // app makes itself a new queue.
+        try {
+            java.lang.reflect.Field field = com.ralrano.app.MPSApplication.class.getDeclaredField("volleyRequestQueue");
+            field.setAccessible(true);
+            com.android.volley.RequestQueue queue = (com.android.volley.RequestQueue) field.get(null);
+            if (queue != null) {
+                queue.cancelAll(request -> true);
+                queue.stop();
+                java.lang.reflect.Field dispatchers = com.android.volley.RequestQueue.class.getDeclaredField("mDispatchers");
+                dispatchers.setAccessible(true);
+                for (Thread dispatcher : (Thread[]) dispatchers.get(queue)) {
+                    dispatcher.join(15000);
+                }
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the activity the manifest names as the launcher. */

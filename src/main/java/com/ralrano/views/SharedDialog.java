@@ -274,9 +274,9 @@ public class SharedDialog extends Dialog implements DialogInterface.OnKeyListene
 
 			@Override
 			public void onResult(SHARE_MEDIA share_media) {
-				// mSucessListener is called with no null check, so a null listener throws when the
-				// share succeeds.
-				mSucessListener.onSuccess();
+				if (mSucessListener != null) {
+					mSucessListener.onSuccess();
+				}
 			}
 
 			@Override

@@ -455,6 +455,54 @@ public class MobileTaskTest {
     }
 
     @Test
+    public void aPlannerPublishesAFieldTaskFromMineAndALearnerGetsItWithItsCreatorsName() throws Exception {
+        JSONArray more = mStore.table("more_users");
+        while (more.length() > 0) {
+            mStore.users.put(more.remove(0));
+        }
+        mStore.user("liam").put("learner_permissions", new JSONArray().put("mobiletask"));
+        Activity main = mApp.logIn("liam", "Liam2024!x");
+        AppDriver.click(main, "tab_mine_view");
+        AppDriver.click(main, "admin_switch");
+        Activity mine = mApp.next(main);
+        AppDriver.click(mine, "titlebar_right_btn");
+        Activity create = mApp.next(mine);
+        AppDriver.type(create, "create_input_edit", "Photograph the phone shelf.");
+        AppDriver.click(create, "titlebar_right_btn");
+        AppDriver.type(create, "create_title_edit", "Shelf check");
+        AppDriver.click(create, "create_gei_pick");
+        ShadowDialog.getLatestDialog().findViewById(R.id.task_score1).performClick();
+        AppDriver.click(create, "create_sendto_btn");
+        Activity kind = mApp.next(create);
+        AppDriver.click(kind, "auto_task_chose_meber_btn");
+        returnTo(create, kind);
+        Activity members = mApp.next(create);
+        ListView picker = ((PullToRefreshListView) AppDriver.view(members, "super_user_member_refresh_list")).getRefreshableView();
+        AppDriver.waitFor("the members", () -> picker.getCount() > 2);
+        for (int i = 0; i < picker.getCount(); i++) {
+            if (String.valueOf(picker.getItemAtPosition(i)).contains("Lee Learner")) {
+                picker.performItemClick(null, i, 0);
+            }
+        }
+        AppDriver.click(members, "member_select_complete_btn");
+        returnTo(create, members);
+        AppDriver.click(create, "create_push_btn");
+        AppDriver.waitFor("the task published", () -> ShadowDialog.getLatestDialog() instanceof MPSAlert1BDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        JSONObject task = mStore.find("tasks", "title", "Shelf check");
+        assertEquals("104", task.getString("creator"));
+        assertEquals(new JSONArray().put("101").toString(), task.getJSONArray("recipients").toString());
+
+        LoginTools.clearUserInfoOnLogoutSuccessed();
+        TaskListDriver tasks = new TaskListDriver(mStore).open();
+        tasks.clickGroup("Shelf check");
+        AppDriver.waitFor("the task", () -> shadowOf(tasks.main).peekNextStartedActivity() != null);
+        Activity detail = mApp.next(tasks.main);
+        String shown = AppDriver.screen(detail);
+        assertTrue(shown, shown.contains("Photograph the phone shelf.") && shown.contains("From: Liam Lopez"));
+    }
+
+    @Test
     public void aPlannerFollowsTheFieldTasksSheOrHePublished() throws Exception {
         mStore.user("learner").put("learner_permissions", new JSONArray().put("mobiletask"));
         JSONObject task = publish("learner", "Window display", "Dress the window for spring.", "admin");

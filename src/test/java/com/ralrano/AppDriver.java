@@ -10,11 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -30,15 +33,6 @@ public final class AppDriver {
         // The crash SDKs MPSApplication starts end the process on an uncaught exception of any
         // thread; in a test JVM that would end every later test too, so it is only printed.
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
-        // Each test's clock starts at the same time, so a click of the last test would make the
-        // first click of this one look like a double click.
-        try {
-            java.lang.reflect.Field last = com.ralrano.utils.GKUtils.class.getDeclaredField("sLastClickTime");
-            last.setAccessible(true);
-            last.setLong(null, 0L);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         // The screens of earlier tests are not destroyed: their entries in the static listener lists would
         // answer this test's changes with requests under a token the fresh server no longer knows, and the
         // 401 logs this test's user out.
@@ -51,17 +45,22 @@ public final class AppDriver {
                 com.ralrano.model.openclass.SBCourseCatalogFragment.listeners}) {
             listeners.removeAllListeners();
         }
-        // A request of an earlier test still under way would reach this test's fresh server with the old token,
-        // and the 401 would log this test's user out: those requests are cancelled and let end first, and the
-        // app makes itself a new queue.
         try {
-            java.lang.reflect.Field field = com.ralrano.app.MPSApplication.class.getDeclaredField("volleyRequestQueue");
+            // Each test's clock starts at the same time, so a click of the last test would make the
+            // first click of this one look like a double click.
+            Field last = com.ralrano.utils.GKUtils.class.getDeclaredField("sLastClickTime");
+            last.setAccessible(true);
+            last.setLong(null, 0L);
+            // A request of an earlier test still under way would reach this test's fresh server with the old
+            // token, and the 401 would log this test's user out: those requests are cancelled and let end
+            // first, and the app makes itself a new queue.
+            Field field = com.ralrano.app.MPSApplication.class.getDeclaredField("volleyRequestQueue");
             field.setAccessible(true);
-            com.android.volley.RequestQueue queue = (com.android.volley.RequestQueue) field.get(null);
+            RequestQueue queue = (RequestQueue) field.get(null);
             if (queue != null) {
                 queue.cancelAll(request -> true);
                 queue.stop();
-                java.lang.reflect.Field dispatchers = com.android.volley.RequestQueue.class.getDeclaredField("mDispatchers");
+                Field dispatchers = RequestQueue.class.getDeclaredField("mDispatchers");
                 dispatchers.setAccessible(true);
                 for (Thread dispatcher : (Thread[]) dispatchers.get(queue)) {
                     dispatcher.join(15000);

@@ -124,7 +124,7 @@ final class MemberApi {
             }
             JSONObject group = new JSONObject().put("id", r.store.newId()).put("name", name)
                     .put("creator", r.user.getString("u_id")).put("users", new JSONArray())
-                    .put("create_time", java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' '));
+                    .put("create_time", TaskApi.now());
             r.store.table("groups").put(group);
             return Reply.created(group(r.store, group));
         });

@@ -33,7 +33,7 @@ final class SessionApi {
             }
             JSONObject info = r.store.userInfo(user);
             info.put("token", r.store.issueToken(user));
-            user.put("last_access_time", java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' '));
+            user.put("last_access_time", TaskApi.now());
             return Reply.ok(info);
         });
 

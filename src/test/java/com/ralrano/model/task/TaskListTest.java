@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 import galnotec.core.pulltorefresh.library.PullToRefreshExpandableListView;
 import ralrano.core.component.BadgeView;
@@ -65,7 +66,7 @@ public class TaskListTest {
     }
 
     private static String inMinutes(int minutes) {
-        return LocalDateTime.now().plusMinutes(minutes).withNano(0).toString().replace('T', ' ');
+        return LocalDateTime.now().plusMinutes(minutes).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
     }
 
     @Test

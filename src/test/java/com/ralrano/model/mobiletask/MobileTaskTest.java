@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -66,6 +67,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.imageio.ImageIO;
 
 import ralrano.core.component.MPSAlert1BDialog;
+import ralrano.core.component.MPSWaitDialog;
 
 import standin.BackendServer;
 import standin.Store;
@@ -200,11 +202,17 @@ public class MobileTaskTest {
         intent.putExtra("mCanEdit", false).putExtra("results", new Gson().fromJson(
                 TaskApi.group(mStore, task, mStore.user("learner").getString("u_id")).toString(),
                 LearnRecordEntity.Results.class));
-        final int before = calls("mobile/learner/mobiletask/");
         Activity detail = mApp.start(intent);
-        AppDriver.waitFor("the works", () -> calls("mobile/learner/mobiletask/") > before);
-        AppDriver.pass(300);
+        waitForWorks();
         return detail;
+    }
+
+    /** Waits for the works of the task page: its wait dialog, shown while they load, is gone with the reply. */
+    private static void waitForWorks() throws Exception {
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait instanceof MPSWaitDialog);
+        AppDriver.waitFor("the works", () -> !wait.isShowing());
+        AppDriver.pass(300);
     }
 
     private byte[] download(String url) throws Exception {
@@ -259,8 +267,8 @@ public class MobileTaskTest {
         tasks.clickGroup("Shelf check");
         AppDriver.waitFor("the task", () -> shadowOf(tasks.main).peekNextStartedActivity() != null);
         final Activity detail = mApp.next(tasks.main);
-        AppDriver.waitFor("the works", () -> calls("mobile/learner/mobiletask/") == 1);
-        AppDriver.pass(300);
+        waitForWorks();
+        assertEquals(1, calls("mobile/learner/mobiletask/"));
         String shown = AppDriver.screen(detail);
         assertTrue(shown, shown.contains("Photograph the front shelf.") && shown.contains("Do the task"));
 
@@ -312,8 +320,8 @@ public class MobileTaskTest {
         clickDialogButton(ralrano.core.R.id.alert_btn_1x);
         returnTo(edit, preview);
         returnTo(detail, edit);
-        AppDriver.waitFor("the works again", () -> calls("mobile/learner/mobiletask/") == 2);
-        AppDriver.pass(300);
+        waitForWorks();
+        assertEquals(2, calls("mobile/learner/mobiletask/"));
         shown = AppDriver.screen(detail);
         assertTrue(shown, shown.contains("Waiting for a review") && !shown.contains("Do the task"));
 
@@ -498,6 +506,7 @@ public class MobileTaskTest {
         tasks.clickGroup("Shelf check");
         AppDriver.waitFor("the task", () -> shadowOf(tasks.main).peekNextStartedActivity() != null);
         Activity detail = mApp.next(tasks.main);
+        waitForWorks();
         String shown = AppDriver.screen(detail);
         assertTrue(shown, shown.contains("Photograph the phone shelf.") && shown.contains("From: Liam Lopez"));
     }

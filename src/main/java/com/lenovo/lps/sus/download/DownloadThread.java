@@ -327,10 +327,10 @@ public class DownloadThread extends Thread {
                     break download;
                 }
 
-                // running sum of the progress deltas, reported as the speed value
+                // bytes fetched in this attempt, reported as the speed value
                 long bytesSoFar1 = 0;
                 // position at the last progress notification
-                long bytesReported = 0;
+                long bytesReported = bytesSkipped;
                 while (true) {
                     if (cancelled) {
                         request.abort();
@@ -402,7 +402,7 @@ public class DownloadThread extends Thread {
 
                     if (this.listener != null) {
                         bytesCurrSpeed = bytesSoFar - bytesReported;
-                        bytesSoFar1 += bytesCurrSpeed;
+                        bytesSoFar1 += bytesRead;
                         if(bytesCurrSpeed >= 0) {
                             bytesCurrSpeed <<= 7;
                             if(bytesCurrSpeed > fileSize) {

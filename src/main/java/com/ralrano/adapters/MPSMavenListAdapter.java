@@ -46,9 +46,11 @@ public class MPSMavenListAdapter extends ArrayAdapter<JSONObject> {
 		if(jsonObj != null){
 			String name = jsonObj.optString("name");
 			// Empty names and the literal "null" that optString yields for JSON null are skipped.
-			// A recycled view then keeps its previous name.
+			// A recycled view then shows an empty name.
 			if(!GeneralTools.isEmpty(name) && !"null".equals(name)){
 				viewHolder.name.setText(name);
+			}else{
+				viewHolder.name.setText("");
 			}
 			String userId = jsonObj.optString("id");
 			if(mSelectedItems.contains(userId)){

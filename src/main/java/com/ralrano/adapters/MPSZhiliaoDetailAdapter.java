@@ -68,7 +68,7 @@ public class MPSZhiliaoDetailAdapter extends ArrayAdapter<ZhiliaoReplyEntity.Rep
                 mEmptyImg.setImageResource(R.drawable.ic_v4_airplane_empty_en);
             }
         } else {
-            if (convertView == null) {
+            if (convertView == null || convertView.getTag() == null) {
                 viewHolder = new ViewHolder();
                 convertView = View.inflate(mContext, R.layout.zhiliao_detail_item, null);
 
@@ -137,8 +137,15 @@ public class MPSZhiliaoDetailAdapter extends ArrayAdapter<ZhiliaoReplyEntity.Rep
                 }
             });
 
-            viewHolder.webView.setWebViewClient(new MyWebViewClient(mContext));
-            viewHolder.webView.getSettings().setJavaScriptEnabled(true);
+            // MyWebViewClient turns JavaScript on when a page finishes; replies keep it off.
+            viewHolder.webView.setWebViewClient(new MyWebViewClient(mContext) {
+                @Override
+                public void onPageFinished(WebView view, String url) {
+                    super.onPageFinished(view, url);
+                    view.getSettings().setJavaScriptEnabled(false);
+                }
+            });
+            viewHolder.webView.getSettings().setJavaScriptEnabled(false);
             String content = reply.getContent();
             if (!TextUtils.isEmpty(content)) {
                 ArrayList<String> urlList = GeneralTools.getCompleteUrl(content);
@@ -155,7 +162,7 @@ public class MPSZhiliaoDetailAdapter extends ArrayAdapter<ZhiliaoReplyEntity.Rep
              */
             boolean isShow = false;
             // 用\n分割，是几行
-            String[] contents = reply.getContent().split("\n");
+            String[] contents = (reply.getContent() == null ? "" : reply.getContent()).split("\n");
             if (contents.length > 1) {
                 if (!contents[0].contains("<img")) { // 没有图片
                     boolean isAllText = true; // 判断后面是否有图片

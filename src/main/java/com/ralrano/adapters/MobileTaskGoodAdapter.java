@@ -93,10 +93,12 @@ public class MobileTaskGoodAdapter extends ArrayAdapter<JSONObject> {
 				createTime));
 		String big_cover = jsonObj.optString("big_cover");
 		if (!GeneralTools.isEmpty(big_cover)) {
-			// The cover is loaded only when a URL exists, so a recycled row with no cover keeps
-			// the previous row's image.
+			// The cover is loaded only when a URL exists; otherwise the placeholder is set so a
+			// recycled row with no cover does not keep the previous row's image.
 			MPSImageLoader.showHttpImage(big_cover,
 					viewHolder.mediaIcon, 0, 0);
+		} else {
+			viewHolder.mediaIcon.setImageResource(R.drawable.plantask_thumb_small);
 		}
 
 		int scored = jsonObj.optInt("scored");

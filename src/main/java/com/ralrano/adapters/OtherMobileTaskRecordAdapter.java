@@ -72,8 +72,8 @@ public class OtherMobileTaskRecordAdapter extends
 				viewHolder.userIcon2.setVisibility(View.VISIBLE);
 				viewHolder.userIcon.setVisibility(View.GONE);
 				// The placeholder shows the first letter of the name in upper case; an empty name
-				// makes charAt(0) throw.
-				viewHolder.userIcon2.setText(((userName.charAt(0) + "").toUpperCase(Locale.getDefault())));
+				// leaves it blank.
+				viewHolder.userIcon2.setText((userName == null || userName.isEmpty()) ? "" : ((userName.charAt(0) + "").toUpperCase(Locale.getDefault())));
 			} else {
 				viewHolder.userIcon2.setVisibility(View.GONE);
 				viewHolder.userIcon.setVisibility(View.VISIBLE);

@@ -63,8 +63,8 @@ public class SIMContactAdapter extends ArrayAdapter<SIMContact> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		// Any failure, such as an empty name or a contact with no phones, is caught and the row
-		// may keep values from its earlier use.
+		// Any other failure, such as a contact with no phones, is caught and the row may keep
+		// values from its earlier use.
 		try {
 			Uri photoUri = contact.getPhotoUri();
 			if (photoUri != null) {
@@ -80,10 +80,10 @@ public class SIMContactAdapter extends ArrayAdapter<SIMContact> {
 			} else {
 				holder.defaultPhoto.setVisibility(View.VISIBLE);
 				holder.photo.setVisibility(View.GONE);
-				// Shows the upper-cased first character of the name; an empty name throws and is
-				// caught below.
-				String namechar = contact.getName().substring(0, 1)
-						.toUpperCase(Locale.getDefault());
+				// Shows the upper-cased first character of the name; an empty name shows no
+				// letter.
+				String namechar = contact.getName().isEmpty() ? "" : contact.getName()
+						.substring(0, 1).toUpperCase(Locale.getDefault());
 				holder.defaultPhoto.setText(namechar);
 			}
 

@@ -69,7 +69,8 @@ public class SuperCreateSortListAdapter extends
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		// Reset before binding so the setText below, which fires watchers already attached to a
-		// recycled EditText, writes nothing back to the list. Only a focus change re-arms it.
+		// recycled EditText, writes nothing back to the list. Restored once binding is done.
+		int selectedIndex = mHasSelectedIndex;
 		mHasSelectedIndex = -1;
 		SuperChapterEntity entity = getItem(position);
 		ViewHolder viewHolder;
@@ -84,6 +85,7 @@ public class SuperCreateSortListAdapter extends
 			viewHolder.thumbOverlay = (ImageView)convertView.findViewById(R.id.item_thumb_overlay);
 			viewHolder.titleText = (EditText)convertView.findViewById(R.id.item_title_input);
 			viewHolder.titleCountTip = (TextView)convertView.findViewById(R.id.title_count_tip);
+			viewHolder.titleText.addTextChangedListener(new TextChangedListener(viewHolder.titleText, viewHolder.titleCountTip));
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
@@ -156,9 +158,9 @@ public class SuperCreateSortListAdapter extends
 			});
 
 			
-			viewHolder.titleText.addTextChangedListener(new TextChangedListener(viewHolder.titleText, viewHolder.titleCountTip));
 		}
 
+		mHasSelectedIndex = selectedIndex;
 		return convertView;
 	}
 	

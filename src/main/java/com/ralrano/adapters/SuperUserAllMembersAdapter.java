@@ -171,8 +171,8 @@ public class SuperUserAllMembersAdapter<T> extends BaseAdapter {
 		}else {
 			JSONObject lastPostionObj = (JSONObject) adapterData.get(lastPostion);
 			String lastPostionName = PinYin.getPinYin(lastPostionObj.optString("real_name"));
-			// If the previous member's name is empty, taking its first character throws.
-			if (lastPostionName.toUpperCase().subSequence(0,1).equals(titleName)) {
+			// If the previous member's name is empty, it never matches and a header is shown.
+			if (lastPostionName.length() > 0 && lastPostionName.toUpperCase().subSequence(0,1).equals(titleName)) {
 				holder.tilteLay.setVisibility(View.GONE);
 				holder.lineView.setVisibility(View.VISIBLE);
 			}else {

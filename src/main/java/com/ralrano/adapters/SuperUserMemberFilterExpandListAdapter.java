@@ -327,12 +327,12 @@ public class SuperUserMemberFilterExpandListAdapter extends BaseExpandableListAd
 			    String[] dates = (String[]) entry.getValue();
 			    JSONObject condition = new JSONObject();
 			    condition.put("id", id);
-			    // A date group may hold only one end, so begin or end can be null here; the
-			    // replace then throws and the remaining date conditions are dropped.
+			    // A date group may hold only one end, so begin or end can be null here; a null
+			    // end is left out of the condition.
 			    String begin = dates[0];
 			    String end = dates[1];
-			    condition.put("begin_time", begin.replace(".", "-"));
-			    condition.put("end_time", end.replace(".", "-"));
+			    condition.put("begin_time", begin != null ? begin.replace(".", "-") : null);
+			    condition.put("end_time", end != null ? end.replace(".", "-") : null);
 			    conditions.put(condition);
 			}
 		} catch(Exception e){

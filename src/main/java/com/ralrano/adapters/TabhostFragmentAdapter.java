@@ -188,13 +188,12 @@ public class TabhostFragmentAdapter implements RadioGroup.OnCheckedChangeListene
 
 				}
 
-			}
+				// Runs once for the tab that was checked and allowed, with that tab's index.
+				if (mTabCheckChangedListener != null) {
+					mTabCheckChangedListener.onTabCheckChanged(radioGroup,
+							checkedId, i);
+				}
 
-			// This runs on every loop iteration that does not break, always with index 2, so a
-			// listener can be called several times for one tab change.
-			if (mTabCheckChangedListener != null) {
-				mTabCheckChangedListener.onTabCheckChanged(radioGroup,
-						checkedId, 2);
 			}
 
 		}

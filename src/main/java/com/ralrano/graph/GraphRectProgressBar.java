@@ -122,9 +122,10 @@ public class GraphRectProgressBar extends View {
 						currentCount = progress;
 						// 需要再绘制一次UI
 						setCurrentCount(currentCount);
-						// The runnable posts itself again only once the target is reached, so the
-						// update loops at the target value.
-						mHandler.postDelayed(this, (long) onceProgress * 1000);
+					} else {
+						setCurrentCount(currentCount);
+						// The runnable posts itself again until the target is reached.
+						mHandler.postDelayed(this, (long) (onceProgress * 1000));
 					}
 				}
 			}, (long) onceProgress);

@@ -35,6 +35,7 @@ public class GraphTaskCompletedChart extends ProgressBar {
 	public void setUserLivenessValue (int unCompleted, int completed, int expried) {	
 		// A value equal to getMax() means one category fills the bar, so only the background
 		// colour is changed and both layers are cleared.
+		setBackgroundResource(R.color.general_red);
 		if(unCompleted == getMax()) {
 			setBackgroundResource(R.color.general_gray);
 			setProgress(0);
@@ -56,7 +57,7 @@ public class GraphTaskCompletedChart extends ProgressBar {
 		}
 		else if(completed == 0) {
 			setProgress(expried);
-			setSecondaryProgress(unCompleted);
+			setSecondaryProgress(expried + unCompleted);
 		}
 		else if(expried == 0) {
 			setProgress(0);
@@ -64,7 +65,7 @@ public class GraphTaskCompletedChart extends ProgressBar {
 		}
 		else {
 			setProgress(expried);
-			setSecondaryProgress(unCompleted);
+			setSecondaryProgress(expried + unCompleted);
 		}
 	}
 	

@@ -211,7 +211,7 @@ public class SuperTabContentFragment extends Fragment implements View.OnClickLis
 
     /**
      * Second step: posts the same uid to browser-status. Code 0 opens the OK screen; any other
-     * code, a null body or an error without a response opens the failed screen.
+     * code, a null body or an error other than 401/403 opens the failed screen.
      */
     private void postBrowserStatus(String uid) {
         if (!GeneralTools.isNetworkConnected()) {
@@ -249,6 +249,8 @@ public class SuperTabContentFragment extends Fragment implements View.OnClickLis
                     int statusCode = error.networkResponse.statusCode;
                     if (statusCode == 401 || statusCode == 403) {
                         LogicUtils.getInstance().showAlertAfterTokenExpired(getActivity());
+                    } else {
+                        showScanFailed();
                     }
                 } else {
                     showScanFailed();

@@ -167,10 +167,10 @@ public class SuperCreateAddPDFPager extends BaseActivity implements View.OnClick
 			public boolean accept(File pathname) {
 				boolean pdfAdd = false;
 				String name = pathname.getName();
-				// The extension starts at the first dot, so "a.b.pdf" yields ".b.pdf" and is
-				// skipped, while "report.pdf" yields ".pdf" and is added.
-				int i = name.indexOf('.');
-				if (i != -1) {
+				// The extension starts at the last dot, so "a.b.pdf" and "report.pdf" both yield
+				// ".pdf" and are added; directories are always searched.
+				int i = name.lastIndexOf('.');
+				if (i != -1 && !pathname.isDirectory()) {
 					name = name.substring(i);
 					if (name.equalsIgnoreCase(".pdf")) {
 						PDFInfo pdf = new PDFInfo();
@@ -268,8 +268,8 @@ public class SuperCreateAddPDFPager extends BaseActivity implements View.OnClick
 
 						@Override
 						public void onError() {
-							// On error only a toast is shown; the progress dialog is not dismissed
-							// here.
+							// On error the progress dialog is dismissed and a toast is shown.
+							mProgressDialog.dismiss();
 							GeneralTools.showToast(SuperCreateAddPDFPager.this, ralrano.core.R.string.upload_pdf_failed);
 						}
 

@@ -168,7 +168,7 @@ public class SuperCreateAddVideoPager extends BaseActivity implements View.OnCli
 				// lastIndexOf keeps only the final extension, so "a.b.mp4" gives ".mp4". The scan
 				// only admits names that contain a dot, so the index is never -1.
 				String suffix = videoPath.substring(videoPath.lastIndexOf("."));
-				String fileName = EncryptUtil.getMD5String(AppConfig.getToken());
+				String fileName = EncryptUtil.getMD5String(AppConfig.getToken() + videoPath + System.currentTimeMillis());
 				final String videoName = fileName + suffix;
 				// A null response dismisses the wait dialog and does nothing else, with no toast
 				// shown.
@@ -190,13 +190,13 @@ public class SuperCreateAddVideoPager extends BaseActivity implements View.OnCli
 						}
 						@Override
 						public void onError() {
-							// On failure the toast is shown, but the progress dialog is not
-							// dismissed here.
+							// On failure the progress dialog is dismissed and the toast is shown.
+							mProgressDialog.dismiss();
 							GeneralTools.showToast(SuperCreateAddVideoPager.this, ralrano.core.R.string.upload_video_failed);
 						}
 						@Override
 						public void onCancelled() {
-							
+							mProgressDialog.dismiss();
 						}
 						@Override
 						public void onCompletion(String retUrl) {

@@ -182,8 +182,9 @@ public class SuperCreateCourseFragment2 extends Fragment implements View.OnClick
     public void onPause() {
         super.onPause();
         // Pending uploads or publishes are cancelled when the fragment pauses, so their callbacks
-        // do not fire. The wait dialog may stay shown.
+        // do not fire. The wait dialog is dismissed with them.
         mRequestHelper.cancelRequest();
+        mWaitDialog.dismiss();
     }
 
     @Override

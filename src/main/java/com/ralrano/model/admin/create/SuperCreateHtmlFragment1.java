@@ -584,12 +584,13 @@ public class SuperCreateHtmlFragment1 extends Fragment implements View.OnClickLi
                 // the wait dialog and reports failure without uploading.
                 if (response != null && response.optJSONObject("detail") != null) {
                     String token = response.optJSONObject("detail").optString("token");
-                    // The storage key is the MD5 of the session token plus the file's extension.
-                    // For "/x/a.jpg" it becomes "<md5>.jpg", so every upload by the same token
-                    // reuses one key. A path without a dot makes lastIndexOf return -1, and
+                    // The storage key is the MD5 of the session token and the current time, plus
+                    // the file's extension. For "/x/a.jpg" it becomes "<md5>.jpg", so each upload
+                    // gets its own key. A path without a dot makes lastIndexOf return -1, and
                     // substring throws.
                     String keyName = EncryptUtil.getMD5String(AppConfig
-                            .getToken()) + path.substring(path.lastIndexOf("."));
+                            .getToken() + System.currentTimeMillis())
+                            + path.substring(path.lastIndexOf("."));
             
                     QiNiuUploadHelper uploadHelper = QiNiuUploadHelper.getInstance();
                     uploadHelper.upload(path, keyName, token, new QiNiuUploadHelper.UploadCallback() {

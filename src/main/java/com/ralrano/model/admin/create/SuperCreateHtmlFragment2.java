@@ -93,7 +93,7 @@ public class SuperCreateHtmlFragment2 extends Fragment implements
 	private CalendarPickerView mDatePickView;
 	private MPSWaitDialog mWaitDialog;
 	private JSONObject mTypeJsonObj;
-	private VolleyRequestHelper mRequestHelper; // 用于保存所有请求任务，在onPause中统一cancel
+	private VolleyRequestHelper mRequestHelper; // 用于保存所有请求任务，在onDestroyView中统一cancel
 	private boolean mIsResend; // 是否是重发任务
 	private boolean mIsSelectAllMode; // 是否选择所有用户发送任务
 	private String mSelectAllFilterParams;
@@ -358,9 +358,9 @@ public class SuperCreateHtmlFragment2 extends Fragment implements
 		if (mIsToolEdit) {
 			mConfirmPushBtn.setText(ralrano.core.R.string.super_create_edit_confirm);
 			mConfirmPushBtn.setEnabled(true);
-			// Setting the tool switch here runs its listener, which hides the deadline and score
-			// rows and sets mScore to 0 for the edit flow, except in the swapped-label package.
-			mToolSwitchBtn.setChecked(true);
+			// Setting the tool switch here runs its listener, which hides the deadline row; outside
+			// the swapped-label package it also hides the score row and sets mScore to 0.
+			(AppConfig.KOOKO_PACKAGE.equals(AppConfig.getPackage()) ? mShareSwitchBtn : mToolSwitchBtn).setChecked(true);
 			mToolSwitchLayout.setVisibility(View.GONE);
 			mTypeBtn.setVisibility(View.GONE);
 			if(mToolEditObj != null){
@@ -370,7 +370,7 @@ public class SuperCreateHtmlFragment2 extends Fragment implements
 					// inner "content" object; if either lookup returns null, this line throws.
 					JSONObject contentObj = arr.optJSONObject(0).optJSONObject("content");
 					mTitleEdit.setText(contentObj.optString("name"));
-					mShareSwitchBtn.setChecked(contentObj.optBoolean("share_able", false));
+					(AppConfig.KOOKO_PACKAGE.equals(AppConfig.getPackage()) ? mToolSwitchBtn : mShareSwitchBtn).setChecked(contentObj.optBoolean("share_able", false));
 				}
 			}
 		}else if(mIsResend){
@@ -416,8 +416,13 @@ public class SuperCreateHtmlFragment2 extends Fragment implements
 	public void onPause() {
 		super.onPause();
 		hideSoftInputBoarder();
-		// Pending requests made through this helper are cancelled when the fragment pauses, so
-		// their callbacks do not run against a paused screen.
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Pending requests made through this helper are cancelled when the fragment's view is
+		// destroyed, so their callbacks do not run against a destroyed screen.
 		mRequestHelper.cancelRequest();
 	}
 
@@ -978,7 +983,7 @@ public class SuperCreateHtmlFragment2 extends Fragment implements
 				params.put("expired_time", mDeadlineText.getText().toString()
 						.trim() + " 23:59:59");
 				// 积分，工具积分为0，不评分
-				if(mToolSwitchBtn.isChecked()){
+				if(AppConfig.KOOKO_PACKAGE.equals(AppConfig.getPackage()) ? mShareSwitchBtn.isChecked() : mToolSwitchBtn.isChecked()){
 					params.put("reward_points_level", 0);
 				}else{
 					params.put("reward_points_level", mScore);

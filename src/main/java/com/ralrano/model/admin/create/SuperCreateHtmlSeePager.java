@@ -80,6 +80,7 @@ import org.json.JSONObject;
 public class SuperCreateHtmlSeePager extends BaseActivity implements View.OnClickListener, TencentLocationListener{
 	private static final String TAG = SuperCreateHtmlSeePager.class.getSimpleName();
 	private String mUrl, mTitle, mDescription, mIcon;
+	private String mShareUrl;
 	private boolean mShareable, mFromCourse, mFromLightApp, mIsFireTask, isFromTools;
 	private boolean mLoadUrlError, mIsGame;
 	private String mShareReportId;
@@ -125,6 +126,7 @@ public class SuperCreateHtmlSeePager extends BaseActivity implements View.OnClic
 		if (mUrl != null && !mUrl.startsWith("http")) { // 防止url前缀 http:// 不正确
 			mUrl = "http://" + mUrl;
 		}
+		mShareUrl = mUrl;
 		boolean appendToken = getIntent().getBooleanExtra("html_append_token", true);
 		if (appendToken) {
 			if (mUrl.contains("?")) {
@@ -361,7 +363,7 @@ public class SuperCreateHtmlSeePager extends BaseActivity implements View.OnClic
 	}
 	private void initShareParams() {
 		mShareModel = new ShareModel();
-		mShareModel.setShareLink(mUrl);
+		mShareModel.setShareLink(mShareUrl);
 		mShareModel.setTitle(mTitle);
 		mShareModel.setResourceId(R.drawable.ic_v4_html_share);
 		if (!TextUtils.isEmpty(mIcon)) { // 如果图标为空，不需要设置
@@ -466,7 +468,7 @@ public class SuperCreateHtmlSeePager extends BaseActivity implements View.OnClic
 					String url = "javascript:window.BackQrCode(" + JSONObject.quote(ScanResult) + ")";
 					mWebview.loadUrl(url);
 				}
-			} else {
+			} else if (resultCode == RESULT_OK) {
 				switch (requestCode) {  
 		            case PHOTOHRAPH:// 当选择拍照时调用  
 		            	 if(mPhotoUri != null){
@@ -547,7 +549,7 @@ public class SuperCreateHtmlSeePager extends BaseActivity implements View.OnClic
 		            	if (mImageUri != null) {
 		            		Bitmap photo = decodeUriAsBitmap(mImageUri);  
 		            		String acd = mPicJson.optString("accuracy");
-		            		float ac = Float.parseFloat(acd);
+		            		float ac = TextUtils.isEmpty(acd) ? 0.8f : Float.parseFloat(acd);
 		            		int accuracy = (int) (100 * ac);
 		            		String base64 = "data:image/jpeg;base64," + bitmapToBase64(photo, accuracy);  // 得到base64字符串
 		            		String js = "javascript:window.doImageBack('"+base64+"')";
@@ -1027,6 +1029,7 @@ public class SuperCreateHtmlSeePager extends BaseActivity implements View.OnClic
 					if (isNew) {
 						GeneralTools.getPicFromCamera(SuperCreateHtmlSeePager.this, mImageUri, PHOTO_CAMERO);
 					} else {
+						mPhotoUri = Uri.parse(IMAGE_FILE_LOCATION);
 						GeneralTools.getPicFromCamera(SuperCreateHtmlSeePager.this, mPhotoUri, PHOTOHRAPH);
 					}
 				}

@@ -192,11 +192,11 @@ public class SuperCreateNoticeFragment1 extends Fragment implements View.OnClick
 		String content = mInputEdit.getText().toString();
 		if (mImageSelectedList != null && mImageSelectedList.size() > 0) {
 			for (int i = 0; i < mImageSelectedList.size(); i++) {
-				// The local path is used as a regex, so characters such as "." match any
-				// character; the replace below is literal, and after the first pass no match
-				// remains, so the loop body runs at most once per image.
-				Pattern pattern = Pattern.compile(mImageSelectedList.get(i)
-						.getLocalImageUrl());
+				// The local path is matched literally; the replace below is literal too, and
+				// after the first pass no match remains, so the loop body runs at most once per
+				// image.
+				Pattern pattern = Pattern.compile(Pattern.quote(mImageSelectedList.get(i)
+						.getLocalImageUrl()));
 				Matcher matcher = pattern.matcher(content);
 				while (matcher.find()) {
 					// Every occurrence of the path becomes one img tag. Images with no remote URL
@@ -261,8 +261,8 @@ public class SuperCreateNoticeFragment1 extends Fragment implements View.OnClick
 			if (mImageSelectedList != null) {
 				List<Integer> indexs = new ArrayList<Integer>();
 				for (int i = 0; i < mImageSelectedList.size(); i++) {
-					Pattern pattern = Pattern.compile(mImageSelectedList
-							.get(i).getLocalImageUrl());
+					Pattern pattern = Pattern.compile(Pattern.quote(mImageSelectedList
+							.get(i).getLocalImageUrl()));
 					Matcher matcher = pattern.matcher(content);
 					if (!matcher.find()) {
 						// Indexes are collected first and removed afterwards, so removal does not
@@ -340,9 +340,10 @@ public class SuperCreateNoticeFragment1 extends Fragment implements View.OnClick
 			final List<ImageBean> images, final int index) {
 		final int selectedIndex = images.get(index).getSelectedIndex();
 		final String localPath = images.get(index).getLocalPath();
-		// The key depends on the position in this upload batch, not on the file, so image 0 of
-		// every batch from the same account gets the same key; the file's extension is kept.
-		String keyName = EncryptUtil.getMD5String(AppConfig.getToken() + index)
+		// The key depends on the position in this upload batch and the current time, so batches
+		// from the same account get distinct keys; the file's extension is kept.
+		String keyName = EncryptUtil.getMD5String(AppConfig.getToken() + index
+				+ System.currentTimeMillis())
 				+ localPath.substring(localPath.lastIndexOf("."));
 		QiNiuUploadHelper uploadHelper = QiNiuUploadHelper.getInstance();
 		uploadHelper.upload(localPath, keyName, token,

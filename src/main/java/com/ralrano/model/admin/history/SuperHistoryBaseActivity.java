@@ -1,5 +1,7 @@
 package com.ralrano.model.admin.history;
 
+import android.net.Uri;
+
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ralrano.app.BaseActivity;
@@ -144,9 +146,8 @@ abstract public class SuperHistoryBaseActivity extends BaseActivity implements H
                 showExportReportAlert(R.string.export_report_failed);
             }
         };
-        // The email is appended without URL encoding, so characters such as '+' or '&' in it would
-        // change the query.
-        String url =  AppConfig.getHostV3() + "notification/task/process/export/?task_id=" + detailId + "&email_list=" + email;
+        // The email is URL encoded, so characters such as '+' or '&' in it do not change the query.
+        String url =  AppConfig.getHostV3() + "notification/task/process/export/?task_id=" + detailId + "&email_list=" + Uri.encode(email);
         // Uses a 180000 ms (3 minute) timeout because the server builds the report before it
         // replies.
         mRequestHelper.getJSONObject4Get(url, 180000, true, success, error);

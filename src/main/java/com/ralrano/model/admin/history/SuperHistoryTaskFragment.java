@@ -153,9 +153,9 @@ public class SuperHistoryTaskFragment extends Fragment implements View.OnClickLi
 					mIsLoading = true; // Prevent duplicate requests
 					mMoreView.setVisibility(View.VISIBLE);
 					loadMoreDatas();
-				} else {
-					// Reached when there is no next page or a load is already running; clearing
-					// the flag here lets the next scroll start a load again.
+				} else if (!mIsLoading) {
+					// Reached when there is no next page and no load is running; a running load
+					// keeps its flag until loadMoreDatas clears it.
 					mIsLoading = false;
 					mMoreView.setVisibility(View.GONE);
 				}
@@ -358,8 +358,8 @@ public class SuperHistoryTaskFragment extends Fragment implements View.OnClickLi
 
 	/**
 	 * Chooses the detail activity from the child type; exam and survey pages also receive their
-	 * content ids from "child_info". A child type matching no branch leaves intent null and the
-	 * putExtra below throws.
+	 * content ids from "child_info". A child type matching no branch leaves intent null and no
+	 * page opens.
 	 */
 	private void gotoRecordDetailPager(JSONObject itemObj, String detailId, int status, String childType) {
 		Intent intent = null;
@@ -385,6 +385,9 @@ public class SuperHistoryTaskFragment extends Fragment implements View.OnClickLi
         } else if ((TextUtils.isEmpty(childType)) || "null".equals(childType)) {
         	intent = new Intent(getActivity(), SuperRecordMixedPager.class);
         } 
+		if (intent == null) {
+			return;
+		}
 		intent.putExtra("detail_id", detailId);
 		intent.putExtra("detail_status", status);
 		startActivity(intent);

@@ -117,6 +117,8 @@ public class SuperHistoryToolFragment extends Fragment {
 					String label = DateUtils.formatDateTime(getActivity(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					mPullRefreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 					getNetworkDatas();
+				} else {
+					mPullRefreshView.onRefreshComplete();
 				}
 			}
 		});

@@ -61,6 +61,9 @@ public class SuperRecordCoursePager extends SuperHistoryBaseActivity implements 
 
 	private JSONObject mDetailJson;
 
+	private boolean mLoadPending;
+	private boolean mReloadOnResume;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -209,11 +212,25 @@ public class SuperRecordCoursePager extends SuperHistoryBaseActivity implements 
 	}
 	
 	@Override
+	public void onResume() {
+		super.onResume();
+		if(mReloadOnResume){
+			mReloadOnResume = false;
+			getNetworkDatas(true);
+		}
+	}
+	
+	@Override
 	public void onPause() {
 		super.onPause();
 		// Cancel in-flight requests when leaving, so a late reply does not touch the dialog or
-		// views of a paused screen.
+		// views of a paused screen. An interrupted load is run again on resume.
 		mRequestHelper.cancelRequest();
+		if(mLoadPending){
+			mLoadPending = false;
+			mDialog.dismiss();
+			mReloadOnResume = true;
+		}
 	}	
 	
 	
@@ -227,10 +244,12 @@ public class SuperRecordCoursePager extends SuperHistoryBaseActivity implements 
 		// dialogs.
 		if(mDialog.isShowing())mDialog.dismiss();
 		if(canShowDialog)mDialog.show();
+		mLoadPending = true;
 		
 		Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
+				mLoadPending = false;
 				mDialog.dismiss();
                 if(response == null){
                 	showGetNetworkFailedAlert();
@@ -242,6 +261,7 @@ public class SuperRecordCoursePager extends SuperHistoryBaseActivity implements 
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {	
+				mLoadPending = false;
 				mDialog.dismiss();
 				if(error!=null && error.networkResponse!=null){
 				    int statusCode = error.networkResponse.statusCode;
@@ -320,6 +340,7 @@ public class SuperRecordCoursePager extends SuperHistoryBaseActivity implements 
 		mDialog = new MPSWaitDialog(SuperRecordCoursePager.this, ralrano.core.R.string.aq_wait_msg, true, new MPSWaitDialog.OnDialogCancelListener(){
 			@Override
 			public void onCancel() {
+				mLoadPending = false;
 				mRequestHelper.cancelRequest();
 			}
 		});

@@ -73,6 +73,9 @@ public class SuperRecordMixedPager extends SuperHistoryBaseActivity implements
 	private List<JSONObject> mChildListDatas = new ArrayList<>();
 	private List<Fragment> mTabs = new ArrayList<>();
 
+	private boolean mRecordPending;
+	private boolean mRecordCancelled;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -190,10 +193,12 @@ public class SuperRecordMixedPager extends SuperHistoryBaseActivity implements
 		if (mIsShowDialog){
 			mDialog.show();
 		}
+		mRecordPending = true;
 		
 		Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
+				mRecordPending = false;
 				mDialog.dismiss();
 				if (response == null){
 					showGetNetworkFailedAlert();
@@ -206,6 +211,7 @@ public class SuperRecordMixedPager extends SuperHistoryBaseActivity implements
 		Response.ErrorListener error = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				mRecordPending = false;
 				mDialog.dismiss();
 				// An error with no HTTP response, such as a timeout or no connection, gets the
 				// generic retry alert.
@@ -468,6 +474,21 @@ public class SuperRecordMixedPager extends SuperHistoryBaseActivity implements
 
         // 取消请求
         mRequestHelper.cancelRequest();
+        if (mRecordPending) {
+            mRecordCancelled = true;
+        }
+        if (mDialog.isShowing()) {
+            mDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mRecordCancelled) {
+            mRecordCancelled = false;
+            getRecordDatas(true);
+        }
     }
 
     @Override

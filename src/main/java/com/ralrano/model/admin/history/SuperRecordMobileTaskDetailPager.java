@@ -478,7 +478,11 @@ public class SuperRecordMobileTaskDetailPager extends BaseActivity implements Vi
 						}
 					} else {
 						if (mResults != null) {
-							confUrl = mResults.getContent().get(0).getContent().getMy_work().get(0).getConf_url();
+							try {
+								confUrl = mResults.getContent().get(0).getContent().getMy_work().get(0).getConf_url();
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 						}
 					}
 				}
@@ -543,7 +547,7 @@ public class SuperRecordMobileTaskDetailPager extends BaseActivity implements Vi
 
 				// 180000 ms is a three-minute timeout.
 				mRequestHelper.getStringObject4Get(confUrl, 180000, false, success, error);
-			}else if (v == mGoodLayout) { // 是否加精
+			}else if (v == mGoodLayout || (v == mAddGoodBtn && mGoodLayout.isEnabled())) { // 是否加精
 
 				// Only the local flag flips here; the standout state is sent with the next submit,
 				// not saved on click.

@@ -238,10 +238,22 @@ public class SuperRecordReviewPager extends BaseActivity implements View.OnClick
                     if (rsltsObj != null) {
                         JSONArray quesArr = rsltsObj.optJSONArray("questions");
                         if (quesArr != null) {
-                            // mDetailJson is rebuilt from this response alone, so after loading
-                            // more pages it holds only the questions of the last page, while
-                            // mListDatas holds all pages.
-                            mDetailJson = filterConditionMatchedItems(response);
+                            // mDetailJson is rebuilt from this response; on a later page the
+                            // questions of earlier pages are carried over first, so it holds
+                            // all pages like mListDatas.
+                            JSONObject pageJson = filterConditionMatchedItems(response);
+                            JSONObject pageResults = pageJson.optJSONObject("results");
+                            JSONObject prevResults = mDetailJson != null ? mDetailJson.optJSONObject("results") : null;
+                            if (isLoadingMore && prevResults != null && pageResults != null
+                                    && prevResults.optJSONArray("questions") != null) {
+                                JSONArray allQues = prevResults.optJSONArray("questions");
+                                JSONArray pageQues = pageResults.optJSONArray("questions");
+                                for (int i = 0; pageQues != null && i < pageQues.length(); i++) {
+                                    allQues.put(pageQues.opt(i));
+                                }
+                                pageResults.put("questions", allQues);
+                            }
+                            mDetailJson = pageJson;
                             // 保存分页链接
                             mNextPageUrl = response.optString("next");
                             if (!isLoadingMore) {

@@ -129,9 +129,9 @@ public class SuperRecordSearchPager extends BaseActivity implements View.OnClick
                         mIsLoading = true;
                         mMoreView.setVisibility(View.VISIBLE);
                         loadMoreDatas();
-                    } else {
-                        // On the last page, or while a load is already running, this resets the
-                        // flag and hides the footer.
+                    } else if (!mIsLoading) {
+                        // On the last page, with no load running, this resets the flag and hides
+                        // the footer.
                         mIsLoading = false;
                         mMoreView.setVisibility(View.GONE);
                     }
@@ -179,6 +179,9 @@ public class SuperRecordSearchPager extends BaseActivity implements View.OnClick
                     intent = new Intent(SuperRecordSearchPager.this, SuperRecordHtmlPager.class);
                 } else if (TextUtils.isEmpty(child_type)) {
                     intent = new Intent(SuperRecordSearchPager.this, SuperRecordMixedPager.class);
+                }
+                if (intent == null) {
+                    return;
                 }
                 intent.putExtra("detail_id", detailId);
                 intent.putExtra("detail_status", detailStatus);

@@ -54,8 +54,13 @@ public class SuperRecordSurveyMoreAnswerPager extends BaseActivity implements Vi
     @Override
     protected void onPause() {
     	super.onPause();
-    	// Pending requests under this tag are cancelled when the screen leaves the foreground, so
-    	// callbacks do not touch a paused activity.
+    }
+
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	// Pending requests under this tag are cancelled when the screen is destroyed, so
+    	// callbacks do not touch a finished activity.
     	mRequestHelper.cancelRequest();
     }
 
@@ -115,6 +120,9 @@ public class SuperRecordSurveyMoreAnswerPager extends BaseActivity implements Vi
             	// Read through the parent so the position is mapped past the pull-to-refresh
             	// header to the adapter's item.
             	JSONObject json = (JSONObject) parent.getItemAtPosition(position);
+            	if (json == null) {
+            		return;
+            	}
 	            Intent intent = new Intent(SuperRecordSurveyMoreAnswerPager.this, MPSSurveyAnswerDetailPager.class);
 		             intent.putExtra("data", json.toString());
 		             startActivity(intent);

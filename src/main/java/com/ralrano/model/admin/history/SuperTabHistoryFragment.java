@@ -64,7 +64,7 @@ public class SuperTabHistoryFragment extends Fragment {
 		// default.
 		views.add(taskFragment);
 		views.add(toolFragment);
-		FragmentPagerAdapter adapter = new ViewPageManagerAdapter(getActivity().getSupportFragmentManager(), views);
+		FragmentPagerAdapter adapter = new ViewPageManagerAdapter(getChildFragmentManager(), views);
 
 		mViewPager.setAdapter(adapter);
 

@@ -192,9 +192,10 @@ public class SuperTabHomeFragment extends Fragment implements View.OnClickListen
                     return;
                 }
 
-                // A response without "detail" makes optJSONObject return null, and the chained
-                // call then throws inside the listener.
-                String key = response.optJSONObject("detail").optString("key");
+                // A response without "detail" makes optJSONObject return null, so the key is then
+                // left empty and no share dialog is shown.
+                JSONObject detail = response.optJSONObject("detail");
+                String key = detail == null ? "" : detail.optString("key");
 
                 if (!GeneralTools.isEmpty(key)) {
                     String name = Preferences.getString("company_name", "");
@@ -291,20 +292,19 @@ public class SuperTabHomeFragment extends Fragment implements View.OnClickListen
             // the views is caught and only printed.
             JSONObject jsonObj = response.optJSONObject("detail").optJSONObject("progress");
             if (jsonObj != null) {
-                // optDouble returns NaN for an absent key, and NaN then spreads through the total
-                // and every share.
-                double finished = jsonObj.optDouble("finished");
-                double underway = jsonObj.optDouble("underway");
-                double initial = jsonObj.optDouble("initial");
-                double expired = jsonObj.optDouble("expired");
+                // An absent key counts as 0, and a zero total gives every share 0.
+                double finished = jsonObj.optDouble("finished", 0);
+                double underway = jsonObj.optDouble("underway", 0);
+                double initial = jsonObj.optDouble("initial", 0);
+                double expired = jsonObj.optDouble("expired", 0);
                 double total = finished + underway + initial + expired;
-                float finishedValue = new BigDecimal(finished / total * 100).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
-                float underwayValue = new BigDecimal(underway / total * 100).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
-                float initialValue = new BigDecimal(initial / total * 100).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
+                float finishedValue = total == 0 ? 0f : new BigDecimal(finished / total * 100).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
+                float underwayValue = total == 0 ? 0f : new BigDecimal(underway / total * 100).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
+                float initialValue = total == 0 ? 0f : new BigDecimal(initial / total * 100).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
                 // The expired share is taken as the remainder so the four rounded shares always
                 // add up to 100. For example, counts 3, 1, 1 and 1 give 50.0, 16.7 and 16.7, which
                 // leaves 16.6 for expired rather than a rounded 16.7.
-                float expiredValue = new BigDecimal(100 - (finishedValue + underwayValue + initialValue)).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
+                float expiredValue = total == 0 ? 0f : new BigDecimal(100 - (finishedValue + underwayValue + initialValue)).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 
                 GraphDountChart chart = (GraphDountChart) mDountView.findViewById(R.id.dount_chart_view);
                 chart.setScales(finishedValue, underwayValue, initialValue, expiredValue);
@@ -347,15 +347,15 @@ public class SuperTabHomeFragment extends Fragment implements View.OnClickListen
             // are caught and printed too.
             JSONObject jsonObj = response.optJSONObject("detail").optJSONObject("engagement");
             if (jsonObj != null) {
-                double inactive = jsonObj.optDouble("inactive");
-                double active = jsonObj.optDouble("active");
-                double engaged = jsonObj.optDouble("engaged");
+                double inactive = jsonObj.optDouble("inactive", 0);
+                double active = jsonObj.optDouble("active", 0);
+                double engaged = jsonObj.optDouble("engaged", 0);
                 double total = inactive + active + engaged;
-                float inactiveValue = new BigDecimal(inactive / total * 100).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
-                float activeValue = new BigDecimal(active / total * 100).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
+                float inactiveValue = total == 0 ? 0f : new BigDecimal(inactive / total * 100).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
+                float activeValue = total == 0 ? 0f : new BigDecimal(active / total * 100).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
                 // The engaged share is the remainder of the other two, so the three labels add up
                 // to 100. For example, counts 1, 1 and 1 give 33.3, 33.3 and 33.4.
-                float engagedValue = new BigDecimal(100 - (inactiveValue + activeValue)).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
+                float engagedValue = total == 0 ? 0f : new BigDecimal(100 - (inactiveValue + activeValue)).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
                 GraphLivenessChart chart = (GraphLivenessChart) mLivenessView.findViewById(R.id.liveness_chart_view);
                 // The int casts truncate, so the chart gets 33, 33 and 33 for the example above,
                 // while the labels keep one decimal place.

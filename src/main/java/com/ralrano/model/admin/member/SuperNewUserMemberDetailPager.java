@@ -419,14 +419,15 @@ public class SuperNewUserMemberDetailPager extends BaseActivity implements View.
                 public void onResponse(JSONObject response) {
                     if (response != null) {
                         int code = response.optInt("code");
-                        // The screen closes with RESULT_OK only when code is 0. The "deleted"
-                        // toast is shown for any non-null response, including ones with a non-zero
-                        // code.
+                        // The screen closes with RESULT_OK and the "deleted" toast is shown only
+                        // when code is 0; other codes show the failure toast.
                         if (code == 0) {
                             setResult(RESULT_OK);
                             finish();
+                            Toast.makeText(context, getString(ralrano.core.R.string.delete_ok), Toast.LENGTH_SHORT).show();
+                        } else {
+                            Toast.makeText(context, getString(ralrano.core.R.string.get_data_fail), Toast.LENGTH_SHORT).show();
                         }
-                        Toast.makeText(context, getString(ralrano.core.R.string.delete_ok), Toast.LENGTH_SHORT).show();
 
                     } else {
                         Toast.makeText(context, getString(ralrano.core.R.string.get_data_fail), Toast.LENGTH_SHORT).show();

@@ -2,6 +2,7 @@ package com.ralrano.model.admin.member;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,24 +58,34 @@ public class SuperTabUserFragment extends Fragment {
         // Only the list fragment is added here. The filter fragment is added on the first
         // switchToFragment(1), so the filter methods below reach a fragment that may not be
         // attached yet.
-        Fragment frg1 = new SuperUserAndGroupFragment();
-        Fragment frg2 = new SuperUserMemberFilterFragment();
-        Bundle args = new Bundle();
-        args.putBoolean("user_select_flag", mIsMemberSelect);
-        args.putBoolean("edit_group_flag", mIsGroupEdit);
-        args.putBoolean("is_select_all_mode", mIsSelectAllMode);
-        args.putInt("filter_group_id", mFilterGroupId);
-        frg1.setArguments(args);
+        FragmentManager fm = getChildFragmentManager();
+        Fragment frg1 = fm.findFragmentByTag("frg0");
+        Fragment frg2 = fm.findFragmentByTag("frg1");
+        if (frg1 == null) {
+            frg1 = new SuperUserAndGroupFragment();
+            Bundle args = new Bundle();
+            args.putBoolean("user_select_flag", mIsMemberSelect);
+            args.putBoolean("edit_group_flag", mIsGroupEdit);
+            args.putBoolean("is_select_all_mode", mIsSelectAllMode);
+            args.putInt("filter_group_id", mFilterGroupId);
+            frg1.setArguments(args);
+        }
+        if (frg2 == null) {
+            frg2 = new SuperUserMemberFilterFragment();
+        }
 
+        mFragments.clear();
         mFragments.add(frg1);
         mFragments.add(frg2);
 
         // This must be set before any switchToFragment call, because the animation direction and
         // the fragment to pause both depend on it.
-        mCurrentStepIndex = 0;
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.super_tab_user_frame, mFragments.get(0));
-        ft.commit();
+        if (!frg1.isAdded()) {
+            mCurrentStepIndex = 0;
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.super_tab_user_frame, mFragments.get(0), "frg0");
+            ft.commit();
+        }
     }
 
     /**
@@ -144,7 +155,7 @@ public class SuperTabUserFragment extends Fragment {
         if (fragment.isAdded()) {
             fragment.onResume();
         } else {
-            ft.add(R.id.super_tab_user_frame, fragment);
+            ft.add(R.id.super_tab_user_frame, fragment, "frg" + position);
         }
         showFragment(position);
         ft.commit();
@@ -167,7 +178,7 @@ public class SuperTabUserFragment extends Fragment {
     }
 
     private FragmentTransaction getFragmentTransaction(int position) {
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         // Moving to a higher index slides in from the bottom; moving back, or to the same index,
         // slides out toward the bottom.
         if (position > mCurrentStepIndex) {

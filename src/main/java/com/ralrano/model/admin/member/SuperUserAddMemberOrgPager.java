@@ -28,6 +28,13 @@ public class SuperUserAddMemberOrgPager extends BaseActivity {
 		// the caller set no extra.
 		mSelectLevelIds = getIntent().getStringArrayListExtra("org_select_ids");
 		mOrgNodeName = getIntent().getStringExtra("org_node_name");
+		if (savedInstanceState != null) {
+			mOrgParentFragment = (SuperUserMemerFilterFragment2) getSupportFragmentManager()
+					.findFragmentById(R.id.super_user_add_org_frame);
+			if (mOrgParentFragment != null) {
+				return;
+			}
+		}
 		mOrgParentFragment = new SuperUserMemerFilterFragment2();
 		Bundle data = new Bundle();
 		data.putBoolean("is_single_choice_mode", true);

@@ -242,15 +242,15 @@ public class SuperUserAllGroupListFragment extends Fragment implements SwipeList
 						// reads as 0, is handled by the branches below.
 						int code = response.optInt("code");
 						if (code == 0) {
-							Toast.makeText(mContext, getString(ralrano.core.R.string.delete_ok), Toast.LENGTH_SHORT).show();
+							Toast.makeText(mContext, mContext.getString(ralrano.core.R.string.delete_ok), Toast.LENGTH_SHORT).show();
 							// Removes by the position captured when the swipe was tapped; if the
 							// list was reloaded in between, this can remove a different row.
 							adapterData.remove(position);
 						} else {
-							Toast.makeText(mContext, getString(ralrano.core.R.string.delete_group_failed), Toast.LENGTH_SHORT).show();
+							Toast.makeText(mContext, mContext.getString(ralrano.core.R.string.delete_group_failed), Toast.LENGTH_SHORT).show();
 						}
 					} else {
-						Toast.makeText(mContext, getString(ralrano.core.R.string.get_data_fail), Toast.LENGTH_SHORT).show();
+						Toast.makeText(mContext, mContext.getString(ralrano.core.R.string.get_data_fail), Toast.LENGTH_SHORT).show();
 					}
 					adapter.notifyDataSetChanged();
 					mDialog.dismiss();
@@ -270,7 +270,7 @@ public class SuperUserAllGroupListFragment extends Fragment implements SwipeList
 						}
 						
 					}
-					Toast.makeText(mContext, getString(ralrano.core.R.string.get_data_fail), Toast.LENGTH_SHORT).show();
+					Toast.makeText(mContext, mContext.getString(ralrano.core.R.string.get_data_fail), Toast.LENGTH_SHORT).show();
 				}
 			};
 			// The id is read when the request is built, so position must still be within

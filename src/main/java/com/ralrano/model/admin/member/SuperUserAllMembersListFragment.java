@@ -716,11 +716,15 @@ public class SuperUserAllMembersListFragment extends Fragment implements SwipeLi
 					if (response != null) {
 						int code = response.optInt("code");
 						JSONObject detail = response.optJSONObject("detail");
+						if (detail == null) {
+							mDialog.dismiss();
+							return;
+						}
 						
 						try {
 							// The domain is written into detail under "code" before it is handed
-							// on with the member's name and phone. A response without detail makes
-							// put throw a NullPointerException, which this catch does not handle.
+							// on with the member's name and phone. A response without detail is
+							// dropped before this point.
 							detail.put("code", AppConfig.getDomain());
 							if (code == 0) {
 								String[] contact = new String[]{"",""};

@@ -96,17 +96,19 @@ public class SuperUserAndGroupFragment extends Fragment{
 		});
 		
 		List<Fragment> views = new ArrayList<Fragment>();
-		mMemberFrg = new SuperUserMemberFragment();
-		mGroupFrg = new SuperUserGroupFragment();
-		Bundle data = new Bundle();
-		data.putBoolean("user_select_flag", mIsMemberSelect);
-		data.putBoolean("is_select_all_mode", mIsSelectAllMode);
-		// The child fragments receive the inverse of edit_group_flag, not the value this fragment
-		// was given.
-		data.putBoolean("edit_group_flag", !mIsGroupEdit);
-		data.putInt("filter_group_id", mFilterGroupId);
-		mMemberFrg.setArguments(data);
-		mGroupFrg.setArguments(data);
+		if (mMemberFrg == null) {
+			mMemberFrg = new SuperUserMemberFragment();
+			mGroupFrg = new SuperUserGroupFragment();
+			Bundle data = new Bundle();
+			data.putBoolean("user_select_flag", mIsMemberSelect);
+			data.putBoolean("is_select_all_mode", mIsSelectAllMode);
+			// The child fragments receive the inverse of edit_group_flag, not the value this fragment
+			// was given.
+			data.putBoolean("edit_group_flag", !mIsGroupEdit);
+			data.putInt("filter_group_id", mFilterGroupId);
+			mMemberFrg.setArguments(data);
+			mGroupFrg.setArguments(data);
+		}
 		// In group-edit mode only the member page exists, so page index 1 and the group toggle
 		// must not be used there.
 		if (mIsGroupEdit) {
@@ -120,7 +122,7 @@ public class SuperUserAndGroupFragment extends Fragment{
 			views.add(mGroupFrg);
 		}
 		// 添加数据适配器
-		FragmentPagerAdapter adapter = new ViewPageManagerAdapter(getActivity().getSupportFragmentManager(), views);
+		FragmentPagerAdapter adapter = new ViewPageManagerAdapter(getChildFragmentManager(), views);
         mViewPager.setAdapter(adapter);
         
         // Push-task mode always opens the member page and skips the permission checks below; with

@@ -118,6 +118,9 @@ public class SuperUserGroupFragment extends Fragment implements View.OnClickList
 		// Pending requests are cancelled when the screen pauses, so no reply lands on a paused
 		// screen.
 		mRequestHelper.cancelRequest();
+		mIsLoading = false;
+		mPullRefreshView.onRefreshComplete();
+		mMoreView.setVisibility(View.GONE);
 	}
 
 	private void initViews() {
@@ -242,6 +245,9 @@ public class SuperUserGroupFragment extends Fragment implements View.OnClickList
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				JSONObject jsonObj = (JSONObject)parent.getItemAtPosition(position);
+				if (jsonObj == null) {
+					return;
+				}
 
 				if (mIsMemberSelect) {
 					try {

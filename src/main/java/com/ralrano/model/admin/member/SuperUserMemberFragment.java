@@ -140,6 +140,9 @@ public class SuperUserMemberFragment extends Fragment implements View.OnClickLis
 		// Pending requests are cancelled while paused. Their callbacks would otherwise touch views
 		// the user has left.
 		mRequestHelper.cancelRequest();
+		// A cancelled "load more" never calls back, so its loading state is cleared here.
+		mIsLoading = false;
+		mMoreView.setVisibility(View.GONE);
 	}
 
     private void initViews() {
@@ -246,7 +249,7 @@ public class SuperUserMemberFragment extends Fragment implements View.OnClickLis
 					mMoreView.setVisibility(View.GONE);
 				} else {
 					// mIsLoading stops repeated last-item events from firing overlapping page
-					// requests. It is cleared only in loadMoreDatas' callbacks.
+					// requests. It is cleared in loadMoreDatas' callbacks and in onPause.
 					if(!mIsLoading) {
 						mIsLoading = true;
 						mMoreView.setVisibility(View.VISIBLE);

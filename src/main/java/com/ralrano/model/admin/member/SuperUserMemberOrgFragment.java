@@ -42,6 +42,9 @@ public class SuperUserMemberOrgFragment extends Fragment {
     private String mParentId;
     private int mVirtual = -1;
 
+    private boolean mLoading;
+    private boolean mReloadOnResume;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -94,13 +97,18 @@ public class SuperUserMemberOrgFragment extends Fragment {
         // onResume calls this unconditionally, which relies on onViewCreated having built the
         // adapter first.
         mListAdapter.notifyDataSetChanged();
+        if (mReloadOnResume) {
+            mReloadOnResume = false;
+            getOrganizationDatas(mDialog.isShowing());
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
         // Pending requests are cancelled on pause so a late response does not update a page that
-        // is no longer showing.
+        // is no longer showing. An unfinished load is started again in onResume.
+        mReloadOnResume = mLoading;
         mRequestHelper.cancelRequest();
     }
 
@@ -113,6 +121,7 @@ public class SuperUserMemberOrgFragment extends Fragment {
 
             @Override
             public void onCancel() {
+                mLoading = false;
                 mRequestHelper.cancelRequest();
             }
          });
@@ -165,6 +174,7 @@ public class SuperUserMemberOrgFragment extends Fragment {
 
             @Override
             public void onResponse(JSONObject response) {
+                mLoading = false;
                 mDialog.dismiss();
                 // The dialog is dismissed before this check, so it closes even when the fragment
                 // is already detached. The list is only touched while it is still attached.
@@ -181,6 +191,7 @@ public class SuperUserMemberOrgFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                mLoading = false;
                 mDialog.dismiss();
                 // Errors with no HTTP response, such as timeouts or a cancelled request, close the
                 // dialog silently. Only 401 and 403 show the token-expired alert.
@@ -205,6 +216,7 @@ public class SuperUserMemberOrgFragment extends Fragment {
             httpUrl = AppConfig.getHost() + "company/organization/simple/" + "?parent=" + mParentId + "&virtual=" + mVirtual;
         }
         // The timeout is 180 * 1000 = 180000 ms, which is three minutes.
+        mLoading = true;
         mRequestHelper.getJSONObject4Get(httpUrl  ,180 * 1000, true, success, error);
     }
     
@@ -239,14 +251,16 @@ public class SuperUserMemberOrgFragment extends Fragment {
                             JSONObject json = jsonArr.optJSONObject(i);
                             
                             int id = json.optInt("id");
-                            // Unlike the later loops, these calls have no null check on
-                            // mRootFragment.
-                            mRootFragment.addAllOrgIds(id);
-                            // Each top-level org is registered as a child of the "-100" pseudo
-                            // entry, so checking "all organizations" can reach every root org.
-                            // This happens even when the pseudo row itself is not shown, in single
-                            // choice mode.
-                            mRootFragment.addLevelChildIds("-100", id + "");
+                            // Like the later loops, these calls are skipped when mRootFragment
+                            // is null.
+                            if(mRootFragment != null){
+                                mRootFragment.addAllOrgIds(id);
+                                // Each top-level org is registered as a child of the "-100" pseudo
+                                // entry, so checking "all organizations" can reach every root org.
+                                // This happens even when the pseudo row itself is not shown, in single
+                                // choice mode.
+                                mRootFragment.addLevelChildIds("-100", id + "");
+                            }
 
                             newJsonArr.put(json);
                         }

@@ -54,6 +54,8 @@ public class SuperUserMemerFilterFragment1 extends Fragment implements View.OnCl
 
     private int mLastClickGroupPos = -1;
 
+    private boolean mReloadOnResume = false;
+
     private TextView mTitleLeftBtn;
     private TextView mTitleRightBtn;
     private TextView mTitleResetBtn;
@@ -186,6 +188,7 @@ public class SuperUserMemerFilterFragment1 extends Fragment implements View.OnCl
             @Override
             public void onResponse(JSONObject response) {
                 mDialog.dismiss();
+                mRefreshExpandListView.onRefreshComplete();
 
                 // The response can arrive after the fragment has been detached or its activity is
                 // finishing. Touching the views or calling getString at that point would fail, so
@@ -206,6 +209,7 @@ public class SuperUserMemerFilterFragment1 extends Fragment implements View.OnCl
             @Override
             public void onErrorResponse(VolleyError error) {
                 mDialog.dismiss();
+                mRefreshExpandListView.onRefreshComplete();
 
                 if (error != null && error.networkResponse != null) {
                     int errorCode = error.networkResponse.statusCode;
@@ -341,6 +345,19 @@ public class SuperUserMemerFilterFragment1 extends Fragment implements View.OnCl
         // Pending requests are cancelled when the fragment pauses, so their callbacks do not run
         // against views the user has left.
         mRequestHelper.cancelRequest();
+        if (mDialog.isShowing()) {
+            mDialog.dismiss();
+        }
+        mReloadOnResume = mListDatas.isEmpty();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mReloadOnResume) {
+            mReloadOnResume = false;
+            getAttributeDatas(true);
+        }
     }
 
     @Override

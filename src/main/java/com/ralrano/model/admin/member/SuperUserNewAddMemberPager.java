@@ -156,6 +156,7 @@ public class SuperUserNewAddMemberPager
 		mOrgLayout.setOnClickListener(this);
 		mLeftTitleImv.setOnClickListener(this);
 		mRightTitleTv.setOnClickListener(this);
+		mRightTitleTv.setClickable(false);
 
 		mRefreshExpandListView    = (PullToRefreshExpandableListView)findViewById(R.id.filter_attr_refresh_expand_list);
 		// Pull-to-refresh is turned off, so the wrapper serves only as a container for the
@@ -349,9 +350,14 @@ public class SuperUserNewAddMemberPager
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Pending requests are cancelled when the page pauses, so a callback cannot update the
-		// screen after it leaves the foreground.
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Pending requests are cancelled when the page is destroyed, so a callback cannot update
+		// the screen after it is gone.
 		mRequestHelper.cancelRequest();
+		super.onDestroy();
 	}
 
 	@Override

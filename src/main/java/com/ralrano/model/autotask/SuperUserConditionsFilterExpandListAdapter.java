@@ -381,14 +381,12 @@ public class SuperUserConditionsFilterExpandListAdapter extends BaseExpandableLi
                 int id = Integer.parseInt(entry.getKey());
                 String[] dates = (String[]) entry.getValue();
                 // Slots are never removed from the array, so this length check always passes. A
-                // range with only one end set still reaches dates[0] or dates[1].replace and
-                // throws a NullPointerException. The outer catch then returns only the conditions
-                // built so far.
+                // range with only one end set leaves the other end out of the condition.
                 if (dates.length > 1) {
                     JSONObject condition = new JSONObject();
                     condition.put("id", id);
-                    condition.put("begin_time", dates[0].replace(".", "-"));
-                    condition.put("end_time", dates[1].replace(".", "-"));
+                    condition.put("begin_time", dates[0] != null ? dates[0].replace(".", "-") : null);
+                    condition.put("end_time", dates[1] != null ? dates[1].replace(".", "-") : null);
                     conditions.put(condition);
                 }
             }
@@ -443,8 +441,8 @@ public class SuperUserConditionsFilterExpandListAdapter extends BaseExpandableLi
                         // groups.
                         conditionsString.append("and " + "(" + mIdGroupMaps.get(entry.getKey()) + "=");
                     }
-                    conditionsString.append("开始时间>=" + dates[0].replace(".", "-")
-                            + "结束时间<=" + dates[1].replace(".", "-") + ")");
+                    conditionsString.append("开始时间>=" + (dates[0] != null ? dates[0].replace(".", "-") : "")
+                            + "结束时间<=" + (dates[1] != null ? dates[1].replace(".", "-") : "") + ")");
 
                 }
             }

@@ -58,6 +58,7 @@ public class SuperUserConditionsFilterFragment1 extends Fragment implements OnCl
 	private JSONObject mAttrJson;
 	private JSONArray mGroupArray;
 	private JSONArray mRoleArray;
+	private boolean mReloadOnResume = false;
 	private int mLastClickGroupPos = -1;
 
 	@Override
@@ -180,6 +181,7 @@ public class SuperUserConditionsFilterFragment1 extends Fragment implements OnCl
 					mAttrJson = response;
 					getGroupDatas();
 				} else {
+					mRefreshExpandListView.onRefreshComplete();
 					if (getActivity() != null)
 						Toast.makeText(getActivity(), ralrano.core.R.string.zhiliao_http_error, Toast.LENGTH_SHORT).show();
 				}
@@ -190,6 +192,7 @@ public class SuperUserConditionsFilterFragment1 extends Fragment implements OnCl
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				mDialog.dismiss();
+				mRefreshExpandListView.onRefreshComplete();
 				if (error == null || error.networkResponse == null) {
 					if (getActivity() != null)
 						Toast.makeText(getActivity(), ralrano.core.R.string.zhiliao_http_error, Toast.LENGTH_SHORT).show();
@@ -216,6 +219,7 @@ public class SuperUserConditionsFilterFragment1 extends Fragment implements OnCl
 			@Override
 			public void onResponse(JSONObject response) {
 				mDialog.dismiss();
+				mRefreshExpandListView.onRefreshComplete();
 				// The fragment may have been detached while the request was in flight. Touching
 				// the UI or getString would then fail.
 				if (getActivity() == null || getActivity().isFinishing() || !isAdded()) {
@@ -234,6 +238,7 @@ public class SuperUserConditionsFilterFragment1 extends Fragment implements OnCl
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				mDialog.dismiss();
+				mRefreshExpandListView.onRefreshComplete();
 				if (error == null || error.networkResponse == null) {
 					if (getActivity() != null)
 						Toast.makeText(getActivity(), ralrano.core.R.string.zhiliao_http_error, Toast.LENGTH_SHORT).show();
@@ -392,8 +397,21 @@ public class SuperUserConditionsFilterFragment1 extends Fragment implements OnCl
 	public void onPause() {
 		super.onPause();
 		// Cancels pending requests when the page leaves the foreground, so callbacks do not arrive
-		// after the view is gone.
+		// after the view is gone; a list still empty is loaded again on resume.
 		mRequestHelper.cancelRequest();
+		if (mDialog.isShowing()) {
+			mDialog.dismiss();
+		}
+		mReloadOnResume = mListDatas.isEmpty();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mReloadOnResume) {
+			mReloadOnResume = false;
+			getAttributeDatas(true);
+		}
 	}
 	
 	@Override

@@ -36,8 +36,8 @@ public class ExamOrSurveyOpenMedia {
     private VolleyRequestHelper mRequestHelper = null;
 
     /**
-     * The dialog and request helper are captured once: later getInstance calls return the first
-     * instance and ignore their arguments.
+     * The request helper is captured once: later getInstance calls return the first instance and
+     * only replace its dialog with the one they pass.
      */
     private ExamOrSurveyOpenMedia(MPSWaitDialog dialog, VolleyRequestHelper requestHelper) {
         this.mDialog = dialog;
@@ -61,6 +61,7 @@ public class ExamOrSurveyOpenMedia {
                 }
             }
         }
+        mInstance.mDialog = dialog;
         return mInstance;
     }
 

@@ -854,6 +854,12 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 			// The camera wrote the photo to the path chosen in onClick: external storage plus
 			// mImageName.
 			String path = reduceImage(Environment.getExternalStorageDirectory() + mImageName);
+			if (TextUtils.isEmpty(path)) {
+				if ((null != mListener) && (mType == 0)) {
+					mListener.resumeCountDown();
+				}
+				break;
+			}
 			mProgressDialog.show();
 			mProgressDialog.setMax(100);
 			mProgressDialog.setProgress(0);

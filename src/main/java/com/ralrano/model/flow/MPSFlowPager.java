@@ -90,7 +90,15 @@ public class MPSFlowPager extends InstrumentedActivity {
 							startActivity(new Intent(MPSFlowPager.this, BaseLoginPager.class));
 							finish();
 						} else {
-							startActivity(new Intent(MPSFlowPager.this, MPSMainPager.class));
+							boolean needChangePwd = Preferences.getBoolean("need_change_password", false);
+							if (needChangePwd) {
+								Intent intent = new Intent();
+								intent.putExtra("change_type", 10);
+								intent.setClass(MPSFlowPager.this, ChangePasswordPager.class);
+								startActivity(intent);
+							} else {
+								startActivity(new Intent(MPSFlowPager.this, MPSMainPager.class));
+							}
 							finish();
 							
 						}
@@ -231,6 +239,13 @@ public class MPSFlowPager extends InstrumentedActivity {
 			}
 		};
 		countTimer.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Keeps a pending handler or timer from opening another screen once this one is gone.
+		mIsExit = true;
+		super.onDestroy();
 	}
 	
 }

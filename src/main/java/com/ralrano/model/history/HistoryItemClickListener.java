@@ -67,11 +67,12 @@ public final class HistoryItemClickListener implements View.OnClickListener {
 				Log.v("tbp", "json:" + mGroupJsonObj);
 				int status =0;
 				try{
-					// The exception catch leaves status at 0, so an item without content is
-					// treated as not under review.
+					// An item without content makes this lookup throw, and the catch then ends
+					// the tap without opening anything.
 					status = jsonObj.optJSONObject("content").optInt("status");
 				}catch(Exception e){
 					e.printStackTrace();
+					return;
 				}		
 				
 				// Status 1 means the exam is still being reviewed; no score is shown.

@@ -213,9 +213,11 @@ public class MPSHistoryExpandableListAdapter extends BaseExpandableListAdapter {
                         parentHolder.groupUpdateTime.setTextColor(Color.parseColor("#e70834"));
                     }
                     break;
-                    // Status 2 and unknown statuses leave the update time view as it was. With
-                    // recycled views, that can be text from another group.
+                    // Status 2 and unknown statuses clear the update time view, so a recycled
+                    // view shows no text from another group.
                     case 2:
+                    default:
+                        parentHolder.groupUpdateTime.setText("");
                     break;
                     case 3: {
                         // 学完了
@@ -731,6 +733,8 @@ public class MPSHistoryExpandableListAdapter extends BaseExpandableListAdapter {
                             // not decrypted. Local playback later opens this same path.
                             EncryptUtil.encryptVideo(target.getAbsolutePath());
                             GeneralTools.setDecryptedStatus(mContext,target.getAbsolutePath(), false);
+                            mProgressPref.edit().putInt(fileKeyName, 100).commit();
+                            notifyDataSetChanged();
                         }
 
                         @Override
@@ -747,9 +751,11 @@ public class MPSHistoryExpandableListAdapter extends BaseExpandableListAdapter {
 
                             // Integer percentage of bytes received: 100 * current / total, e.g.
                             // 3,500,000 of 7,000,000 gives 50. The multiplication is done in long,
-                            // so large files do not overflow. A total of 0 throws
-                            // ArithmeticException, because long division by zero is not caught
-                            // here.
+                            // so large files do not overflow. A zero or unknown total gives no
+                            // percentage, so the row keeps its state until onSuccess.
+                            if (total <= 0) {
+                                return;
+                            }
                             int progress = (int) (100 * current / total);
                             // Clamps to 100 in case current runs past total. 100 is also the
                             // stored value that getChildView reads as "downloaded", so a higher

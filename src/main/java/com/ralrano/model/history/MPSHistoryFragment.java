@@ -89,10 +89,10 @@ OnCountChangeListener, AbsListView.OnScrollListener, ExpandableListView.OnGroupC
 	
 	private ACache mCache = null;
 	/**
-	 * The key is built once when the class loads, from the "ue_id" preference at that moment; a
-	 * later change of that preference within the same process does not change the key.
+	 * Prefix of the key; the "ue_id" preference is appended at each use, so a later change of
+	 * that preference within the same process changes the key.
 	 */
-	private static final String CACHE_KEY = "gk_record_cache_" + Preferences.getString("ue_id", "");//用户任务缓存key
+	private static final String CACHE_KEY = "gk_record_cache_";//用户任务缓存key
 	
 	private boolean mIsShow = false;//控制分类列表的显示与隐藏；
 	private boolean mHasStart;
@@ -134,6 +134,8 @@ OnCountChangeListener, AbsListView.OnScrollListener, ExpandableListView.OnGroupC
 		if (jsonArr == null) {
 		    getHistoryDatas(mCurrentCategoryId, true);
 		} else {
+		    mHistoryDatas.clear();
+		    mDoneDatas.clear();
 		    for(int i=0;i<jsonArr.length();i++){
 		    	mHistoryDatas.add(jsonArr.optJSONObject(i));
 		    	// Status 3 marks a record as done; mDoneDatas is the source for the done filter,
@@ -153,7 +155,9 @@ OnCountChangeListener, AbsListView.OnScrollListener, ExpandableListView.OnGroupC
 	}
 	
 	private void initViews() {
-		listeners.addListener(this);
+		if (!mHasStart) {
+			listeners.addListener(this);
+		}
 		mRequestHelper = AppConfig.getRequestHelper(TAG);
 		mDialog = new MPSWaitDialog(getActivity(), ralrano.core.R.string.aq_wait_msg, true, new MPSWaitDialog.OnDialogCancelListener() {
             @Override
@@ -181,6 +185,9 @@ OnCountChangeListener, AbsListView.OnScrollListener, ExpandableListView.OnGroupC
 			e.printStackTrace();
 		}
     	mCategoryDatas.add(jsonObj);
+		if (mCategoryView != null) {
+			mContain_layout.removeView(mCategoryView);
+		}
 		mCategoryView = new TaskCategoryView(getActivity(), AppConfig.getHost() + "course/category/?content_type=plan&count=1000", mCategoryDatas, mRequestHelper, new TaskCategoryView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(String categoryId, String categoryName) {
@@ -223,6 +230,9 @@ OnCountChangeListener, AbsListView.OnScrollListener, ExpandableListView.OnGroupC
         if(AppConfig.getPackage().equals(AppConfig.HOMEINNS_PACKAGE)){
         	mDbManager = AppConfig.getDBManager();
         	mExpandableList.setOnItemLongClickListener(this);
+        }
+        if (mMoreView != null) {
+        	mExpandableList.removeFooterView(mMoreView);
         }
         mMoreView = LayoutInflater.from(getActivity()).inflate(ralrano.core.R.layout.mps_list_footer, null);
         mMoreView.setVisibility(View.GONE);
@@ -362,6 +372,9 @@ OnCountChangeListener, AbsListView.OnScrollListener, ExpandableListView.OnGroupC
 	                    		}
                         	} else {
                         		mHistoryDatas.add(jsonArr.optJSONObject(i));
+                        		if (jsonArr.optJSONObject(i).optInt("status") == 3) {
+                        			mDoneDatas.add(jsonArr.optJSONObject(i));
+                        		}
                         	}
     					}
                     	mListAdapter.notifyDataSetChanged();
@@ -752,12 +765,12 @@ OnCountChangeListener, AbsListView.OnScrollListener, ExpandableListView.OnGroupC
     	    	jsonArr.put(jsonObj);
     		}
     	    
-    	    mCache.put(CACHE_KEY, jsonArr);
+    	    mCache.put(CACHE_KEY + Preferences.getString("ue_id", ""), jsonArr);
     	}
 	}
 	
 	private JSONArray getCacheTaskDatas() {
-		return mCache.getAsJSONArray(CACHE_KEY);
+		return mCache.getAsJSONArray(CACHE_KEY + Preferences.getString("ue_id", ""));
 	}
 
 	@Override

@@ -17,14 +17,15 @@ public class MPSHomeAllTaskPager extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mainpager_home_all_frame);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        mTaskFragment = (MPSTaskFragment) getSupportFragmentManager().findFragmentById(R.id.urgent_content_frame);
         if (mTaskFragment == null) {
             mTaskFragment=new MPSTaskFragment();
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("from_home_all", true);
+            mTaskFragment.setArguments(bundle);
         }
-        Bundle bundle = new Bundle();
-        bundle.putBoolean("from_home_all", true);
-        mTaskFragment.setArguments(bundle);
-        // mTaskFragment is always null here on a fresh activity, so the fragment is always added,
-        // never shown.
+        // mTaskFragment is null here on a fresh activity, so the fragment is added;
+        // a fragment restored by the fragment manager is shown instead.
         if (mTaskFragment.isAdded()) {
             transaction.show(mTaskFragment);
         } else {

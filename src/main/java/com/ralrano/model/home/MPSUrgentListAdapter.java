@@ -144,8 +144,8 @@ public class MPSUrgentListAdapter extends ArrayAdapter<JSONObject> {
 			int courseRatio;
 			String courseTitle, courseType;
 			try {
-                // When true, rows after the first may only be opened once they have status 3 (see
-                // the chapter click handler).
+                // When true, rows after the first may only be opened once the previous row has
+                // status 3 (see the chapter click handler).
                 boolean courseOrder = mGroupJsonObj.optBoolean("order_control");
 				final String courseId = jsonObj.optString("id");
 				courseType = jsonObj.optString("type");
@@ -298,12 +298,11 @@ public class MPSUrgentListAdapter extends ArrayAdapter<JSONObject> {
 						@Override
 						public void onClick(View arg0) {
 							if (GKUtils.isFastDoubleClick()) return;
-                            // Ordering check. Position 0 is always allowed, and later rows must
-                            // have status 3.
+                            // Ordering check. Position 0 is always allowed, and later rows need
+                            // the previous row to have status 3.
                             if (courseOrder && (position > 0)) {
-                                // Reads the final jsonObj captured for this row, not the item
-                                // under any later recycling of the view.
-                                int status = jsonObj.optInt("status");
+                                // Reads the status of the item just before this row.
+                                int status = getItem(position - 1).optInt("status");
                                 String message = mContext.getString(R.string.task_control_ture_worn);
                                 String title;
                                 if ("course".equals(jsonObj.optString("type"))) {
@@ -316,7 +315,7 @@ public class MPSUrgentListAdapter extends ArrayAdapter<JSONObject> {
                                     // example "...,《Intro》."
                                     message = message + ",\u300A" + title + "\u300B.";
                                 }
-                                // ordered tasks: only a completed item (status 3) may be opened
+                                // ordered tasks: an item opens only after the previous one is completed (status 3)
                                 if ((3 != status)) {
                                     MPSAlert1BDialog.Builder builder = new MPSAlert1BDialog.Builder(mContext);
                                     builder.setTitle(R.string.dialog_general_title);

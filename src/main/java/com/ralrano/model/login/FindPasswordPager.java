@@ -61,6 +61,7 @@ public class FindPasswordPager extends BaseActivity implements View.OnClickListe
     private View mTitleBar;
     private RelativeLayout mTitleLayout;
     private RelativeLayout mRootLayout;
+    private static FindPasswordPager sActivePager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,8 +108,9 @@ public class FindPasswordPager extends BaseActivity implements View.OnClickListe
 
     private void initViews() {
         // Registers for timer callbacks through the shared static proxy. onDestroy removes all
-        // listeners, not just this one.
+        // listeners, then registers the newest page again if it is not the one being destroyed.
         listeners.addListener(this);
+        sActivePager = this;
         mRequestHelper = AppConfig.getRequestHelper(TAG);
         mDialog = new MPSWaitDialog(this, ralrano.core.R.string.aq_wait_msg, true, new MPSWaitDialog.OnDialogCancelListener() {
             @Override
@@ -165,6 +167,11 @@ public class FindPasswordPager extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         listeners.removeAllListeners();
+        if (sActivePager != null && sActivePager != this) {
+            listeners.addListener(sActivePager);
+        } else {
+            sActivePager = null;
+        }
         super.onDestroy();
     }
 

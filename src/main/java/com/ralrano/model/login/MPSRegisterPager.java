@@ -169,14 +169,14 @@ public class MPSRegisterPager extends BaseActivity implements View.OnClickListen
 				// Values are trimmed, so input made only of spaces counts as empty below.
 				mUsername = mUserEt.getText().toString().trim();
 				mPhone = mPhoneEt.getText().toString().trim();
-				mCompany = mPhoneEt.getText().toString().trim();
+				mCompany = mCompanyEt.getText().toString().trim();
 				// Checks run in this order and only the first failing one shows a toast. The
 				// network request starts only when all pass.
 				if (TextUtils.isEmpty(mUsername)) { // 用户名不能为空
 					GeneralTools.showToast(MPSRegisterPager.this, "Worng!");
 				} else if (TextUtils.isEmpty(mPhone)) { // 手机号不能为空
 					GeneralTools.showToast(MPSRegisterPager.this, ralrano.core.R.string.register_phone_cannt_null);
-				} else if(TextUtils.isEmpty(mCompany)){
+				} else if(mCompanyLayout.getVisibility() == View.VISIBLE && TextUtils.isEmpty(mCompany)){
                     GeneralTools.showToast(MPSRegisterPager.this, ralrano.core.R.string.register_company_cannt_null);
 				} else if (!isMobileNO(mPhone)) { // 手机号不对
 					GeneralTools.showToast(MPSRegisterPager.this, ralrano.core.R.string.register_phone_wrong);

@@ -1,6 +1,7 @@
 package com.ralrano.model.main;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -88,7 +89,11 @@ public class FornetPluginPager extends BaseActivity {
             } else {
                 // 若非本域的连接，则调用浏览器处理
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app can open this link, so the page stays where it is.
+                }
             }
             return shouldNotOverride;
         }

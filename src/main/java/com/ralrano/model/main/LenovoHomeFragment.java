@@ -260,14 +260,15 @@ public class LenovoHomeFragment extends Fragment implements View.OnClickListener
                 mHeaderDatas.clear();
                 JSONArray jsonArr = response.optJSONArray("results");
                 buildNewsEntityDatas(jsonArr);
+                // The adapter is notified after every rebuild, even when no item was parsed.
+                mHeaderAdapter.notifyDataSetChanged();
                 if (mHeaderDatas.size() > 0) {
                     // The current pager position keeps the title in step with the visible page
                     // after new data arrives.
-                    int index = mAutoScrollPager.getCurrentItem();
+                    int index = Math.min(mAutoScrollPager.getCurrentItem(),
+                            mHeaderDatas.size() - 1);
                     mHeaderTitle.setText(mHeaderDatas.get(index).getName());
                     mAutoScrollPager.startAutoScroll();
-                    // The adapter is notified only when at least one item was parsed.
-                    mHeaderAdapter.notifyDataSetChanged();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

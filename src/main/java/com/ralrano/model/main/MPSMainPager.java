@@ -538,8 +538,8 @@ public class MPSMainPager extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The back key shows a confirm dialog. The event still goes on to super.onKeyDown, so the
-        // default back handling also runs. A repeat count of 0 ignores the auto-repeat events that
+        // The back key shows a confirm dialog. The event is consumed, so the default back
+        // handling does not run. A repeat count of 0 ignores the auto-repeat events that
         // come while the key is held down.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             MPSAlert2BDialog.Builder builder = new MPSAlert2BDialog.Builder(this);
@@ -558,6 +558,7 @@ public class MPSMainPager extends BaseActivity implements View.OnClickListener, 
             });
             builder.setOnNegativeClickListener(ralrano.core.R.string.dialog_btn_cancel, null);
             builder.create().show();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -131,6 +131,9 @@ public class RecommendHistoryFragment extends Fragment implements View.OnClickLi
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
 					long id) {
+				if (pos - 1 >= mJsonObjects.size()) {
+					return;
+				}
 				Intent intent = new Intent(getActivity(),
 						SBCourseDetailPager.class);
 				// Position minus 1 skips the header row that the pull-to-refresh list puts at

@@ -115,9 +115,8 @@ public class TabOpenFragment extends Fragment implements View.OnClickListener{
 		views.add(zuijin);
 		views.add(shoucang);
 
-		// Uses the activity's fragment manager rather than the child manager, so the page
-		// fragments are owned by the activity.
-		FragmentPagerAdapter adapter = new PlanTaskManagerPagerAdapter(getActivity().getSupportFragmentManager(),views);
+		// Uses the child fragment manager, so the page fragments are owned by this fragment.
+		FragmentPagerAdapter adapter = new PlanTaskManagerPagerAdapter(getChildFragmentManager(),views);
 		mViewPager.setAdapter(adapter);
 		mViewPager.setCurrentItem(0);
 	}

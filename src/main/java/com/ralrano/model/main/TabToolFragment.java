@@ -231,8 +231,12 @@ public class TabToolFragment extends Fragment {
 
     private void clickToDetail(JSONObject jsonObj) {
         JSONArray content = jsonObj.optJSONArray("content");
-        // Expects content[0].content to exist; a missing array or object throws here, which the
-        // item-click catch swallows.
+        // Expects content[0].content to exist; a missing array or object means no detail screen
+        // is opened.
+        if (content == null || content.optJSONObject(0) == null
+                || content.optJSONObject(0).optJSONObject("content") == null) {
+            return;
+        }
         String htmlTitle = content.optJSONObject(0).optJSONObject("content").optString("name");
         String htmlUrl = content.optJSONObject(0).optJSONObject("content").optString("url");
         boolean shareable = content.optJSONObject(0).optJSONObject("content").optBoolean("share_able", false);

@@ -77,6 +77,7 @@ public class ActivityAudioPlayer extends BaseActivity implements
 	private static final String TAG = ActivityAudioPlayer.class.getSimpleName();
 	private AudioPlayer player;
 	private AudioManager mAudioManager;
+	private PhoneListener mPhoneListener;
 
 	private VolleyRequestHelper mRequestHelper;
 
@@ -242,7 +243,8 @@ public class ActivityAudioPlayer extends BaseActivity implements
 
 		// Ringing pauses playback through the player and the idle state hands control back to it,
 		// so a call does not play over the track.
-		telephonyManager.listen(new PhoneListener(),
+		mPhoneListener = new PhoneListener();
+		telephonyManager.listen(mPhoneListener,
 				PhoneStateListener.LISTEN_CALL_STATE);
 
 	}
@@ -669,6 +671,11 @@ public class ActivityAudioPlayer extends BaseActivity implements
 					}
 				}
 			}
+		}
+		if (null != mPhoneListener) {
+			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE))
+					.listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
+			mPhoneListener = null;
 		}
 		if (null != player) {
 			player.release();

@@ -38,6 +38,8 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener
 
 	Handler handleProgress = new Handler() {
 		public void handleMessage(Message msg) {
+			if (mediaPlayer == null)
+				return;
 			int position = mediaPlayer.getCurrentPosition();
 			// Also loads the duration on first use; it stays 0 until the player is playing, so
 			// nothing is drawn before that.
@@ -60,8 +62,8 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC); //设置多媒体流类型
 		Log.v("tbp", "online url:"+videoUrl);
-		// The progress task fires every 900 ms from the start and keeps running for the life of
-		// this object; it skips its work while nothing plays.
+		// The progress task fires every 900 ms from the start and keeps running until
+		// release(); it skips its work while nothing plays.
 		mTimer.schedule(mTimerTask, 0, 900);
 
 		
@@ -207,6 +209,7 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener
 	}
 
 	public void release(){
+		mTimer.cancel();
 		if(mediaPlayer != null){
 			try {
 				if(mediaPlayer.isPlaying())

@@ -167,6 +167,7 @@ public class MPSPDFImgPager extends BaseActivity {
 		pdfGkp = (PDFGkp) getIntent().getSerializableExtra(PDF_ENTITY);
 		updateRatioAble = getIntent().getBooleanExtra(PDF_UPDATE_RATIO_FLAG, false);
 		currentRatio = getIntent().getIntExtra(PDF_CURRENT_RATIO, 0);
+		submitRatio = 0;
 		Log.v("sample", "pdfId:"+pdfId+" ,currentRatio:"+currentRatio);
 		shareable = getIntent().getBooleanExtra(PDF_SHARE_ABLE, false);
 		noticeId = getIntent().getStringExtra(PDF_NOTICE_ID);
@@ -623,9 +624,8 @@ public class MPSPDFImgPager extends BaseActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// submitRatio is static, so it only grows across pages and keeps its value between
-		// openings of this screen in the same process; a lower ratio from a later document will
-		// not replace it.
+		// submitRatio only grows across pages; it is reset in onCreate, so each opening of this
+		// screen starts from its own document's progress.
 		if(submitRatio < ratio){
 			submitRatio = ratio;
 		}

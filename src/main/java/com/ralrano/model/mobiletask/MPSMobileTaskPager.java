@@ -142,10 +142,9 @@ public class MPSMobileTaskPager extends BaseActivity implements View.OnClickList
 							mIsLoading = true;
 							mMoreView.setVisibility(View.VISIBLE);
 							loadMoreDatas();
-						} else {
-							// When there is nothing to load, or a load is already running, the
-							// footer is hidden; this also clears mIsLoading, so it is only reached
-							// when canLoad is false or a load is pending.
+						} else if (!mIsLoading) {
+							// When there is nothing to load and no load is running, the footer is
+							// hidden; a pending load keeps its flag and footer until it completes.
 							mIsLoading = false;
 							mMoreView.setVisibility(View.GONE);
 						}
@@ -206,13 +205,14 @@ public class MPSMobileTaskPager extends BaseActivity implements View.OnClickList
 				mPullToRefreshList.onRefreshComplete();
 				if(response != null) {
 					// The old rows are cleared before the new page is added, so a refresh never
-					// leaves duplicates. If the new result is empty, the adapter is not notified
-					// here.
+					// leaves duplicates. The adapter is notified whether or not the new result is
+					// empty.
 					mListDatas.clear();
 					mNextUrl = response.optString("next");
 					JSONArray jsonArr = response.optJSONArray("results");
 					if(jsonArr == null || jsonArr.length() == 0) {
 						setSuccessEmptyView();
+						mAdapter.notifyDataSetChanged();
 					} else {
 						for(int i=0; i<jsonArr.length(); i++) {
 							JSONObject jsonObj = jsonArr.optJSONObject(i);

@@ -508,13 +508,15 @@ public class MPSMobileTaskPreviewPager extends BaseActivity {
             writer.write(mShouldUploadJson);
             writer.close();
 
-            // The progress dialog closes only after a successful write. If writing throws, only
-            // the stack trace is logged.
+            // The progress dialog closes after the write. If writing throws, the dialog is closed
+            // and a failure toast is shown.
             mProgressDialog.dismiss();
             //上传conf文件
             createConfFileAndSubmit();
           } catch (Exception e) {
             e.printStackTrace();
+            mProgressDialog.dismiss();
+            GeneralTools.showToast(MPSMobileTaskPreviewPager.this , ralrano.core.R.string.plantask_material_upload_failed);
           }
         }
       }
@@ -1175,7 +1177,7 @@ public class MPSMobileTaskPreviewPager extends BaseActivity {
       // Runs off the UI thread because building local JSON decodes, rotates and re-saves every
       // image. The server conf, when present, is passed through unchanged.
       if (GeneralTools.isEmpty(mNetConfString) && mUploadList != null && mUploadList.size() > 0) {
-        mNetConfString = buildLocalJsonForWebView();
+        return buildLocalJsonForWebView();
       }
       return mNetConfString;
     }
@@ -1200,6 +1202,7 @@ public class MPSMobileTaskPreviewPager extends BaseActivity {
     mRequestHelper.cancelRequest();
     if (mPlayer != null) {
       mPlayer.stop();
+      mAudioStatus = NONSTART;
     }
     // Leaving after reading to the end always submits 100.
     if(mUpdateRatioAble && mReadFinish){

@@ -59,6 +59,9 @@ public class SDCardChildAdapter extends ArrayAdapter<SDCardChildBean> {
         if(mHasSelectedPos == null) {
             mHasSelectedPos = new ArrayList<Integer>();
         }
+        for (Integer pos : mHasSelectedPos) {
+            mSelectMap.put(pos, true);
+        }
     }
 
     @Override
@@ -84,7 +87,8 @@ public class SDCardChildAdapter extends ArrayAdapter<SDCardChildBean> {
         
         Bitmap bitmap = null;
         int type = bean.getType();
-        String realPath = bean.getRealPath();
+        final String realPath = bean.getRealPath();
+        viewHolder.childImage.setTag(realPath);
         // Type 0 is an image and type 1 a video, as set when the media store is scanned.
         if(type == 0) {
             bitmap = ThumbnailTools.getInstance().loadImageThumbnail(
@@ -94,8 +98,10 @@ public class SDCardChildAdapter extends ArrayAdapter<SDCardChildBean> {
                         @Override
                         public void onLoad(Bitmap bitmap, String path) {
                             // A late callback may land on a holder already recycled for another
-                            // position; only a non-null bitmap replaces the placeholder.
-                            if(bitmap != null) {
+                            // position; only a non-null bitmap for the holder's current item
+                            // replaces the placeholder.
+                            if(bitmap != null && realPath != null
+                                    && realPath.equals(holder.childImage.getTag())) {
                                 holder.childImage.setImageBitmap(bitmap);
                             }
                         }
@@ -107,7 +113,8 @@ public class SDCardChildAdapter extends ArrayAdapter<SDCardChildBean> {
                         
                         @Override
                         public void onLoad(Bitmap bitmap, String path) {
-                            if(bitmap != null) {
+                            if(bitmap != null && realPath != null
+                                    && realPath.equals(holder.childImage.getTag())) {
                                 holder.childImage.setImageBitmap(bitmap);
                             }
                         }

@@ -262,6 +262,9 @@ public class SDCardFileChoosePager extends BaseActivity implements View.OnClickL
                 while (imageCursor.moveToNext()) {
                     String realPath = imageCursor.getString(imageCursor
                             .getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                    if(GeneralTools.isEmpty(realPath)) {
+                        continue;
+                    }
                     // Grouping uses only the parent directory's name, so same-named folders in
                     // different places merge into one group.
                     String folder = new File(realPath).getParentFile().getName();

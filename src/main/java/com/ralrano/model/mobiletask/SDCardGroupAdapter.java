@@ -57,7 +57,8 @@ public class SDCardGroupAdapter extends ArrayAdapter<SDCardGroupBean>{
         // Groups are built only from non-empty lists, so index 0 exists.
         SDCardChildBean childBean = bean.getChilds().get(0);
         int type = childBean.getType();
-        String realPath = childBean.getRealPath();
+        final String realPath = childBean.getRealPath();
+        viewHolder.topImage.setTag(realPath);
         
         if(type == 0) {
             bitmap = ThumbnailTools.getInstance().loadImageThumbnail(
@@ -65,10 +66,10 @@ public class SDCardGroupAdapter extends ArrayAdapter<SDCardGroupBean>{
                     new ThumbnailTools.LoadThumbnailCallBack() {
                         
                         // A recycled view may receive a thumbnail for an older position; only a
-                        // non-null bitmap replaces the current image.
+                        // non-null bitmap for the path it still shows replaces the current image.
                         @Override
                         public void onLoad(Bitmap bitmap, String path) {
-                            if(bitmap != null) {
+                            if(bitmap != null && realPath.equals(holder.topImage.getTag())) {
                                 holder.topImage.setImageBitmap(bitmap);
                             }
                         }
@@ -80,7 +81,7 @@ public class SDCardGroupAdapter extends ArrayAdapter<SDCardGroupBean>{
                         
                         @Override
                         public void onLoad(Bitmap bitmap, String path) {
-                            if(bitmap != null) {
+                            if(bitmap != null && realPath.equals(holder.topImage.getTag())) {
                                 holder.topImage.setImageBitmap(bitmap);
                             }
                         }

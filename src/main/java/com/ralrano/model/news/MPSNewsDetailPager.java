@@ -89,6 +89,9 @@ public class MPSNewsDetailPager extends BaseActivity implements View.OnClickList
 
 	private boolean mReStartApp;
 
+	private boolean mDetailPending;
+	private boolean mDetailCancelled;
+
 	private boolean mIsPraise;
 	private int mPraiseId = -1;
 
@@ -225,10 +228,12 @@ public class MPSNewsDetailPager extends BaseActivity implements View.OnClickList
 		if (showDialog && mDialog != null){
 			mDialog.show();
 		}
+		mDetailPending = true;
 
 		final Response.Listener<JSONObject> success = new Response.Listener<JSONObject>(){
 			@Override
 			public void onResponse(JSONObject response) {
+				mDetailPending = false;
 				mDialog.dismiss();
 				if (response != null){
 					updateView(response);
@@ -240,6 +245,7 @@ public class MPSNewsDetailPager extends BaseActivity implements View.OnClickList
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				mDetailPending = false;
 				mDialog.dismiss();
 				if(error != null && error.networkResponse != null) {
 					int statusCode = error.networkResponse.statusCode;
@@ -334,8 +340,20 @@ public class MPSNewsDetailPager extends BaseActivity implements View.OnClickList
 	protected void onPause() {
 		super.onPause();
 		// Cancels in-flight requests when leaving the foreground, so a late response does not
-		// update a hidden page; their listeners may then never dismiss the wait dialog.
+		// update a hidden page; the wait dialog is dismissed here and a cancelled detail load is
+		// restarted in onResume.
 		mRequestHelper.cancelRequest();
+		mDetailCancelled = mDetailPending;
+		mDialog.dismiss();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mDetailCancelled) {
+			mDetailCancelled = false;
+			initData(true);
+		}
 	}
 
 	@Override

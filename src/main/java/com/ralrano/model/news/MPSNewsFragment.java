@@ -326,7 +326,9 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener {
                     // positions that include the headline header still map to the correct entity.
                     NewsEntity entity = (NewsEntity) parent
                             .getItemAtPosition(position);
-                    openNewsDetailPager(entity);
+                    if (entity != null) {
+                        openNewsDetailPager(entity);
+                    }
                 }
             }
         });
@@ -882,10 +884,10 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener {
                     mAllListDatas.add(new NewsEntity()); // 置一空数据占位
                 }
             } else {
-                // When the response holds exactly as many items as there are headlines, a single
-                // blank entity is added in place of list rows. In that case mAllListNextUrl keeps
-                // its previous value.
-                if (mHeaderDatas.size() == jsonArr.length()) {
+                // When a refresh response holds exactly as many items as there are headlines, a
+                // single blank entity is added in place of list rows. In that case mAllListNextUrl
+                // keeps its previous value.
+                if (!isMore && mHeaderDatas.size() == jsonArr.length()) {
                     mAllListDatas.add(new NewsEntity()); // 置一空数据占位
                 } else {
                     // optString gives the text "null" when "next" holds a JSON null. The load-more

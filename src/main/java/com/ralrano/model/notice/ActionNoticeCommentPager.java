@@ -117,11 +117,11 @@ public class ActionNoticeCommentPager extends BaseActivity implements
 	}
 	
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		
 		// Pending requests under this helper's tag are cancelled so their callbacks do not touch
-		// dialogs or views after the screen is left.
+		// dialogs or views after the screen is destroyed.
 		mRequestHelper.cancelRequest();
 	}
 
@@ -573,7 +573,7 @@ public class ActionNoticeCommentPager extends BaseActivity implements
 					mFooterView.setVisibility(View.VISIBLE);
 					
 					loadingMore();
-				} else {
+				} else if (!mIsLoading) {
 					// With no next page, this resets the footer and pull mode so a finished list
 					// is never left in the loading state.
 					mIsLoading = false;

@@ -169,9 +169,9 @@ public class NoticeSurveyActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
-                for (int i = 0; i <= list.size(); i++) {
-                    if (checkedId == i) {
-                        selectOrder = list.get(i - 1).getOrder();
+                for (int i = 0; i < list.size(); i++) {
+                    if (checkedId == list.get(i).getOrder()) {
+                        selectOrder = list.get(i).getOrder();
                         break;
                     }
                 }

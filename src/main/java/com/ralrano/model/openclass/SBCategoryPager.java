@@ -60,6 +60,7 @@ public class SBCategoryPager extends BaseActivity implements View.OnClickListene
 	private String mNextUrl = "",mCategoryId = "",mCategoryName = "";
 	private int mCount;
 	private View mRootView;
+	private boolean mLoadingFirst, mLoadingMore, mPausedCancel;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -81,6 +82,8 @@ public class SBCategoryPager extends BaseActivity implements View.OnClickListene
 			@Override
 			public void onCancel() {
 				mRequestHelper.cancelRequest();
+				mLoadingFirst = false;
+				mLoadingMore = false;
 			}
 		});
 		mRootView = findViewById(R.id.root_view);
@@ -111,7 +114,8 @@ public class SBCategoryPager extends BaseActivity implements View.OnClickListene
 					// and "null" mean there are no further pages.
 					if(!GeneralTools.isEmpty(mNextUrl)&&!"null".equals(mNextUrl)){
 						mFooterView.setVisibility(View.VISIBLE);
-						loadMoreSearchDatas();
+						if(!mLoadingMore)
+							loadMoreSearchDatas();
 					}else{
 						mFooterView.setVisibility(View.GONE);
 					}
@@ -124,6 +128,8 @@ public class SBCategoryPager extends BaseActivity implements View.OnClickListene
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				JSONObject jsonObject = (JSONObject) parent.getItemAtPosition(position); 
+				if(jsonObject == null)
+					return;
 				
 				Intent intent= new Intent(SBCategoryPager.this,SBCourseDetailPager.class);
 				intent.putExtra("data", jsonObject.toString());
@@ -152,11 +158,13 @@ public class SBCategoryPager extends BaseActivity implements View.OnClickListene
 	private void getSearchListDatas(boolean isShow){
 		if(isShow)
 			mDialog.show();
+		mLoadingFirst = true;
 		Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {
 				mDialog.dismiss();
+				mLoadingFirst = false;
 				if(response!=null){
 					mCount = response.optInt("count");
 					mTitle.setText(mCategoryName+"("+mCount+")");
@@ -188,6 +196,7 @@ public class SBCategoryPager extends BaseActivity implements View.OnClickListene
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				mDialog.dismiss();
+				mLoadingFirst = false;
 				mFooterView.setVisibility(View.GONE);
 				mEmptyView.setVisibility(View.VISIBLE);
 				if (error!=null&&error.networkResponse!=null) {
@@ -213,10 +222,12 @@ public class SBCategoryPager extends BaseActivity implements View.OnClickListene
 	 * total.
 	 */
 	private void loadMoreSearchDatas(){
+		mLoadingMore = true;
 		Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {
+				mLoadingMore = false;
 				if(response!=null){
 					mNextUrl = response.optString("next");
 					mFooterView.setVisibility(View.GONE);
@@ -238,6 +249,7 @@ public class SBCategoryPager extends BaseActivity implements View.OnClickListene
 			public void onErrorResponse(VolleyError error) {
 				// mNextUrl is left unchanged here, so the next scroll to the end requests the same
 				// page again.
+				mLoadingMore = false;
 				mFooterView.setVisibility(View.GONE);
 				if (error!=null&&error.networkResponse!=null) {
 		        	int statusCode = error.networkResponse.statusCode;
@@ -271,9 +283,21 @@ public class SBCategoryPager extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onPause() {
 		// Requests in flight are cancelled on pause, so their callbacks never reach a paused
-		// screen, and they are not restarted on resume.
+		// screen, and they are restarted on resume.
 		mRequestHelper.cancelRequest();
+		mPausedCancel = true;
 		super.onPause();
+	}
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if(mPausedCancel){
+			mPausedCancel = false;
+			if(mLoadingFirst)
+				getSearchListDatas(false);
+			if(mLoadingMore)
+				loadMoreSearchDatas();
+		}
 	}
 	@Override
 	protected void onDestroy() {

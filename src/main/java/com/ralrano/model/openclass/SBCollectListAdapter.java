@@ -63,6 +63,8 @@ public class SBCollectListAdapter extends ArrayAdapter<SBCollectEntity.CollectRe
             // A cover of "null" counts as absent, so no image load is started.
             if(!GeneralTools.isEmpty(cover)&&!"null".endsWith(cover))
                 MPSImageLoader.showHttpImageNotAnim(cover, holder.headPhoto);
+            else
+                holder.headPhoto.setImageDrawable(null);
             
             SBCollectEntity.SectionInfo section_info = item.getSectionInfo();
             int all_ratio = section_info.getAll_ratio(),last_ratio = section_info.getLast_ratio(),order = section_info.getLast_order();

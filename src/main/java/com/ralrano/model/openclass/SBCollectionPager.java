@@ -46,12 +46,11 @@ public class SBCollectionPager extends BaseActivity implements View.OnClickListe
     public final static String TAG = SBCollectionPager.class.getSimpleName();
 
     /**
-     * Both cache keys are built once, when the class loads, from the "ue_id" preference at that
-     * moment. A different user signing in later in the same process keeps the first user's keys
-     * until the process restarts.
+     * Both cache keys are built each time the screen is created, from the "ue_id" preference at
+     * that moment.
      */
-    private static final String CACHE_KEY_OBJECT = "course_collection_" + Preferences.getString("ue_id", "");
-    private static final String CACHE_KEY_LIST = "course_collenction_list_" + Preferences.getString("ue_id", "");
+    private final String CACHE_KEY_OBJECT = "course_collection_" + Preferences.getString("ue_id", "");
+    private final String CACHE_KEY_LIST = "course_collenction_list_" + Preferences.getString("ue_id", "");
 
     // 标题栏 返回键
     private ImageView mBackImg;
@@ -87,6 +86,8 @@ public class SBCollectionPager extends BaseActivity implements View.OnClickListe
     private TextView mEmptyViewDes;
 
     private ACache mCache;
+
+    private boolean mReloadOnResume = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -236,7 +237,7 @@ public class SBCollectionPager extends BaseActivity implements View.OnClickListe
                                     int position, long id) {
                 // Position 0 is taken by the pull-to-refresh header, so list item i sits at
                 // position i + 1 and every lookup uses position - 1.
-                if (position > 0) {
+                if (position > 0 && position <= mList.size()) {
                     // 如果是编辑状态
                     if (mIsEdit) {
                         if (mList.get(position - 1).getIsCheck()) {
@@ -301,7 +302,12 @@ public class SBCollectionPager extends BaseActivity implements View.OnClickListe
     protected void onPause() {
         // Leaving the screen cancels the pending requests started by this helper, so none of their
         // callbacks fire after pausing.
+        mReloadOnResume = mDialog.isShowing() || pullToRefreshListView.isRefreshing();
         mRequestHelper.cancelRequest();
+        if (mReloadOnResume) {
+            mDialog.dismiss();
+            pullToRefreshListView.onRefreshComplete();
+        }
         super.onPause();
     }
 
@@ -562,6 +568,10 @@ public class SBCollectionPager extends BaseActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
+        if (mReloadOnResume) {
+            mReloadOnResume = false;
+            getListDatas(true);
+        }
     }
 
     @Override

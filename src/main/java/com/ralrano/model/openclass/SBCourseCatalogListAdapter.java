@@ -292,6 +292,8 @@ public class SBCourseCatalogListAdapter extends ArrayAdapter<JSONObject>{
 							// decrypted. The player reads this status before playing a local file.
 							EncryptUtil.encryptVideo(target.getAbsolutePath());	//加密该资源
 							GeneralTools.setDecryptedStatus(mContext, target.getAbsolutePath(), false);
+							mProgressPref.edit().putInt(fileKeyName, 100).commit();
+							notifyDataSetChanged();
 						}
 
 						@Override
@@ -309,9 +311,13 @@ public class SBCourseCatalogListAdapter extends ArrayAdapter<JSONObject>{
 							super.onLoading(total, current, isUploading);
 							// Percent of bytes received, e.g. 3,000 of 12,000 gives 25. The
 							// multiply comes before the divide so the long math keeps precision. A
-							// total of 0 throws ArithmeticException, and a total above current
+							// total of 0 or less means the size is unknown, so that tick is skipped,
+							// and a total above current
 							// cannot give more than 100, but the cap still keeps the stored value
 							// within the 0..100 range the row display expects.
+							if (total <= 0) {
+								return;
+							}
 							int progress = (int)(100 * current / total);
 							if (progress > 100) {
 								progress = 100;

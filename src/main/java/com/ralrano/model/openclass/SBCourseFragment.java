@@ -159,6 +159,9 @@ public class SBCourseFragment extends Fragment implements OnTaskRefreshListener 
 				// Goes through the parent rather than the adapter so the position accounts for the
 				// footer view.
 				JSONObject jsonObject = (JSONObject) parent.getItemAtPosition(pos);
+				if (jsonObject == null) {
+					return;
+				}
 
 				Intent intent = new Intent(getActivity(), SBCourseDetailPager.class);
 				intent.putExtra("data", jsonObject.toString());

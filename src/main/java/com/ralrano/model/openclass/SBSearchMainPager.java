@@ -76,6 +76,7 @@ public class SBSearchMainPager extends BaseActivity implements View.OnClickListe
     private String mNextUrl = "";
     private LinearLayout mFooterView;
     private int searchCount = 0;
+    private boolean mLoadingMore = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,6 +94,7 @@ public class SBSearchMainPager extends BaseActivity implements View.OnClickListe
         mDialog = new MPSWaitDialog(this, ralrano.core.R.string.aq_wait_msg, true, new MPSWaitDialog.OnDialogCancelListener() {
             public void onCancel() {
                 mRequestHelper.cancelRequest();
+                mLoadingMore = false;
             }
         });
         mEmptyRootView = findViewById(R.id.ll_empty);
@@ -212,6 +214,9 @@ public class SBSearchMainPager extends BaseActivity implements View.OnClickListe
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
                 JSONObject jsonObject = (JSONObject) arg0.getItemAtPosition(pos);
+                if (jsonObject == null) {
+                    return;
+                }
                 Intent intent = new Intent(SBSearchMainPager.this, SBCourseDetailPager.class);
                 intent.putExtra("data", jsonObject.toString());
                 startActivity(intent);
@@ -330,12 +335,17 @@ public class SBSearchMainPager extends BaseActivity implements View.OnClickListe
     }
 
     private void loadMoreSearchDatas() {
+        if (mLoadingMore) {
+            return;
+        }
+        mLoadingMore = true;
         // No wait dialog is shown here. Progress is shown by the list footer, which the scroll
         // listener made visible.
         Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
+                mLoadingMore = false;
                 if (response != null) {
                     mNextUrl = response.optString("next");
                     mFooterView.setVisibility(View.GONE);
@@ -354,6 +364,7 @@ public class SBSearchMainPager extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                mLoadingMore = false;
                 if (error != null && error.networkResponse != null) {
                     int statusCode = error.networkResponse.statusCode;
                     if (statusCode == 401 || statusCode == 403) {
@@ -379,6 +390,7 @@ public class SBSearchMainPager extends BaseActivity implements View.OnClickListe
             // results. The first tap only switches the layouts.
             if (mSearch_layout.getVisibility() == View.VISIBLE) {
                 mSearch_title.setText("");
+                mNextUrl = "";
                 mSearchListDatas.clear();
                 mSearchAdapter.notifyDataSetChanged();
             } else {
@@ -397,6 +409,7 @@ public class SBSearchMainPager extends BaseActivity implements View.OnClickListe
             mSearch_title.setVisibility(View.GONE);
             InputMethodManager inputmanger = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             inputmanger.hideSoftInputFromWindow(mSearchEditText.getWindowToken(), 0);
+            mNextUrl = "";
             mSearchListDatas.clear();
             mSearchAdapter.notifyDataSetChanged();
         } else if (v == mSearchIcon) {
@@ -424,9 +437,6 @@ public class SBSearchMainPager extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void onPause() {
-        // Pending requests are cancelled when the screen leaves the foreground, so callbacks don't
-        // touch views of a paused screen.
-        mRequestHelper.cancelRequest();
         super.onPause();
     }
 
@@ -435,6 +445,9 @@ public class SBSearchMainPager extends BaseActivity implements View.OnClickListe
         // This clears the shared static proxy. Listeners registered by any other instance are
         // removed too, not just this one.
         listeners.removeAllListeners();
+        // Pending requests are cancelled when the screen is destroyed, so callbacks don't touch
+        // views of a finished screen.
+        mRequestHelper.cancelRequest();
         super.onDestroy();
     }
 

@@ -372,7 +372,7 @@ public class MPSTaskExpandableListAdapter extends BaseExpandableListAdapter {
 					final String chapterShareId = shareId;
 
 					// 点击课程中的课节，跳转播放器时使用的ID
-					final String mParentUserTaskId = jsonObj.optJSONObject("content").optString("id");
+					final String mParentUserTaskId = courseSubId;
 					// The player gets the parent content id and the chapter usertask id joined by
 					// ";", for example "abc;42".
 					final String mVideoHistoryPointId = mParentUserTaskId + ";" + chapterUserTaskId;
@@ -685,6 +685,8 @@ public class MPSTaskExpandableListAdapter extends BaseExpandableListAdapter {
 					// decrypted, so the player has to decrypt it before local playback.
 					EncryptUtil.encryptVideo(target.getAbsolutePath());
 					GeneralTools.setDecryptedStatus(mContext, target.getAbsolutePath(), false);
+					mProgressPref.edit().putInt(fileKeyName, 100).commit();
+					notifyDataSetChanged();
 				}
 
 				@Override
@@ -698,9 +700,9 @@ public class MPSTaskExpandableListAdapter extends BaseExpandableListAdapter {
 				public void onLoading(long total, long current, boolean isUploading) {
 					super.onLoading(total, current, isUploading);
 					// Guards only the upper end: a server total smaller than the bytes received
-					// would otherwise store more than 100. A total of 0 makes the long division
-					// throw; example: 512 of 2048 bytes gives 25.
-					int progress = (int) (current * 100 / total);
+					// would otherwise store more than 100. An unknown total (0 or less) stores 0
+					// until the download succeeds; example: 512 of 2048 bytes gives 25.
+					int progress = total > 0 ? (int) (current * 100 / total) : 0;
 					if (progress > 100) {
 						progress = 100;
 					}

@@ -83,11 +83,10 @@ public class MPSTaskFragment extends Fragment implements OnClickListener, OnTask
      */
     public static MPSMonitorProxy listeners = new MPSMonitorProxy(OnTaskRefreshListener.class, OnSingleTaskChangedListener.class);
     /**
-     * The key is built once, when the class loads, from the "ue_id" preference at that moment. It
-     * stays fixed for the rest of the process, so a later change of "ue_id" does not change which
-     * cache entry is read or written.
+     * The key is built when the fragment is created, from the "ue_id" preference of the user who
+     * is then logged in, so each user's tasks are cached under their own key.
      */
-    private static final String CACHE_KEY = "gk_task_cache_" + Preferences.getString("ue_id", "");
+    private final String mCacheKey = "gk_task_cache_" + Preferences.getString("ue_id", "");
     /**
      * This field is public and static. singleTaskRefresh sets it to the id of the task being
      * fetched and sets it back to null when that request finishes, fails, or the id is not in the
@@ -210,17 +209,21 @@ public class MPSTaskFragment extends Fragment implements OnClickListener, OnTask
 
     protected void initViews() {
 
-        // The fragment registers itself on the shared static proxy so it receives task-refresh and
+        // The fragment registers itself once on the shared static proxy so it receives task-refresh and
         // single-task callbacks.
-        listeners.addListener(this);
+        if (!mHasStart) {
+            listeners.addListener(this);
+        }
 
         mRequestHelper = AppConfig.getRequestHelper(TAG);
         mDialog = new MPSWaitDialog(getActivity(), ralrano.core.R.string.aq_wait_msg, true, new OnDialogCancelListener() {
             @Override
             public void onCancel() {
                 // Cancelling the wait dialog cancels the requests pending on this helper. Their
-                // listeners may then never run, so mIsLoading can stay true.
+                // listeners may then never run, so mIsLoading is cleared here.
                 mRequestHelper.cancelRequest();
+                mIsLoading = false;
+                mRefreshExpandListView.onRefreshComplete();
             }
         });
 
@@ -260,6 +263,9 @@ public class MPSTaskFragment extends Fragment implements OnClickListener, OnTask
             e.printStackTrace();
         }
         mCategoryDatas.add(jsonObj);
+        if (mCategoryView != null) {
+            mContain_layout.removeView(mCategoryView);
+        }
         mCategoryView = new TaskCategoryView(getActivity(), AppConfig.getHost() + "course/category/?content_type=plan&count=1000",
                 mCategoryDatas, mRequestHelper, new OnItemSelectedListener() {
                     @Override
@@ -297,6 +303,9 @@ public class MPSTaskFragment extends Fragment implements OnClickListener, OnTask
         mExpandableList.setOnScrollListener(this);
         mExpandableList.setOnGroupClickListener(this);
 
+        if (mMoreView != null) {
+            mExpandableList.removeFooterView(mMoreView);
+        }
         mMoreView = LayoutInflater.from(getActivity()).inflate(ralrano.core.R.layout.mps_list_footer, null);
         mMoreView.setVisibility(View.GONE);
         // The footer is added with isSelectable false so it cannot be clicked. It starts hidden,
@@ -584,7 +593,7 @@ public class MPSTaskFragment extends Fragment implements OnClickListener, OnTask
                         mIsLoading = true;
                         mMoreView.setVisibility(View.VISIBLE);
                         loadMoreDatas();
-                    } else {
+                    } else if (!mIsLoading) {
                         mIsLoading = false;
                         mMoreView.setVisibility(View.GONE);
                     }
@@ -1073,7 +1082,7 @@ public class MPSTaskFragment extends Fragment implements OnClickListener, OnTask
                 if (mCache == null) {
                     mCache = ACache.get(getActivity());
                 }
-                mCache.put(CACHE_KEY, jsonArr);
+                mCache.put(mCacheKey, jsonArr);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1086,7 +1095,7 @@ public class MPSTaskFragment extends Fragment implements OnClickListener, OnTask
             if (mCache == null) {
                 mCache = ACache.get(getActivity());
             }
-            rslt = mCache.getAsJSONArray(CACHE_KEY);
+            rslt = mCache.getAsJSONArray(mCacheKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1229,7 +1238,7 @@ public class MPSTaskFragment extends Fragment implements OnClickListener, OnTask
         return rslt;
     }
 
-    private void singleTaskRefresh(String taskId, final boolean hasFireEffect) {
+    private void singleTaskRefresh(final String taskId, final boolean hasFireEffect) {
         // When the task id is not in the list, no request is made. The flag is cleared and the
         // dialog dismissed at once.
         mRefreshingTaskId = taskId;
@@ -1260,7 +1269,10 @@ public class MPSTaskFragment extends Fragment implements OnClickListener, OnTask
                             tmpObj.put("results", jsonArr);
 
                             JSONObject jsonObj = JSONDataConverter.convertTaskAndHistoryJson(tmpObj);
-                            if (jsonObj != null) {
+                            // The list may have changed while the request ran, so the row is
+                            // looked up again by its id.
+                            int currentPosition = getPositionFromTaskId(taskId);
+                            if (jsonObj != null && currentPosition != -1) {
                                 JSONObject newJsonObj = jsonObj.optJSONArray("results").optJSONObject(0);
                                 int ratio = newJsonObj.optInt("ratio", 0);
                                 int status = newJsonObj.optInt("status");// 0表示可以开始，3表示过期，4表示失效
@@ -1272,30 +1284,34 @@ public class MPSTaskFragment extends Fragment implements OnClickListener, OnTask
                                         mExpandableList.collapseGroup(i);
                                     }
                                     // With the fire effect, the row is redrawn first and removed
-                                    // 3000 ms later. The position was taken when the refresh
-                                    // started, so it has to still refer to the same task when the
-                                    // delay ends.
+                                    // 3000 ms later. The row is looked up again by its id when
+                                    // the delay ends, so a changed list does not lose track of the
+                                    // task.
                                     if (hasFireEffect) {
-                                        mListAdapter.invalidateList(position);
+                                        mListAdapter.invalidateList(currentPosition);
                                         new Handler().postDelayed(new Runnable() {
 
                                             @Override
                                             public void run() {
-                                                saveRemovedSectionIds(position);
-                                                mTaskDatas.remove(position);
+                                                int current = getPositionFromTaskId(taskId);
+                                                if (current == -1) {
+                                                    return;
+                                                }
+                                                saveRemovedSectionIds(current);
+                                                mTaskDatas.remove(current);
                                                 mListAdapter.invalidateList();
                                             }
                                         }, 3000);
                                     } else {
-                                        saveRemovedSectionIds(position);
-                                        mTaskDatas.remove(position);
+                                        saveRemovedSectionIds(currentPosition);
+                                        mTaskDatas.remove(currentPosition);
                                         mListAdapter.invalidateList();
                                     }
                                 } else {
                                     // A task that is still in progress is replaced in place, so
                                     // its position stays the same.
-                                    mTaskDatas.remove(position);
-                                    mTaskDatas.add(position, newJsonObj);
+                                    mTaskDatas.remove(currentPosition);
+                                    mTaskDatas.add(currentPosition, newJsonObj);
                                     mListAdapter.invalidateList();
                                 }
                             }

@@ -112,10 +112,13 @@ public final class OutlineInfoListener implements View.OnClickListener {
 			nameView.setText(response.optString("name"));
 			desView.setText(response.optString("description"));
 			JSONArray sectionArr = response.optJSONArray("sections");
-			// A response without a "sections" array gives null here and the loop throws; an empty
-			// array shows the header only.
-			for (int i = 0; i < sectionArr.length(); i++) {
+			// A response without a "sections" array, like an empty array, shows the header only;
+			// entries that are not objects are skipped.
+			for (int i = 0; (null != sectionArr) && (i < sectionArr.length()); i++) {
 				JSONObject sectionJson = sectionArr.optJSONObject(i);
+				if (null == sectionJson) {
+					continue;
+				}
 				View sectionView = View.inflate(mContext, com.galnotec.phone.lenovo.los.R.layout.v4_outline_dialog_chapter, null);
 				TextView titleView = (TextView) sectionView.findViewById(com.galnotec.phone.lenovo.los.R.id.outline_item_title);
 				TextView chapDesView = (TextView) sectionView.findViewById(com.galnotec.phone.lenovo.los.R.id.outline_item_description);

@@ -744,9 +744,9 @@ public final class TaskItemClickListener implements View.OnClickListener {
             // A remaining count of 255 shows the task_exam_unlimited message instead of a number
             // of attempts.
             if (255 == examLeftTime) {
-                // The score is parsed from a string. A value that is empty or not a number throws
-                // NumberFormatException, which the calling code catches and logs.
-                if (Integer.parseInt(score) <= 0) {
+                // The score is read as a number. A value that is missing, null or not a number
+                // counts as 0.
+                if (jsonObj.optJSONObject("content").optDouble("score", 0) <= 0) {
                     if (AppConfig.getPackage().equals(AppConfig.HOMEINNS_PACKAGE)) {
                         message = mContext.getString(R.string.task_exam_unlimited);
                     } else {
@@ -774,7 +774,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
 
         } else {
             if (255 == examLeftTime) {
-                if (Integer.parseInt(score) <= 0) {
+                if (jsonObj.optJSONObject("content").optDouble("score", 0) <= 0) {
                     if (AppConfig.getPackage().equals(AppConfig.HOMEINNS_PACKAGE)) {
                         message = mContext.getString(R.string.task_exam_unlimited);
                     } else {

@@ -134,6 +134,13 @@ public class UGTDragAdapter extends BaseAdapter implements DragGridBaseAdapter {
 			}
 		}
 		mDragItems.set(newPosition, entity);
+		if (mCheckedPosition == oldPosition) {
+			mCheckedPosition = newPosition;
+		} else if (oldPosition < mCheckedPosition && mCheckedPosition <= newPosition) {
+			mCheckedPosition--;
+		} else if (newPosition <= mCheckedPosition && mCheckedPosition < oldPosition) {
+			mCheckedPosition++;
+		}
 	}
 	
 	@Override
@@ -144,8 +151,13 @@ public class UGTDragAdapter extends BaseAdapter implements DragGridBaseAdapter {
 
 	@Override
 	public void removeItem(int removePosition) {
-		// Removal shifts later items down, but mCheckedPosition is not adjusted here.
+		// Removal shifts later items down, so mCheckedPosition is shifted with them.
 		mDragItems.remove(removePosition);
+		if (removePosition < mCheckedPosition) {
+			mCheckedPosition--;
+		} else if (mCheckedPosition > 0 && mCheckedPosition >= mDragItems.size() - 1) {
+			mCheckedPosition--;
+		}
 		notifyDataSetChanged();
 	}
 

@@ -109,8 +109,10 @@ public class UGTLeftFragment extends Fragment implements OnItemClickListener,
 		item.setFragment(fragment);
 		// The list starts with one real page followed by an empty entity that acts as the "add"
 		// cell.
-		this.mDragItems.add(item);
-		this.mDragItems.add(new UGTDragEntity());
+		if (this.mDragItems.isEmpty()) {
+			this.mDragItems.add(item);
+			this.mDragItems.add(new UGTDragEntity());
+		}
 		this.mDragAdapter = new UGTDragAdapter(getActivity(), mDragItems,
 				mDragGridView);
 		this.mDragGridView.setAdapter(mDragAdapter);
@@ -190,8 +192,10 @@ public class UGTLeftFragment extends Fragment implements OnItemClickListener,
 			}
 			break;
 		case CAMERA_REQUEST_CODE:
-			// The camera branch does not check resultCode, so a cancelled capture still reads
-			// mCameraFile, which may not exist.
+			// A cancelled capture leaves mCameraFile unwritten, so only a successful one is read.
+			if (resultCode != Activity.RESULT_OK) {
+				break;
+			}
 			UGTRightFragment fragment = this.mDragAdapter.getCheckedFragment();
 			int[] size = fragment.getViewWidthAndHeight();
 			Bitmap bitmap = ImageResizer.resize(mCameraFile, size[0], size[1]);
@@ -204,7 +208,10 @@ public class UGTLeftFragment extends Fragment implements OnItemClickListener,
 			}
 			break;
 		case VIDEO_REQUEST_CODE:
-			// Assumes data is non-null, as only the gallery branch checks for it.
+			// The capture screen returns no data when it is left without setting a result.
+			if (data == null) {
+				break;
+			}
 			String videoPath = data.getStringExtra("video-path");
 			String videoThumb = data.getStringExtra("video-thumb");
 			long videoDuration = data.getLongExtra("video-duration", 0);

@@ -20,6 +20,7 @@ public class UGTMainPager extends BaseActivity implements OnClickListener,
 		UGTActionBridgeInterface {
 
 	private UGTLeftFragment mLeftFragment;
+	private UGTRightFragment mCurrentRightFragment;
 	private ImageView mBackBtn;
 	private ImageView mPreviewBtn;
 	private boolean mIsSuperCreate = false;
@@ -40,9 +41,13 @@ public class UGTMainPager extends BaseActivity implements OnClickListener,
 		this.mPreviewBtn = (ImageView) this.findViewById(R.id.ugt_preview_btn);
 		this.mBackBtn.setOnClickListener(this);
 		this.mPreviewBtn.setOnClickListener(this);
-		// A fresh instance is never added yet, so the add branch always runs here.
-		this.mLeftFragment = (UGTLeftFragment) Fragment.instantiate(this,
-				UGTLeftFragment.class.getCanonicalName());
+		// A fragment restored after recreation is reused; otherwise a fresh instance is added.
+		this.mLeftFragment = (UGTLeftFragment) getSupportFragmentManager()
+				.findFragmentById(R.id.ugt_left_container);
+		if (this.mLeftFragment == null) {
+			this.mLeftFragment = (UGTLeftFragment) Fragment.instantiate(this,
+					UGTLeftFragment.class.getCanonicalName());
+		}
 		FragmentTransaction tx = getSupportFragmentManager()
 				.beginTransaction();
 		if (this.mLeftFragment.isAdded()) {
@@ -89,7 +94,11 @@ public class UGTMainPager extends BaseActivity implements OnClickListener,
 	@Override
 	public void bridgeFragmentShow(UGTRightFragment fragment) {
 		FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
-		// Fragments already added are only shown again; they are never hidden or removed here.
+		// The previously shown fragment is hidden; fragments already added are only shown again.
+		if (this.mCurrentRightFragment != null && this.mCurrentRightFragment != fragment) {
+			tx.hide(this.mCurrentRightFragment);
+		}
+		this.mCurrentRightFragment = fragment;
 		if (fragment.isAdded()) {
 			tx.show(fragment);
 		} else {

@@ -349,15 +349,17 @@ public class UGTRightFragment extends Fragment implements View.OnClickListener, 
             // exported image; it is not shown again here.
             mEditImage.setCropViewVisibility(View.GONE);
 
-            // Export renders the edit panel offscreen: measure with UNSPECIFIED gives the
-            // content's natural size, layout places it at the origin, and the drawing cache is
-            // then copied so the returned bitmap does not share the cache that the view may
-            // discard.
+            // Export renders the edit panel; if it has not been laid out yet (offscreen), measure
+            // with UNSPECIFIED gives the content's natural size and layout places it at the
+            // origin. The drawing cache is then copied so the returned bitmap does not share the
+            // cache that the view may discard.
             mEditImageLayout.setDrawingCacheEnabled(true);
-            mEditImageLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
-                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-            mEditImageLayout.layout(0, 0, mEditImageLayout.getMeasuredWidth(),
-                    mEditImageLayout.getMeasuredHeight());
+            if (mEditImageLayout.getWidth() == 0 || mEditImageLayout.getHeight() == 0) {
+                mEditImageLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                mEditImageLayout.layout(0, 0, mEditImageLayout.getMeasuredWidth(),
+                        mEditImageLayout.getMeasuredHeight());
+            }
             mEditImageLayout.buildDrawingCache(true);
             bmp = Bitmap.createBitmap(mEditImageLayout.getDrawingCache());
         } catch (Exception e) {

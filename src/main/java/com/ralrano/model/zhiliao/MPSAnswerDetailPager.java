@@ -1,6 +1,7 @@
 package com.ralrano.model.zhiliao;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -83,7 +84,7 @@ public class MPSAnswerDetailPager extends BaseActivity implements View.OnClickLi
 			}
 		});
 		mWebview.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-		mWebview.getSettings().setJavaScriptEnabled(true);
+		mWebview.getSettings().setJavaScriptEnabled(false);
 		mWebview.getSettings().setAppCacheEnabled(false);
 		mWebview.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 		mWebview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -96,7 +97,11 @@ public class MPSAnswerDetailPager extends BaseActivity implements View.OnClickLi
 				intent.setAction(Intent.ACTION_VIEW);
 				Uri content_url = Uri.parse(url);
 				intent.setData(content_url);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// no installed app handles this link
+				}
 				return true;
 			}
 		});

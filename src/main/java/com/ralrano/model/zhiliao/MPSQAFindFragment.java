@@ -431,6 +431,10 @@ public class MPSQAFindFragment extends Fragment implements View.OnClickListener 
         // The "latest" label sits inside ll_last_tab. Taps on the container reset the strip.
         // Position 0 passed here is the grid index used to refill slots 1 to 3.
         if (v == ll_last_tab) {
+            if (mTabs.size() < 4 || mTabsJosnList.size() < 2) {
+                mViewPager.setCurrentItem(0);
+                return;
+            }
             switchTabData(0, true);
             return;
         }

@@ -331,10 +331,10 @@ public class MPSQAItemFragment extends Fragment {
         if (GeneralTools.isEmpty(httpUrl)) {
             httpUrl = AppConfig.getHostV2() + "social/plane/relation/";
         }
-        // The page size is appended with '&', so httpUrl must already carry a query string (the
-        // tab urls start one with '?'). With 8, "...?type=1&order=-last_update_time" becomes
+        // The page size is appended with '&' when httpUrl already carries a query string (the
+        // tab urls start one with '?'), otherwise with '?'. With 8, "...?type=1&order=-last_update_time" becomes
         // "...&count=8".
-        httpUrl += "&count=" + mItemCount;
+        httpUrl += (httpUrl.contains("?") ? "&" : "?") + "count=" + mItemCount;
         if (isFindData) {
             GeneralTools.dazhi("发现问答url--->" + httpUrl);
         }

@@ -114,9 +114,9 @@ public class MPSQAMineFragment extends Fragment implements View.OnClickListener 
             mTabs.add(frg);
         }
 
-        // Uses the activity's fragment manager and holds the tab instances created above. getItem
+        // Uses this fragment's child fragment manager and holds the tab instances created above. getItem
         // returns those same objects rather than new ones.
-        mAdapter = new FragmentPagerAdapter(getActivity().getSupportFragmentManager()) {
+        mAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
 
             @Override
             public int getCount() {

@@ -220,10 +220,9 @@ public class MPSSendQuestionFragment1 extends Fragment implements View.OnClickLi
     
             // Trim characters before the cursor until the text fits the limit
             mInputEdit.removeTextChangedListener(TitleTextWatcher);
-            // Deletes one char before the cursor each loop until the text fits. This relies on
-            // editStart staying above 0, which holds only while the text before the cursor is what
-            // went over the limit.
-            while (calculateLength(s.toString()) > MAX_TITLE_COUNT) {
+            // Deletes one char before the cursor each loop until the text fits. It stops at the
+            // start of the text, so text after the cursor may still be over the limit.
+            while (calculateLength(s.toString()) > MAX_TITLE_COUNT && editStart > 0) {
                 s.delete(editStart - 1, editEnd);
                 editStart--;
                 editEnd--;

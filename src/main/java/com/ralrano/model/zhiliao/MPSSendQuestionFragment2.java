@@ -332,7 +332,7 @@ public class MPSSendQuestionFragment2 extends Fragment implements View.OnClickLi
                 // Every occurrence of each selected image's local path is replaced with an HTML
                 // <img> tag that points at its remote URL. An entry whose remote URL is still null
                 // produces src="null".
-                Pattern expression = Pattern.compile(mImageSelectedList.get(i).getLocalImageUrl());
+                Pattern expression = Pattern.compile(Pattern.quote(mImageSelectedList.get(i).getLocalImageUrl()));
                 Matcher map = expression.matcher(description);
                 while (map.find()) {
                     description = description.replace(
@@ -406,9 +406,9 @@ public class MPSSendQuestionFragment2 extends Fragment implements View.OnClickLi
             if (mImageSelectedList != null) {
                 List<Integer> indexs = new ArrayList<Integer>();
                 for (int i = 0; i < mImageSelectedList.size(); i++) {
-                    // The local path is compiled as a regular expression and searched in the text.
+                    // The local path is quoted as a literal pattern and searched in the text.
                     // Entries whose path is no longer found are treated as deleted by the user.
-                    Pattern expression = Pattern.compile(mImageSelectedList.get(i).getLocalImageUrl());
+                    Pattern expression = Pattern.compile(Pattern.quote(mImageSelectedList.get(i).getLocalImageUrl()));
                     Matcher map = expression.matcher(content);
                     if (!map.find()) {
                         indexs.add(i);
@@ -492,11 +492,11 @@ public class MPSSendQuestionFragment2 extends Fragment implements View.OnClickLi
         // pruned while an upload chain runs.
         final int selectedIndex = images.get(index).getSelectedIndex();
         String localPath = images.get(index).getLocalPath();
-        // The key is the MD5 of the session token plus the position in this upload batch, followed
-        // by the file's extension taken from the last dot. For example, a path ending ".jpg" at
-        // index 2 gives MD5(token + "2") + ".jpg". A path with no dot makes lastIndexOf return -1,
-        // and substring then throws.
-        String keyName = EncryptUtil.getMD5String(AppConfig.getToken() + index) + localPath.substring(localPath.lastIndexOf("."));  // 生成MD5串作为七牛的key值
+        // The key is the MD5 of the session token, the current time and the position in this upload
+        // batch, followed by the file's extension taken from the last dot. For example, a path ending
+        // ".jpg" at index 2 gives MD5(token + time + "2") + ".jpg". A path with no dot makes
+        // lastIndexOf return -1, and substring then throws.
+        String keyName = EncryptUtil.getMD5String(AppConfig.getToken() + System.currentTimeMillis() + index) + localPath.substring(localPath.lastIndexOf("."));  // 生成MD5串作为七牛的key值
         QiNiuUploadHelper uploadHelper = QiNiuUploadHelper.getInstance();
         uploadHelper.upload(localPath, keyName, token, new QiNiuUploadHelper.UploadCallback() {
             @Override

@@ -147,10 +147,13 @@ public class MPSSendQuestionFragment3 extends Fragment implements View.OnClickLi
                 if (isSelected) {
                   mSelectedMavens.add(jsonObj);
                 } else {
-                  // Removal relies on JSONObject identity, meaning equality by reference. It works
-                  // because the same row object is passed each time, but only until a refresh
-                  // replaces the list objects.
-                  mSelectedMavens.remove(jsonObj);
+                  // Removal matches by id, so it still works after a refresh replaces the list
+                  // objects.
+                  for (int i = mSelectedMavens.size() - 1; i >= 0; i--) {
+                    if (mavenId.equals(mSelectedMavens.get(i).optString("id"))) {
+                      mSelectedMavens.remove(i);
+                    }
+                  }
                 }
               }
             } catch (Exception e) {
@@ -321,9 +324,8 @@ public class MPSSendQuestionFragment3 extends Fragment implements View.OnClickLi
           mIsLoading = true;
           mMoreView.setVisibility(View.VISIBLE);
           loadMoreDatas();
-        } else {
-          // Reaching the end while a load is already running also clears the flag and hides the
-          // footer.
+        } else if (!mIsLoading) {
+          // Reaching the end with no more pages and no load running hides the footer.
           mIsLoading = false;
           mMoreView.setVisibility(View.GONE);
         }

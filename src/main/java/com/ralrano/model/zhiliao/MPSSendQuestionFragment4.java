@@ -141,13 +141,17 @@ public class MPSSendQuestionFragment4 extends Fragment implements View.OnClickLi
             try {
               String groupId = jsonObj.optString("id");
               // The adapter toggles the selection by id. The list below mirrors that toggle and
-              // relies on object identity for removal.
+              // also removes by id.
               mListAdapter.clickPosition(groupId);
               boolean isSelected = mListAdapter.isSelectedAtPosition(groupId);
               if (isSelected) {
                 mSelectedGroups.add(jsonObj);
               } else {
-                mSelectedGroups.remove(jsonObj);
+                for (int i = mSelectedGroups.size() - 1; i >= 0; i--) {
+                  if (groupId.equals(mSelectedGroups.get(i).optString("id"))) {
+                    mSelectedGroups.remove(i);
+                  }
+                }
               }
               // Submit is enabled only while at least one group is selected; deselecting the last
               // group disables it again.
@@ -324,7 +328,7 @@ public class MPSSendQuestionFragment4 extends Fragment implements View.OnClickLi
           mIsLoading = true;
           mMoreView.setVisibility(View.VISIBLE);
           loadMoreDatas();
-        } else {
+        } else if (!mIsLoading) {
           mIsLoading = false;
           mMoreView.setVisibility(View.GONE);
         }

@@ -665,6 +665,8 @@ public class CacheDBManager {
 						if(c.moveToFirst()){
 							String originSearchKey = c.getString(c.getColumnIndex("search_key"));
 							values.put("search_key", originSearchKey + "," + searchKey);
+						} else {
+							values.put("search_key", searchKey);
 						}
 
 					}

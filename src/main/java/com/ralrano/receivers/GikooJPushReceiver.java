@@ -70,6 +70,7 @@ public class GikooJPushReceiver extends BroadcastReceiver {
                     } else if (MPSMainPager.class.getSimpleName().equals(runningName)) {
                         return ;
                     }
+                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent2);
                     return ;
                 }

@@ -28,7 +28,7 @@ public class GetPasswdCountDownService extends IntentService {
      */
     private static GetPasswdCountDownService.CountDownObservable mObservable = new GetPasswdCountDownService.CountDownObservable();
     public static boolean isCountDowning    = false;
-    private MyCountDownTimer myCountDownTimer = null;
+    private static MyCountDownTimer myCountDownTimer = null;
     private int COUNTDOWN_TIME = 60*1000;
 
     /**
@@ -115,7 +115,9 @@ public class GetPasswdCountDownService extends IntentService {
     }
 
     private void init() {
-        myCountDownTimer = new MyCountDownTimer(COUNTDOWN_TIME, 1000);
+        if (myCountDownTimer == null) {
+            myCountDownTimer = new MyCountDownTimer(COUNTDOWN_TIME, 1000);
+        }
     }
 
     @Override
@@ -131,7 +133,9 @@ public class GetPasswdCountDownService extends IntentService {
                     isCountDowning = false;
                 }
                 // Always starts a fresh full 60 seconds, whatever the previous timer's state.
-                myCountDownTimer = new MyCountDownTimer(COUNTDOWN_TIME, 1000);
+                if (myCountDownTimer == null) {
+                    myCountDownTimer = new MyCountDownTimer(COUNTDOWN_TIME, 1000);
+                }
                 myCountDownTimer.start();
                 break;
             // 结束Counter当前的值

@@ -75,9 +75,11 @@ public class InviteTools {
             System.out.println("post response:" + response.toString());
             int code = response.optInt("code");
             if (code == 0) {
-                // On codes 0 and 40211 a missing "detail" object makes jsonObj null, and the next
-                // line then throws.
+                // On codes 0 and 40211 a missing "detail" object is treated as an empty one.
                 JSONObject jsonObj = response.optJSONObject("detail");
+                if (jsonObj == null) {
+                    jsonObj = new JSONObject();
+                }
                 String applink = jsonObj.optString("applink");
                 String password = jsonObj.optString("password");
                 if (!GeneralTools.isEmpty(applink)) {
@@ -95,6 +97,9 @@ public class InviteTools {
                 showAlertDialog(R.string.invite_member_has_exist, context);
             } else if (code == CODE_40211) {
                 JSONObject jsonObj = response.optJSONObject("detail");
+                if (jsonObj == null) {
+                    jsonObj = new JSONObject();
+                }
                 String password = jsonObj.optString("password");
                 String applink = jsonObj.optString("applink");
                 if (!GeneralTools.isEmpty(applink)) {

@@ -72,7 +72,7 @@ public class JSONDataConverter {
                                     targetContents.put(targetContent);
                                 }
                             } else {
-                                targetContents.put(tmpContent);
+                                targetContents.put(contents.optJSONObject(j));
                             }
                         } else {
                             targetContents.put(contents.optJSONObject(j));

@@ -251,7 +251,6 @@ public class LocalImageLoader {
             try {
                 // 先判断 ImageView 是否已被复用
                 if (imageViewReused(imageInfo)) {
-                    imageViews.remove(imageInfo.imageView.hashCode());
                     return;
                 }
 
@@ -304,7 +303,6 @@ public class LocalImageLoader {
 
             // 加载期间 ImageView 可能已被复用，此时不再显示，避免错乱。
             if (imageViewReused(imageInfo)) {
-                imageViews.remove(imageInfo.imageView.hashCode());
                 return;
             }
 

@@ -106,7 +106,7 @@ public class DatePickDialog extends Dialog implements DialogInterface.OnKeyListe
 		mCancelTv.setOnClickListener(this);
 		mConfirmTv.setOnClickListener(this);
 		// Changing the year matters only for February, but the day adapter is rebuilt for every
-		// month. The day wheel's selected index is left as it is.
+		// month. The day wheel's selected index is moved back if it lies past the new last day.
 		OnWheelChangedListener wheelListener_year = new OnWheelChangedListener() {
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {

@@ -167,10 +167,10 @@ public class PlanTaskPopMenu extends PopupWindow {
 				maxHeigth += listItem.getMeasuredHeight();
 			}
 			ViewGroup.LayoutParams params = listView.getLayoutParams();
-			// The divider total is counted over every item, not just 6: with 10 items and 2 px
-			// dividers, 18 px is added.
+			// The divider total is counted over the gaps between the 6 rows: with 2 px
+			// dividers, 10 px is added.
 			params.height = maxHeigth
-					+ (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+					+ (listView.getDividerHeight() * (6 - 1));
 			listView.setLayoutParams(params);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -214,7 +214,7 @@ public class SettingUserView extends RelativeLayout implements View.OnClickListe
 			
 			mEmailArea.setVisibility(View.VISIBLE);
 			mPhoneArea.setVisibility(View.VISIBLE);
-			mPasswordArea.setVisibility(View.VISIBLE);
+			mPasswordArea.setVisibility(AppConfig.ITVALUE_PACKAGE.equals(AppConfig.getPackage()) ? View.GONE : View.VISIBLE);
 		}
 	}
 
@@ -388,6 +388,9 @@ public class SettingUserView extends RelativeLayout implements View.OnClickListe
 		// 设置对话框的标题
 		alertBuilder.setTitle(js.optString("name"));
 		// 预先选中上次选择的选项
+		if (sigleChoice >= items.length) {
+			sigleChoice = 0;
+		}
 		alertBuilder.setSingleChoiceItems(items, sigleChoice, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface arg0, int index) {
 						sigleChoice = index;

@@ -138,16 +138,14 @@ public class ShunFengCategoryView extends PopupWindow {
 							int position, long id) {
 						if (mSelectListener != null) {
 							Trace.i("mzw", "position === "+ position);
-							// Position 1 is taken to be the "全部" row. Other positions map to
-							// children[position - 1], which assumes one header row above the data
-							// in the refreshable list.
-							if (position == 1) {
+							// An item with an empty id is taken to be the "全部" row. Positions map
+							// to the adapter item at position - 1, which assumes one header row
+							// above the data in the refreshable list.
+							JSONObject jsonObj = (JSONObject) mListAdapter.getItem(position-1);
+							if ("".equals(jsonObj.optString("id"))) {
 								mSelectListener.onItemSelected("", mContext.getString(ralrano.core.R.string.task_all));
 							}else{
-								// This reads entry 1 directly, so it throws when the list has
-								// fewer than two entries, and jsonObj is null when the index is
-								// out of range.
-								JSONObject jsonObj = mListDatas.get(1).optJSONArray("children").optJSONObject(position-1);
+								// jsonObj is null when the index is out of range.
 								String categoryId = jsonObj.optString("id");
 								String categoryName = jsonObj.optString("name");
 								mSelectListener.onItemSelected(categoryId,	categoryName);
@@ -183,9 +181,8 @@ public class ShunFengCategoryView extends PopupWindow {
 						for (int i = 0; i < jsonArr.length(); i++) {
 							mListDatas.add(jsonArr.optJSONObject(i));
 						}
-						// The adapter still holds its old children array, so this redraws the same
-						// rows until setCategoryData is called.
-						mListAdapter.notifyDataSetChanged();
+						// Hands the rebuilt list to the adapter and redraws the rows.
+						setCategoryData(mListDatas);
 					}
 				}
 			}

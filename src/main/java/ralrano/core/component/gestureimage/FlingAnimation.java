@@ -34,7 +34,7 @@ public class FlingAnimation implements Animation {
         velocityX *= factor;
         velocityY *= factor;
 
-        boolean continueAnimation = Math.abs(velocityX) > threshold && Math.abs(velocityY) > threshold;
+        boolean continueAnimation = Math.abs(velocityX) > threshold || Math.abs(velocityY) > threshold;
 
         if (listener != null) {
             listener.onMove(distanceX, distanceY);

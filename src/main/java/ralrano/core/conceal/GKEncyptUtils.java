@@ -77,11 +77,13 @@ public class GKEncyptUtils {
 		
 		BufferedOutputStream out = null;
 		FileInputStream in = null;
+		boolean failed = false;
 		try {
 			out = new BufferedOutputStream(new FileOutputStream(outputFile));
 			in = new FileInputStream(inputFile);
 			doEncrypt(in, out);
 		} catch (Exception ex) {
+			failed = true;
 			outputFile.delete();
 			if (listener != null) {
 				listener.onError(ex.getMessage());
@@ -91,10 +93,10 @@ public class GKEncyptUtils {
 				out.flush();
 				out.close();
 				in.close();
-				if(deleteResource){
+				if(deleteResource && !failed){
 					inputFile.delete();
 				}
-				if (listener != null) {
+				if (listener != null && !failed) {
 					listener.onCompleted(outputFile);
 				}
 			} catch (Exception ex) {

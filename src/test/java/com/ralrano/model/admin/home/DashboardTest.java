@@ -38,14 +38,12 @@ public class DashboardTest {
         mStore = BackendServer.start();
     }
 
-    /** Logs the admin in and opens the workspace from Mine; returns it once the dashboard figures came. */
+    /** Logs the admin in and opens the workspace from Mine; returns it once the dashboard shows its figures. */
     private Activity workspace(Activity main) throws Exception {
-        int calls = mStore.calls.size();
         AppDriver.click(main, "tab_mine_view");
         AppDriver.click(main, "admin_switch");
         Activity admin = mApp.next(main);
-        AppDriver.waitFor("the figures",
-                () -> mStore.calls.subList(calls, mStore.calls.size()).contains("GET v3 statistic/dashboard/ 200"));
+        AppDriver.waitFor("the figures", () -> !text(admin, "dount_chart_value").isEmpty());
         return admin;
     }
 

@@ -385,7 +385,7 @@ public class MPSQAFindFragment extends Fragment implements View.OnClickListener 
         // All tabs are kept offscreen, at most four. This lets switchTabData call refreshData on
         // each fragment without it having been destroyed.
         mViewPager.setOffscreenPageLimit(mTabs.size());
-        QATabFragmentAdapter mAdapter= new QATabFragmentAdapter(getFragmentManager(), mTabs);
+        QATabFragmentAdapter mAdapter= new QATabFragmentAdapter(getChildFragmentManager(), mTabs);
         mViewPager.setAdapter(mAdapter);
     }
 

@@ -76,11 +76,13 @@ public class QATest {
         return detail;
     }
 
-    /** The list of one tab, by the address it was made with. */
+    /** The list of one tab, by the address it was made with; tabs are pages of the mine and find pages. */
     private static ListView tab(Activity qa, String url) {
-        for (Fragment f : ((FragmentActivity) qa).getSupportFragmentManager().getFragments()) {
-            if (f instanceof MPSQAItemFragment && f.getArguments().getString("qa_url").endsWith(url)) {
-                return ((PullToRefreshListView) f.getView().findViewById(id("mine_refresh_listview"))).getRefreshableView();
+        for (Fragment page : ((FragmentActivity) qa).getSupportFragmentManager().getFragments()) {
+            for (Fragment f : page.getChildFragmentManager().getFragments()) {
+                if (f instanceof MPSQAItemFragment && f.getArguments().getString("qa_url").endsWith(url)) {
+                    return ((PullToRefreshListView) f.getView().findViewById(id("mine_refresh_listview"))).getRefreshableView();
+                }
             }
         }
         throw new AssertionError("no tab " + url);

@@ -375,7 +375,9 @@ public class MPSHistoryExpandableListAdapter extends BaseExpandableListAdapter {
                 childHolder.courseTitle.setOnClickListener(null);
 
                 // 介质操作按钮
-                final JSONObject chapterObj = jsonObj.optJSONObject("content").optJSONObject("content");
+                // A course with no chapters has no chapter object; its row then shows none.
+                JSONObject courseContent = jsonObj.optJSONObject("content").optJSONObject("content");
+                final JSONObject chapterObj = courseContent != null ? courseContent : new JSONObject();
                 final String chapterUserTaskId = chapterObj.optString("usertask_id");
                 String conID = jsonObj.optJSONObject("content").optString("id");
                 // Composite key "<content id>;<usertask_id>", e.g. "55;901", handed to the video

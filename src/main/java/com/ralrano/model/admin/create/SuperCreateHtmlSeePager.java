@@ -1,6 +1,7 @@
 package com.ralrano.model.admin.create;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -248,7 +249,11 @@ public class SuperCreateHtmlSeePager extends BaseActivity implements View.OnClic
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.startsWith("mailto:") || url.startsWith("geo:") || url.startsWith("tel:")) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// no installed app handles this link
+					}
 				} else {
 					view.loadUrl(url);
 				}

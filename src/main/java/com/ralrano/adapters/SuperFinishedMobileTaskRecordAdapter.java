@@ -79,14 +79,16 @@ public class SuperFinishedMobileTaskRecordAdapter extends ArrayAdapter<JSONParse
                 holder.userIcon.setVisibility(View.GONE);
 
                 //展示默认头像
-                String headString = ("" + username.charAt(0)).toUpperCase(Locale.getDefault());
+                String headString = GeneralTools.isEmpty(username) ? "" : ("" + username.charAt(0)).toUpperCase(Locale.getDefault());
                 holder.userIcon2.setText(headString);
             }
 
-            // The cover is only loaded when present; otherwise a recycled row keeps the previous
-            // image.
+            // The cover is only loaded when present; otherwise it is cleared, so a recycled row
+            // does not keep the previous image.
             if (!TextUtils.isEmpty(task.big_cover) && !"null".equals(task.big_cover)) { // 多媒体
                 MPSImageLoader.showHttpImage(task.big_cover, holder.cover, 120, 120);
+            } else {
+                holder.cover.setImageDrawable(null);
             }
             
             //时间、评分设置 

@@ -381,7 +381,9 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener {
                 if (!GKUtils.isFastDoubleClick()) {
                     NewsEntity entity = (NewsEntity) parent
                             .getItemAtPosition(position);
-                    openNewsDetailPager(entity);
+                    if (entity != null) {
+                        openNewsDetailPager(entity);
+                    }
                 }
             }
         });

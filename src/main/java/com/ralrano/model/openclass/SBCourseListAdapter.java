@@ -50,9 +50,11 @@ public class SBCourseListAdapter extends ArrayAdapter<JSONObject>{
 				viewHolder.title.setText(jsonObj.optString("name"));	
 				String bigCover = jsonObj.optString("big_cover");
 				// Skips the image when the cover is empty or ends the text "null"; a reused row
-				// then keeps its previous image.
+				// then has its image cleared.
 				if(!GeneralTools.isEmpty(bigCover)&&!"null".endsWith(bigCover)){
 					MPSImageLoader.showHttpImageNotAnim(bigCover,viewHolder.headPhoto);
+				}else{
+					viewHolder.headPhoto.setImageDrawable(null);
 				}
 				// 设置section_info相关内容
 				JSONObject section_info = jsonObj.optJSONObject("section_info");

@@ -460,6 +460,8 @@ public class MPSUrgentListAdapter extends ArrayAdapter<JSONObject> {
 					// 下载完成后将文件加密
 					EncryptUtil.encryptVideo(target.getAbsolutePath());
 					GeneralTools.setDecryptedStatus(mContext, target.getAbsolutePath(), false);
+					mProgressPref.edit().putInt(fileKeyName, 100).commit();
+					notifyDataSetChanged();
 				}
 				
 				@Override
@@ -472,9 +474,10 @@ public class MPSUrgentListAdapter extends ArrayAdapter<JSONObject> {
 				@Override
 				public void onLoading(long total, long current, boolean isUploading) {
 					super.onLoading(total, current, isUploading);
-					// Integer percent in long arithmetic, for example 512 * 100 / 2048 = 25. It
-					// assumes total > 0 and is clamped to 100.
-					int progress = (int) ((current * 100) / total);
+					// Integer percent in long arithmetic, for example 512 * 100 / 2048 = 25. An
+					// unknown total (0 or less) stores 0 until the download succeeds; it is
+					// clamped to 100.
+					int progress = total > 0 ? (int) ((current * 100) / total) : 0;
 					if (progress > 100) {
 						progress = 100;
 					}

@@ -275,7 +275,7 @@ public class SuperUserSearchPager extends BaseActivity implements View.OnClickLi
                             mIsLoading = true;
                             mMoreView.setVisibility(View.VISIBLE);
                             getNetData(mNextPageUrl, true);
-                        }else{
+                        }else if(!mIsLoading){
                             mIsLoading = false;
                             mMoreView.setVisibility(View.GONE);
                         }

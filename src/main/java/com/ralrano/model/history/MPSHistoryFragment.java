@@ -506,7 +506,7 @@ OnCountChangeListener, AbsListView.OnScrollListener, ExpandableListView.OnGroupC
                 	mMoreView.setVisibility(View.VISIBLE);
                 	
                 	loadMoreDatas();
-                } else {
+                } else if (!mIsLoading) {
                 	mIsLoading = false;
                 	mMoreView.setVisibility(View.GONE);
                 }

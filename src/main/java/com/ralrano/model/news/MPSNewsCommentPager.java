@@ -404,7 +404,7 @@ PullToRefreshBase.OnRefreshListener<ListView>, AbsListView.OnScrollListener{
 					mFooterView.setVisibility(View.VISIBLE);
 					loadingMore();
 				}
-				else {
+				else if (!mIsLoading) {
 					mIsLoading = false;
 					mFooterView.setVisibility(View.GONE);
 					mPullRefreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -434,10 +434,10 @@ PullToRefreshBase.OnRefreshListener<ListView>, AbsListView.OnScrollListener{
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
-		// Cancelling on pause keeps callbacks from touching dialogs and views once the page is in
-		// the background. A cancelled load-more may leave mIsLoading set and refresh disabled.
+	protected void onDestroy() {
+		super.onDestroy();
+		// Cancelling on destroy keeps callbacks from touching dialogs and views once the page is
+		// gone.
 		mRequestHelper.cancelRequest();
 	}
 }

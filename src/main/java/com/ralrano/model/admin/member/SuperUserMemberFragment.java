@@ -290,6 +290,9 @@ public class SuperUserMemberFragment extends Fragment implements View.OnClickLis
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				JSONObject jsonObj = (JSONObject)parent.getItemAtPosition(position);
+				if (jsonObj == null) {
+					return;
+				}
 				if(mIsMemberSelect) {
 					try {
 						boolean allMode = mListAdapter.getSelectAllMode();

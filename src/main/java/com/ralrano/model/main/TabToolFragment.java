@@ -142,6 +142,8 @@ public class TabToolFragment extends Fragment {
                     mPullRefreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 
                     getNetworkDatas();
+                } else {
+                    mPullRefreshView.onRefreshComplete();
                 }
             }
         });

@@ -103,6 +103,8 @@ public class SuperRecordReviewPager extends BaseActivity implements View.OnClick
                     // Update the LastUpdatedLabel
                     mPullRefreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
                     getListDatas(false);
+                } else {
+                    mPullRefreshView.onRefreshComplete();
                 }
             }
         });

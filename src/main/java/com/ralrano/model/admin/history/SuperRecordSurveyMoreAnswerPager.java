@@ -104,13 +104,14 @@ public class SuperRecordSurveyMoreAnswerPager extends BaseActivity implements Vi
         mPullRefreshView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                // Skipped while a next page is loading; the refresh spinner is then left running
-                // because onRefreshComplete is not called on this path.
+                // Skipped while a next page is loading; the refresh spinner is then stopped.
                 if (!mIsLoading) {
                     String label = DateUtils.formatDateTime(SuperRecordSurveyMoreAnswerPager.this, System.currentTimeMillis(),
                             DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     mPullRefreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
                     getListDatas(false);
+                } else {
+                    mPullRefreshView.onRefreshComplete();
                 }
             }
         });

@@ -117,6 +117,8 @@ public class SuperActivityEditMemberGroup extends BaseActivity implements View.O
                                     | DateUtils.FORMAT_ABBREV_ALL);
                     mPullRefreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
                     getAllGroups(false);
+                } else {
+                    mPullRefreshView.onRefreshComplete();
                 }
             }
         });

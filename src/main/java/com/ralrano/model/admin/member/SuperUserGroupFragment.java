@@ -217,6 +217,8 @@ public class SuperUserGroupFragment extends Fragment implements View.OnClickList
 					mPullRefreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 
 					getListDatas(AppConfig.getHostV3() + "user/group/?count=10", false, false);
+				} else {
+					mPullRefreshView.onRefreshComplete();
 				}
 			}
 		});

@@ -237,6 +237,8 @@ public class SuperUserMemberFragment extends Fragment implements View.OnClickLis
 					}
 
 					getListDatas(false, httpUrl);
+				} else {
+					mPullRefreshView.onRefreshComplete();
 				}
 			}
 		});

@@ -104,12 +104,12 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener {
     private ACache mCache = null;
     private JSONObject mHeadCacheObj, mListCacheObj;
     /**
-     * These keys are built once, when the class loads, from the stored "ue_id". A later change to
-     * that value in the same process does not change the keys.
+     * These keys are built each time the fragment is created, from the stored "ue_id" at that
+     * moment.
      */
-    private static final String CACHE_HEAD_KEY = "gk_news_head_cache_" + Preferences.getString("ue_id", "");
-    private static final String CACHE_LIST_KEY = "gk_news_list_cache_" + Preferences.getString("ue_id", "");
-    private static final String CACHE_CATEGORY_KEY = "gk_news_category_cache_" + Preferences.getString("ue_id", "");
+    private final String CACHE_HEAD_KEY = "gk_news_head_cache_" + Preferences.getString("ue_id", "");
+    private final String CACHE_LIST_KEY = "gk_news_list_cache_" + Preferences.getString("ue_id", "");
+    private final String CACHE_CATEGORY_KEY = "gk_news_category_cache_" + Preferences.getString("ue_id", "");
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -1050,9 +1050,9 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 	 */
 	private void uploadExamResouce(String token, final String localPath,
 			final int type) {
-		// The upload key is the MD5 of the app token plus the file's extension, taken from the
-		// last dot. For example, ".../gikoo_exam_record.mp3" keeps ".mp3".
-		String keyName = EncryptUtil.getMD5String(AppConfig.getToken())
+		// The upload key is the MD5 of the app token, the path and the time, plus the file's
+		// extension, taken from the last dot. For example, ".../gikoo_exam_record.mp3" keeps ".mp3".
+		String keyName = EncryptUtil.getMD5String(AppConfig.getToken() + localPath + System.currentTimeMillis())
 				+ localPath.substring(localPath.lastIndexOf("."));
 		QiNiuUploadHelper uploadHelper = QiNiuUploadHelper.getInstance();
 		uploadHelper.upload(localPath, keyName, //

@@ -241,9 +241,9 @@ public class SuperCreateAddPDFPager extends BaseActivity implements View.OnClick
 				mUploadDialog.dismiss();
 				PDFInfo pdfInfo = mPDFAdapter.getItem(mPdfSelectPos);
 				String pdfPath = pdfInfo.getPdfPath();
-				// The remote key is the MD5 of the current token plus the file's extension, so
-				// every upload under the same token gets the same key.
-				String mdPath = EncryptUtil.getMD5String(AppConfig.getToken())+ pdfPath.substring(pdfPath.lastIndexOf("."));
+				// The remote key is the MD5 of the current token, the path and the time, plus the
+				// file's extension, so each upload gets its own key.
+				String mdPath = EncryptUtil.getMD5String(AppConfig.getToken() + pdfPath + System.currentTimeMillis())+ pdfPath.substring(pdfPath.lastIndexOf("."));
 				if(response != null){
 					JSONObject detail = response.optJSONObject("detail");
 					// This assumes the response has a "detail" object; if it is absent,

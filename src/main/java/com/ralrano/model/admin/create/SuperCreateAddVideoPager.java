@@ -266,16 +266,15 @@ public class SuperCreateAddVideoPager extends BaseActivity implements View.OnCli
 
 	/**
 	 * Walks the tree recursively and collects matches into ret. listFiles is only used for its
-	 * callback, and its returned array is ignored. The extension is taken from the first dot, so
-	 * "movie.mp4" matches but "movie.final.mp4" gives ".final.mp4" and is skipped. Only
-	 * directories whose names contain no dot are descended into.
+	 * callback, and its returned array is ignored. The extension is taken from the last dot, so
+	 * "movie.mp4" and "movie.final.mp4" both match; directories are always descended into.
 	 */
 	private void getSdCardVideos(final List<VideoInfo> ret, File path) {
 		path.listFiles(new FileFilter() {
 			public boolean accept(File pathname) {
 				String name = pathname.getName();
-				int end = name.indexOf('.');
-				if (end != -1) {
+				int end = name.lastIndexOf('.');
+				if (end != -1 && !pathname.isDirectory()) {
 					name = name.substring(end);
 					if (name.equalsIgnoreCase(".mp4")) {
 						VideoInfo info = new VideoInfo();

@@ -426,7 +426,7 @@ public class SuperNewUserMemberDetailPager extends BaseActivity implements View.
                             finish();
                             Toast.makeText(context, getString(ralrano.core.R.string.delete_ok), Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(context, getString(ralrano.core.R.string.get_data_fail), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, getString(ralrano.core.R.string.delete_member_failed), Toast.LENGTH_SHORT).show();
                         }
 
                     } else {

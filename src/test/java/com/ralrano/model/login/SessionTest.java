@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.KeyEvent;
 
 import com.ralrano.AppDriver;
 import com.ralrano.model.flow.MPSFlowPager;
@@ -94,6 +95,12 @@ public class SessionTest {
         assertEquals(mStore.tokenOf("learner"), Preferences.getString("token", null));
         assertEquals("201", Preferences.getString("ue_id", null));
         AppDriver.waitFor("the device report", () -> callsTo("notification/client/") == 1);
+
+        // the back key asks before leaving the app
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof MPSAlert2BDialog);
+        assertFalse(main.isFinishing());
     }
 
     @Test

@@ -119,6 +119,18 @@ public class AdminRecordTest {
     }
 
     @Test
+    public void aReportGoesToAnAddressWithAPlus() throws Exception {
+        mStore.user("admin").put("email", "ada+reports@lenovo-international.example");
+        publish("course", course("Spring training", JSONObject.NULL), "learner");
+        Activity admin = records();
+        clickRow(admin, "Spring training");
+        Activity record = mApp.next(admin);
+        AppDriver.click(record, "history_export_report_btn");
+        AppDriver.waitFor("the report", () -> mStore.table("exports").length() == 1);
+        assertEquals("ada+reports@lenovo-international.example", mStore.table("exports").getJSONObject(0).getString("email_list"));
+    }
+
+    @Test
     public void publishedTasksAreListedAndARecordShowsItsLearners() throws Exception {
         JSONObject task = publish("course", course("Spring training", JSONObject.NULL), "learner");
         publish("notice", new JSONObject().put("name", "Store hours").put("content", "Open at nine."), "learner");

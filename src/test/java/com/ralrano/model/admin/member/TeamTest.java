@@ -204,6 +204,20 @@ public class TeamTest {
         AppDriver.waitFor("the list without Liam", () -> rows(admin, "super_user_member_refresh_list").size() == 3);
     }
 
+    @Test
+    public void anAdminWhoDeletesHimselfIsToldItFailed() throws Exception {
+        Activity admin = team();
+        tapRow(admin, "super_user_member_refresh_list", "Ada Admin");
+        Activity detail = open(admin);
+        AppDriver.waitFor("the member", () -> "Ada Admin".equals(text(detail, "name_tv")));
+        AppDriver.click(detail, "title_right");
+        tapInDialog("delete");
+        tapInDialog("alert_btn_1x");
+        AppDriver.waitFor("the answer", () -> ShadowToast.getLatestToast() != null);
+        assertEquals("Failed to remove the member", ShadowToast.getTextOfLatestToast());
+        assertFalse(detail.isFinishing());
+    }
+
     /** Fills in the add-member form: name and phone, organisation "Service", Region "India"; then "Done". */
     private Activity addMember(Activity admin, String name, String phone) throws Exception {
         Activity form = open(admin);

@@ -145,7 +145,7 @@ final class NewsApi {
         });
     }
 
-    /** The list fields of an article (J9/J10 lists and the detail's head). */
+    /** The list fields of an article (lists and the detail's head). */
     private static JSONObject newsRow(JSONObject n) throws Exception {
         JSONObject row = new JSONObject();
         for (String key : new String[] {"id", "name", "category", "category_name", "big_cover", "release_time",

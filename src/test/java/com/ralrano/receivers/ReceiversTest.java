@@ -42,7 +42,7 @@ import standin.BackendServer;
 import standin.Store;
 import standin.TaskApi;
 
-/** J33 the daily reminder, J32 opening the app from a push notification. */
+/** The daily reminder, opening the app from a push notification. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
 

@@ -29,7 +29,7 @@ import standin.BackendServer;
 import standin.Store;
 import standin.TaskApi;
 
-/** J34: progress a player could not report while offline is re-sent when the network returns. */
+/** Progress a player could not report while offline is re-sent when the network returns. */
 @RunWith(RobolectricTestRunner.class)
 public class NetStateServiceTest {
 

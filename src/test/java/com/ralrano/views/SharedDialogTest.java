@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.BackendServer;
 import standin.Store;
 
-/** J50: sharing a news article to WeChat and Moments, reported to the server. */
+/** Sharing a news article to WeChat and Moments, reported to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedDialogTest {
 

@@ -25,7 +25,7 @@ import standin.BackendServer;
 import standin.Store;
 import standin.TaskApi;
 
-/** J16: signing up for a task and withdrawing, with the counts and audit levels the server keeps. */
+/** Signing up for a task and withdrawing, with the counts and audit levels the server keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskAttendTest {
 

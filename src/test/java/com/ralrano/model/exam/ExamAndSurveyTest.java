@@ -55,7 +55,7 @@ import standin.BackendServer;
 import standin.Store;
 import standin.TaskApi;
 
-/** J13 take an exam and see the answers, J14 answer a survey and see the answers, J34 answers kept offline. */
+/** Take an exam and see the answers, answer a survey and see the answers, answers kept offline. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamAndSurveyTest {
 

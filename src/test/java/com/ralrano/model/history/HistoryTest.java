@@ -44,7 +44,7 @@ import standin.BackendServer;
 import standin.Store;
 import standin.TaskApi;
 
-/** J20: the Lenovo home's history: finished tasks by category and page, favourites, entries opening. */
+/** The Lenovo home's history: finished tasks by category and page, favourites, entries opening. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.BackendServer;
 import standin.Store;
 
-/** J23: the home search finds, by the typed text, what the learner can see, and opens it. */
+/** The home search finds, by the typed text, what the learner can see, and opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeSearchTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.Shadows;
 
 import standin.BackendServer;
 
-/** J22: each trouble-shoot guide opens in the page viewer. */
+/** Each trouble-shoot guide opens in the page viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class TroubleShootTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.BackendServer;
 import standin.Store;
 
-/** J17: a live course's schedule and link, its item done once opened. */
+/** A live course's schedule and link, its item done once opened. */
 @RunWith(RobolectricTestRunner.class)
 public class CoursVideoTest {
 

@@ -27,7 +27,7 @@ import ralrano.core.component.MPSAlert2BDialog;
 import standin.BackendServer;
 import standin.Store;
 
-/** J1 start and routing, J2 log in, J3 password recovery, J4 forced change, J7 session expiry. */
+/** Start and routing, log in, password recovery, forced change, session expiry. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

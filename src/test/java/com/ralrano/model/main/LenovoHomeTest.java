@@ -37,7 +37,7 @@ import java.util.List;
 import standin.BackendServer;
 import standin.Store;
 
-/** J9: the Lenovo home tab: headline carousel, region flag, entry tiles, game. */
+/** The Lenovo home tab: headline carousel, region flag, entry tiles, game. */
 @RunWith(RobolectricTestRunner.class)
 public class LenovoHomeTest {
 

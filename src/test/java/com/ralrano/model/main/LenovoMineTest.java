@@ -45,7 +45,7 @@ import java.util.List;
 import standin.BackendServer;
 import standin.Store;
 
-/** J26: the Mine tab: points and rank, push, reminder, chat, mail, cache, log out, the admin entry. */
+/** The Mine tab: points and rank, push, reminder, chat, mail, cache, log out, the admin entry. */
 @RunWith(RobolectricTestRunner.class)
 public class LenovoMineTest {
 

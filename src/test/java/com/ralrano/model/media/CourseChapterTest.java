@@ -78,7 +78,7 @@ import standin.StudyApi;
 import standin.Store;
 import standin.TaskApi;
 
-/** J12: a course task's chapters open by type and report progress; downloads and progress while offline. */
+/** A course task's chapters open by type and report progress; downloads and progress while offline. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp", shadows = {CourseChapterTest.PdfEngine.class, CourseChapterTest.Player.class})
 public class CourseChapterTest {

@@ -73,7 +73,7 @@ import standin.BackendServer;
 import standin.Store;
 import standin.TaskApi;
 
-/** J18 a learner hands in a field task's work, J37 it is reviewed, J49 one's published field tasks. */
+/** A learner hands in a field task's work, it is reviewed, one's published field tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class MobileTaskTest {
 

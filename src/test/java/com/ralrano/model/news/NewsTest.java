@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.BackendServer;
 import standin.Store;
 
-/** J10: news by category with headlines, an article liked, commented and shared; the comment rules. */
+/** News by category with headlines, an article liked, commented and shared; the comment rules. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.BackendServer;
 import standin.Store;
 
-/** J15: a notice opened from the task list, answered and commented on. */
+/** A notice opened from the task list, answered and commented on. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTest {
 

@@ -45,7 +45,7 @@ import standin.Store;
 import standin.StudyApi;
 import standin.TaskApi;
 
-/** J21: recommended (open-class) courses: newest and most clicked, detail and chapters, search, collection. */
+/** Recommended (open-class) courses: newest and most clicked, detail and chapters, search, collection. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class RecommendTest {

@@ -31,7 +31,7 @@ import ralrano.core.utils.EncryptUtil;
 import standin.BackendServer;
 import standin.Store;
 
-/** J27: the profile page: e-mail and phone with the uniqueness check, attributes, password. */
+/** The profile page: e-mail and phone with the uniqueness check, attributes, password. */
 @RunWith(RobolectricTestRunner.class)
 public class UserSettingTest {
 

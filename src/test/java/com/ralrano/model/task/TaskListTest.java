@@ -34,7 +34,7 @@ import standin.BackendServer;
 import standin.Store;
 import standin.TaskApi;
 
-/** J11: the task tab lists the learner's tasks by category and opens them by the rules the code holds. */
+/** The task tab lists the learner's tasks by category and opens them by the rules the code holds. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskListTest {
 

@@ -41,7 +41,7 @@ import ralrano.core.component.MPSAlert2BDialog;
 import standin.BackendServer;
 import standin.Store;
 
-/** J24 the Q&A community and J25 asking and answering. */
+/** The Q&A community and asking and answering. */
 @RunWith(RobolectricTestRunner.class)
 public class QATest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.BackendServer;
 import standin.Store;
 
-/** J48: the admin logs the web material library in by scanning the code its page shows. */
+/** The admin logs the web material library in by scanning the code its page shows. */
 @RunWith(RobolectricTestRunner.class)
 public class MaterialScanTest {
 

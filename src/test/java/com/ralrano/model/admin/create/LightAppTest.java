@@ -32,7 +32,7 @@ import standin.BackendServer;
 import standin.Store;
 import standin.TaskApi;
 
-/** J19: a light-app task: its page from the server, the page's calls into the app, its progress. */
+/** A light-app task: its page from the server, the page's calls into the app, its progress. */
 @RunWith(RobolectricTestRunner.class)
 public class LightAppTest {
 

@@ -47,7 +47,7 @@ import standin.BackendServer;
 import standin.Store;
 import standin.StudyApi;
 
-/** J39-J45: the admin creates and publishes; the store then holds the task for the chosen recipients. */
+/** The admin creates and publishes; the store then holds the task for the chosen recipients. */
 @RunWith(RobolectricTestRunner.class)
 public class SuperCreateTest {
 

@@ -34,7 +34,7 @@ import standin.BackendServer;
 import standin.Store;
 import standin.TaskApi;
 
-/** J36: the admin's records of published tasks: list, record page with learner counts, filter, delete. */
+/** The admin's records of published tasks: list, record page with learner counts, filter, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminRecordTest {
 

@@ -41,7 +41,7 @@ import standin.BackendServer;
 import standin.Store;
 import standin.TaskApi;
 
-/** J36 the records of a published exam (learner results, paper review) and survey (statistics, answers). */
+/** The records of a published exam (learner results, paper review) and survey (statistics, answers). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class ExamSurveyRecordTest {

@@ -30,7 +30,7 @@ import java.util.List;
 import standin.BackendServer;
 import standin.Store;
 
-/** J38: the light apps the admin published as tools, listed, edited and deleted from the records tab. */
+/** The light apps the admin published as tools, listed, edited and deleted from the records tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolHistoryTest {
 

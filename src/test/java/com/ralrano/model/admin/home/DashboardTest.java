@@ -26,7 +26,7 @@ import standin.BackendServer;
 import standin.Store;
 import standin.TaskApi;
 
-/** J35: the admin dashboard's figures, their share link and the first-start guide of the workspace. */
+/** The admin dashboard's figures, their share link and the first-start guide of the workspace. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 

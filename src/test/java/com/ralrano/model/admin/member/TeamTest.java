@@ -48,7 +48,7 @@ import standin.BackendServer;
 import standin.Store;
 import standin.TaskApi;
 
-/** J46 members (list, search, detail, groups, delete, add and invite) and J47 groups of the admin's team tab. */
+/** Members (list, search, detail, groups, delete, add and invite) and groups of the admin's team tab. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamTest {
 

@@ -66,8 +66,8 @@ public class SharedDialogTest {
         int shares = news.getInt("share_num");
         int points = learnerPoints();
         Activity article = mApp.start(new Intent(main, MPSNewsDetailPager.class).putExtra("news_id", 401));
-        AppDriver.waitFor("the article", () -> mStore.calls.contains("GET v1 news/401/ 200"));
-        AppDriver.pass(300);
+        AppDriver.waitFor("the article",
+                () -> ((TextView) AppDriver.view(article, "news_title")).getText().length() > 0);
 
         JSONObject wechat = share(article, ralrano.core.R.id.shareToWeixin);
         assertEquals("101", wechat.getString("user"));

@@ -61,7 +61,7 @@ public class LenovoMineTest {
     private Activity mine(String user, String password) throws Exception {
         Activity main = mApp.logIn(user, password);
         AppDriver.click(main, "tab_mine_view");
-        AppDriver.waitFor("the points", () -> mStore.calls.contains("GET v1 statistic/points/ 200"));
+        AppDriver.waitFor("the points", () -> !text(main, "tab_mine_gei_score").isEmpty());
         return main;
     }
 

@@ -175,7 +175,8 @@ public class MobileTaskTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperRecordMobileTaskPager.class);
         intent.putExtra("detail_id", task.getString("id")).putExtra("detail_status", 2);
         Activity records = mApp.start(intent);
-        AppDriver.waitFor("the records", () -> calls("process/detail/new/") == 3);
+        AppDriver.waitFor("the records", () -> calls("process/detail/new/") == 3
+                && AppDriver.screen(records).contains("Finished (1)") && AppDriver.screen(records).contains("Lee Learner"));
         AppDriver.pass(300);
         return records;
     }
@@ -525,7 +526,7 @@ public class MobileTaskTest {
         AppDriver.click(main, "admin_switch");
         final Activity mine = mApp.next(main);
         assertTrue(mine instanceof MPSMobileTaskPager);
-        AppDriver.waitFor("my field tasks", () -> calls("v3 notification/task/ ") == 1);
+        AppDriver.waitFor("my field tasks", () -> AppDriver.screen(mine).contains("Window display"));
         AppDriver.pass(300);
         String shown = AppDriver.screen(mine);
         assertTrue(shown, shown.contains("Window display") && shown.contains("Creator: Lee Learner")
@@ -534,7 +535,8 @@ public class MobileTaskTest {
         ListView list = ((PullToRefreshListView) AppDriver.view(mine, "refresh_listview")).getRefreshableView();
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         Activity records = mApp.next(mine);
-        AppDriver.waitFor("the records", () -> calls("process/detail/new/") == 3);
+        AppDriver.waitFor("the records", () -> calls("process/detail/new/") == 3
+                && AppDriver.screen(records).contains("Finished (1)") && AppDriver.screen(records).contains("Ada Admin"));
         AppDriver.pass(300);
         shown = AppDriver.screen(records);
         assertTrue(shown, shown.contains("Window display") && shown.contains("Finished (1)") && shown.contains("Ada Admin"));

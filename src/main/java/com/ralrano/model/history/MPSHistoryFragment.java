@@ -89,10 +89,10 @@ OnCountChangeListener, AbsListView.OnScrollListener, ExpandableListView.OnGroupC
 	
 	private ACache mCache = null;
 	/**
-	 * Prefix of the key; the "ue_id" preference is appended at each use, so a later change of
-	 * that preference within the same process changes the key.
+	 * The key is built when the fragment is created, from the "ue_id" preference of the user who
+	 * is then logged in; the write in onDestroy after a log-out still goes to that user's entry.
 	 */
-	private static final String CACHE_KEY = "gk_record_cache_";//用户任务缓存key
+	private final String CACHE_KEY = "gk_record_cache_" + Preferences.getString("ue_id", "");//用户任务缓存key
 	
 	private boolean mIsShow = false;//控制分类列表的显示与隐藏；
 	private boolean mHasStart;
@@ -765,12 +765,12 @@ OnCountChangeListener, AbsListView.OnScrollListener, ExpandableListView.OnGroupC
     	    	jsonArr.put(jsonObj);
     		}
     	    
-    	    mCache.put(CACHE_KEY + Preferences.getString("ue_id", ""), jsonArr);
+    	    mCache.put(CACHE_KEY, jsonArr);
     	}
 	}
 	
 	private JSONArray getCacheTaskDatas() {
-		return mCache.getAsJSONArray(CACHE_KEY + Preferences.getString("ue_id", ""));
+		return mCache.getAsJSONArray(CACHE_KEY);
 	}
 
 	@Override

@@ -86,7 +86,7 @@ public class MPSTaskFragment extends Fragment implements OnClickListener, OnTask
      * The key is built when the fragment is created, from the "ue_id" preference of the user who
      * is then logged in, so each user's tasks are cached under their own key.
      */
-    private final String mCacheKey = "gk_task_cache_" + Preferences.getString("ue_id", "");
+    private final String CACHE_KEY = "gk_task_cache_" + Preferences.getString("ue_id", "");
     /**
      * This field is public and static. singleTaskRefresh sets it to the id of the task being
      * fetched and sets it back to null when that request finishes, fails, or the id is not in the
@@ -1082,7 +1082,7 @@ public class MPSTaskFragment extends Fragment implements OnClickListener, OnTask
                 if (mCache == null) {
                     mCache = ACache.get(getActivity());
                 }
-                mCache.put(mCacheKey, jsonArr);
+                mCache.put(CACHE_KEY, jsonArr);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1095,7 +1095,7 @@ public class MPSTaskFragment extends Fragment implements OnClickListener, OnTask
             if (mCache == null) {
                 mCache = ACache.get(getActivity());
             }
-            rslt = mCache.getAsJSONArray(mCacheKey);
+            rslt = mCache.getAsJSONArray(CACHE_KEY);
         } catch (Exception e) {
             e.printStackTrace();
         }

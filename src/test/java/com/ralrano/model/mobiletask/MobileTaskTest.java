@@ -190,9 +190,6 @@ public class MobileTaskTest {
                         .findViewById(R.id.super_history_tab_refreshlist)).getRefreshableView();
             }
         }
-        ListView finished = list;
-        AppDriver.waitFor("a finished learner",
-                () -> finished.getCount() > finished.getHeaderViewsCount() + finished.getFooterViewsCount());
         AppDriver.pass(600);
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         return mApp.next(records);

@@ -211,8 +211,7 @@ public class TaskCategoryView extends LinearLayout {
     					jsonObj.put("id", "");
     					jsonObj.put("name", mContext.getString(ralrano.core.R.string.task_all));
     					// Clearing happens before the results are checked, so a response without
-    					// "results" leaves only the "all" entry, and the adapter is not notified
-    					// in that case.
+    					// "results" leaves only the "all" entry.
     					mListDatas.clear();
     					mListDatas.add(jsonObj);
 
@@ -233,8 +232,8 @@ public class TaskCategoryView extends LinearLayout {
 			                   mListDatas.add(jsonObj);
     						}
                         }
-    					notifyDataSetChanged();
     				}
+    				notifyDataSetChanged();
 				}
 			}
 

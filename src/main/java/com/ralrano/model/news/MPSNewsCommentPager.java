@@ -159,16 +159,15 @@ PullToRefreshBase.OnRefreshListener<ListView>, AbsListView.OnScrollListener{
 					mNextUrl = response.optString("next");
 					JSONArray jsonArr = response.optJSONArray("results");
 					// A first-page load replaces the list rather than appending, so refreshing or
-					// reposting never duplicates comments. The adapter is only notified when
-					// "results" is present.
+					// reposting never duplicates comments.
 					mListDatas.clear();
 					if (jsonArr != null) {
 						for (int i = 0; i < jsonArr.length(); i++) {
 							JSONObject jsonObj =  jsonArr.optJSONObject(i);
 							mListDatas.add(jsonObj);
 						}
-						mAdapter.notifyDataSetChanged();
 					}
+					mAdapter.notifyDataSetChanged();
 				}
 			}
 		};

@@ -210,8 +210,6 @@ public class ActionNoticeCommentPager extends BaseActivity implements
 					// appends; mNextUrl is reset from this response so paging restarts from the
 					// first page.
 					mListDatas.clear();
-					// When "results" is missing, the cleared list is not pushed to an existing
-					// adapter, so old rows stay on screen until the next change.
 					if (jsonArr != null) {
 						for (int i = 0; i < jsonArr.length(); i++) {
 							JSONObject jsonObj = jsonArr.optJSONObject(i);
@@ -224,6 +222,8 @@ public class ActionNoticeCommentPager extends BaseActivity implements
 						} else {
 							mAdapter.notifyDataSetChanged();
 						}
+					} else if (mAdapter != null) {
+						mAdapter.notifyDataSetChanged();
 					}
 				}
 			}

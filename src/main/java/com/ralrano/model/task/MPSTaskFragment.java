@@ -1172,10 +1172,12 @@ public class MPSTaskFragment extends Fragment implements OnClickListener, OnTask
         for (int i = 0; i < mTaskDatas.size(); i++) {
             mExpandableList.collapseGroup(i);
         }
-        // A pull while another load is running does not start a new request. The running request
-        // ends the refresh animation.
+        // A pull while another load is running does not start a new request; its spinner is
+        // stopped at once.
         if (!mIsLoading) {
             getTaskDatas(currentCategoryId, false);
+        } else {
+            mRefreshExpandListView.onRefreshComplete();
         }
     }
 

@@ -143,6 +143,8 @@ public class SuperCreateMatrialFragment1 extends Fragment{
 
                     mPullRefreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
                     getListDatas(false);
+                } else {
+                    mPullRefreshView.onRefreshComplete();
                 }
             }
         });
@@ -241,8 +243,8 @@ public class SuperCreateMatrialFragment1 extends Fragment{
                             JSONObject jsObject = jsonArr.optJSONObject(i);
                             mListDatas.add(jsObject);
                         }
-                        mAdapter.notifyDataSetChanged();
                     }
+                    mAdapter.notifyDataSetChanged();
 
                     // The empty message is checked after the parse, so a response without
                     // "results" also counts as empty.

@@ -128,6 +128,8 @@ public class SuperCreateMatrialFragment2 extends Fragment{
 
                     mPullRefreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
                     getListDatas(false);
+                } else {
+                    mPullRefreshView.onRefreshComplete();
                 }
             }
         });
@@ -222,8 +224,8 @@ public class SuperCreateMatrialFragment2 extends Fragment{
                             JSONObject jsObject = jsonArr.optJSONObject(i);
                             mListDatas.add(jsObject);
                         }
-                        mAdapter.notifyDataSetChanged();
                     }
+                    mAdapter.notifyDataSetChanged();
 
                     if (mListDatas.size() == 0) {
                         mEmptyView.setVisibility(View.VISIBLE);

@@ -124,6 +124,8 @@ public class SuperCreateMatrialFragment3 extends Fragment {
                             System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     mPullRefreshView.getLoadingLayoutProxy().setLastUpdatedLabel(date);
                     getListDatas(false);
+                } else {
+                    mPullRefreshView.onRefreshComplete();
                 }
             }
         });
@@ -218,8 +220,8 @@ public class SuperCreateMatrialFragment3 extends Fragment {
                             JSONObject jsObject = jsonArr.optJSONObject(i);
                             mListDatas.add(jsObject);
                         }
-                        mAdapter.notifyDataSetChanged();
                     }
+                    mAdapter.notifyDataSetChanged();
                     // An empty list shows the "empty" text. A null response shows the error text
                     // instead.
                     if (mListDatas.size() == 0) {

@@ -114,6 +114,8 @@ public class SuperCreateMatrialFragment4 extends Fragment {
                             System.currentTimeMillis(),DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE |DateUtils.FORMAT_ABBREV_ALL);
                     mPullRefreshView.getLoadingLayoutProxy().setLastUpdatedLabel(date);
                     getListDatas(false);
+                } else {
+                    mPullRefreshView.onRefreshComplete();
                 }
             }
         });
@@ -212,8 +214,8 @@ public class SuperCreateMatrialFragment4 extends Fragment {
                             JSONObject jsObject = jsonArr.optJSONObject(i);
                             mListDatas.add(jsObject);
                         }
-                        mAdapter.notifyDataSetChanged();
                     }
+                    mAdapter.notifyDataSetChanged();
                     // No rows shows the empty text. A null response shows the error text.
                     if(mListDatas.size() == 0){
                         mEmptyView.setVisibility(View.VISIBLE);

@@ -92,10 +92,10 @@ public class SuperRecordSurveyPager extends SuperHistoryBaseActivity implements 
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // Pending requests are cancelled when the screen leaves the foreground, so their callbacks
-        // do not touch dialogs or views of a paused activity.
+    protected void onDestroy() {
+        super.onDestroy();
+        // Pending requests are cancelled when the screen goes, so their callbacks do not touch
+        // dialogs or views of a destroyed activity.
         mRequestHelper.cancelRequest();
     }
 
@@ -173,6 +173,8 @@ public class SuperRecordSurveyPager extends SuperHistoryBaseActivity implements 
                     mPullRefreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 
                     getSurveyQuesListDatas(false);
+                } else {
+                    mPullRefreshView.onRefreshComplete();
                 }
             }
 

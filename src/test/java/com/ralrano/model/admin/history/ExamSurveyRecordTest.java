@@ -26,7 +26,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
@@ -163,6 +165,21 @@ public class ExamSurveyRecordTest {
     }
 
     @Test
+    public void aSurveyRecordLeftWhileItLoadsIsFilledOnReturn() throws Exception {
+        publish("survey", 371, "101");
+        answerSurvey(0, new int[] {1}, new int[] {1}, "Quizzes", null);
+        ActivityController<SuperRecordSurveyPager> screen = Robolectric.buildActivity(SuperRecordSurveyPager.class,
+                opening("Training feedback"));
+        // the server answers only once the screen has gone to the background
+        synchronized (mStore) {
+            screen.setup().pause().stop();
+        }
+        AppDriver.pass(1000);
+        screen.restart().resume();
+        AppDriver.waitFor("the statistics", () -> texts(screen.get()).contains("|Lee Learner|Quizzes|"));
+    }
+
+    @Test
     public void surveyOfAMixedTaskCountsThatTasksAnswers() throws Exception {
         TaskApi.addTask(mStore, new JSONObject().put("title", "Sales kickoff").put("creator", "102")
                 .put("recipients", new JSONArray().put("101")).put("content", new JSONArray()
@@ -198,6 +215,11 @@ public class ExamSurveyRecordTest {
 
     /** Logs the admin in and opens the record of that name from the records list, as the admin does. */
     private Activity record(String name) throws Exception {
+        return mApp.start(opening(name));
+    }
+
+    /** Logs the admin in and taps the record of that name in the records list; returns what that starts. */
+    private Intent opening(String name) throws Exception {
         Activity main = mApp.logIn("admin", "Admin2024!");
         AppDriver.click(main, "tab_mine_view");
         AppDriver.click(main, "admin_switch");
@@ -217,7 +239,7 @@ public class ExamSurveyRecordTest {
         });
         AppDriver.pass(600);
         list.performItemClick(null, at[0], list.getItemIdAtPosition(at[0]));
-        return mApp.next(admin);
+        return shadowOf(admin).getNextStartedActivity();
     }
 
     /** A person takes exam 361 once, answering its four questions in turn. */

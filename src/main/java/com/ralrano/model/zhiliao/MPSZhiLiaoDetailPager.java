@@ -369,6 +369,7 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements View.OnClickL
 	 */
 	private void getMineDatas(boolean flag) {
 		if (!GeneralTools.isNetworkConnected()) {
+			pullToRefreshListView.onRefreshComplete();
 			Toast.makeText(MPSZhiLiaoDetailPager.this,
 					ralrano.core.R.string.common_network_disable, Toast.LENGTH_SHORT)
 					.show();
@@ -396,6 +397,7 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements View.OnClickL
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					mDialog.dismiss();
+					pullToRefreshListView.onRefreshComplete();
 
 					if (error != null) {
 						 if (error.networkResponse != null) {

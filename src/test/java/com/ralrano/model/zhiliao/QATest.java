@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -17,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralrano.AppDriver;
+import com.ralrano.model.task.TaskListDriver;
 import com.ralrano.utils.LoginTools;
 
 import galnotec.core.pulltorefresh.library.PullToRefreshListView;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ralrano.core.component.MPSAlert1BDialog;
 import ralrano.core.component.MPSAlert2BDialog;
@@ -253,6 +257,18 @@ public class QATest {
         AppDriver.click(detail, "airplane_attention_img");
         AppDriver.waitFor("the unfollow", () -> relation("101", 701).getInt("type") == 0);
         assertTrue(mStore.calls.contains("DELETE v2 social/plane/relation/701/ 204"));
+    }
+
+    @Test
+    public void aPullWithoutANetworkSaysSoAndStops() throws Exception {
+        mApp.logIn("learner", "Learn2024!");
+        Activity detail = openQuestion(701, false);
+        org.robolectric.Shadows.shadowOf((ConnectivityManager) detail.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        PullToRefreshListView pull = (PullToRefreshListView) AppDriver.view(detail, "refresh_listview");
+        TaskListDriver.drag(pull, 100, 700);
+        assertEquals(detail.getString(ralrano.core.R.string.common_network_disable), ShadowToast.getTextOfLatestToast());
+        assertFalse(pull.isRefreshing());
     }
 
     @Test

@@ -331,6 +331,10 @@ public class ActivityVideoPlayer extends BaseActivity implements MediaPlayer.OnI
     }
 
     private void callToPlay(String path) {
+        // The availability probe may answer after the player has been left.
+        if (isFinishing()) {
+            return;
+        }
         GeneralTools.dazhi("视频地址-----" + path);
         try {
             // A saved position may have been stored as an int by older writes. Reading it with
@@ -574,7 +578,7 @@ public class ActivityVideoPlayer extends BaseActivity implements MediaPlayer.OnI
             mVideoView.isActivityDestroy = true;
             mVideoView.stopPlayback();
         }
-        if (shouldEncryptVideo && "local".equals(playType)) {
+        if (shouldEncryptVideo && "local".equals(playType) && GeneralTools.hasDecrypted(this, videoUrl)) {
             EncryptUtil.encryptVideo(videoUrl);
             GeneralTools.setDecryptedStatus(this, videoUrl, false);
         }

@@ -233,6 +233,12 @@ public class CourseChapterTest {
         assertArrayEquals(served, Files.readAllBytes(file.toPath()));
         leave(video, true);
         assertFalse(java.util.Arrays.equals(served, Files.readAllBytes(file.toPath())));
+        // played to its end, the player closes itself; the file is then scrambled as before, once
+        final Activity again = openChapter(2);
+        AppDriver.pass(21000);
+        AppDriver.waitFor("the end", again::isFinishing);
+        leave(again, true);
+        assertFalse(java.util.Arrays.equals(served, Files.readAllBytes(file.toPath())));
 
         AppDriver.pass(600);
         row(2).findViewById(R.id.child_chapter_recycle_btn).performClick();

@@ -115,6 +115,9 @@ public class SuperCreateHtmlSeePager extends BaseActivity implements View.OnClic
 	private Uri mImageUri;
 	// 处理js的参数
 	private JSONObject mPicJson;
+	// The page on show, as the view last started it; the js interfaces answer only a page from
+	// the host this screen was opened with.
+	private volatile String mPageUrl;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -197,6 +200,7 @@ public class SuperCreateHtmlSeePager extends BaseActivity implements View.OnClic
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
+				mPageUrl = url;
 				if (AppConfig.KOOKO_PACKAGE.equals(AppConfig.getPackage())) {
 					if (isFromTools) {
 						mShareable = false;
@@ -815,6 +819,9 @@ public class SuperCreateHtmlSeePager extends BaseActivity implements View.OnClic
     final class InJavaScriptLocalObj {  
     	@JavascriptInterface
         public void showTagValue(String value) {  
+    		if (!isOpenedHost()) {
+    			return;
+    		}
         	if (!GeneralTools.isEmpty(value) && "share=1".equals(value)) {
 				mShareable = true;
 			} else {
@@ -829,18 +836,27 @@ public class SuperCreateHtmlSeePager extends BaseActivity implements View.OnClic
         }  
     	@JavascriptInterface
 		public void shareTitle(String value) {
+    		if (!isOpenedHost()) {
+    			return;
+    		}
     		if (!GeneralTools.isEmpty(value)) {
 				mShareModel.setDescription(value);
 			}
 		}
     	@JavascriptInterface
 		public void shareIcon(String value) {
+    		if (!isOpenedHost()) {
+    			return;
+    		}
     		if (!GeneralTools.isEmpty(value)) {
 				mShareModel.setPic(value);
 			}
 		}
     	@JavascriptInterface
 		public void shareUrl(String value) {
+    		if (!isOpenedHost()) {
+    			return;
+    		}
     		if (!GeneralTools.isEmpty(value)) {
     			String s; // 点击分享的时候，会有子链接分享绑定的url，此次加上参数
     			if (value.contains("?")) {
@@ -854,6 +870,14 @@ public class SuperCreateHtmlSeePager extends BaseActivity implements View.OnClic
     }
     
     
+    /**
+     * Whether the page on show comes from the host this screen was opened with.
+     */
+    private boolean isOpenedHost() {
+    	String host = Uri.parse(mUrl).getHost();
+    	return host != null && mPageUrl != null && host.equalsIgnoreCase(Uri.parse(mPageUrl).getHost());
+    }
+
     public interface OnShareSuccessListener {
 		public void onSuccess();
 	}
@@ -862,36 +886,54 @@ public class SuperCreateHtmlSeePager extends BaseActivity implements View.OnClic
     	// 打开相册，并且选择图片
     	@JavascriptInterface
     	public void choseLocalImg() {
+    		if (!isOpenedHost()) {
+    			return;
+    		}
     		choseImg(false);
     	}
     	
     	// 获取经纬度
     	@JavascriptInterface
     	public void getLocation() {
+    		if (!isOpenedHost()) {
+    			return;
+    		}
     		// 初始化腾讯地图
     		startTencentLocation();
     	}
     	
     	@JavascriptInterface
     	public void openQrcode() {
+    		if (!isOpenedHost()) {
+    			return;
+    		}
     		// 调用二维码扫描功能
     		scanQRcode();
     	}
     	
     	@JavascriptInterface
     	public void uploadImage(String jsonParams) {
+    		if (!isOpenedHost()) {
+    			return;
+    		}
     		// 按参数选择并上传图片
     		doImageNext(jsonParams);
     	}
     	// 关闭当前页面
     	@JavascriptInterface
     	public void finishPager() {
+    		if (!isOpenedHost()) {
+    			return;
+    		}
     		finish();
     	}
     	
     	// 添加分数
     	@JavascriptInterface
     	public void addUserScore(int point) {
+    		if (!isOpenedHost()) {
+    			return;
+    		}
     		if (mIsGame) {
     			Message msg = new Message();
     			msg.what=1; // 状态代表加分

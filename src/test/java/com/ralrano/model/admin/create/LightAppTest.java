@@ -97,8 +97,11 @@ public class LightAppTest {
         SuperCreateHtmlSeePager viewer = openApp("Lucky draw");
         assertTrue(loaded(viewer).contains("drawgame=1&username=learner&token="));
 
-        SuperCreateHtmlSeePager.HandleJSCallback page = (SuperCreateHtmlSeePager.HandleJSCallback) Shadows.shadowOf(
-                TaskListDriver.findType(viewer.getWindow().getDecorView(), WebView.class)).getJavascriptInterface("android");
+        WebView view = TaskListDriver.findType(viewer.getWindow().getDecorView(), WebView.class);
+        // the view starts the page it was given; the page then calls the app
+        Shadows.shadowOf(view).getWebViewClient().onPageStarted(view, loaded(viewer), null);
+        SuperCreateHtmlSeePager.HandleJSCallback page = (SuperCreateHtmlSeePager.HandleJSCallback) Shadows.shadowOf(view)
+                .getJavascriptInterface("android");
         page.addUserScore(20);
         AppDriver.waitFor("the points", () -> loaded(viewer).startsWith("javascript:window.backResult("));
         assertTrue(loaded(viewer).contains("\"code\":1"));

@@ -111,10 +111,20 @@ public class SuperCreateNoticeFragment2 extends Fragment implements View.OnClick
 
 
     /**
+     * constructor, also used when the fragment is restored; the re-send flag then comes back from
+     * its arguments
+     */
+    public SuperCreateNoticeFragment2() {
+    }
+
+    /**
      * constructor
      */
     public SuperCreateNoticeFragment2(boolean isReSend) {
         this.mIsReSend = isReSend;
+        Bundle args = new Bundle();
+        args.putBoolean("is_resend", isReSend);
+        setArguments(args);
     }
 
     /**
@@ -202,6 +212,7 @@ public class SuperCreateNoticeFragment2 extends Fragment implements View.OnClick
 
         // On a re-send there is no previous page to return to, so the back button is hidden and
         // the give-up button is shown instead.
+        mIsReSend = getArguments() != null && getArguments().getBoolean("is_resend");
         if(mIsReSend) {
             mTitleLeftBtn.setVisibility(View.INVISIBLE);
             mTitleRightBtn.setVisibility(View.VISIBLE);

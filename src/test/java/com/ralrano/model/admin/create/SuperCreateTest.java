@@ -30,7 +30,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -219,6 +221,24 @@ public class SuperCreateTest {
         JSONObject record = mStore.find("notices", "id", task.getJSONArray("content").getJSONObject(0).get("id"));
         assertEquals("The store opens at nine on Monday.", record.getString("content"));
         learnerFinds("Opening hours");
+    }
+
+    @Test
+    public void theNoticesSettingsStepComesBackWhenTheScreenIsMadeAgain() throws Exception {
+        Activity admin = superPager();
+        AppDriver.click(admin, "super_tab_create_rbtn");
+        AppDriver.click(admin, "super_create_notice_btn");
+        ActivityController<SuperCreateNoticePager> notice = Robolectric.buildActivity(SuperCreateNoticePager.class,
+                shadowOf(admin).getNextStartedActivity()).setup().visible();
+        AppDriver.type(notice.get(), "create_input_edit", "The store opens at nine on Monday.");
+        AppDriver.click(notice.get(), "titlebar_right_btn");
+        // the screen is turned, and the system makes it again with the steps it held
+        notice.recreate();
+        boolean shown = false;
+        for (android.support.v4.app.Fragment step : notice.get().getSupportFragmentManager().getFragments()) {
+            shown |= step instanceof SuperCreateNoticeFragment2 && step.isVisible();
+        }
+        assertTrue(shown);
     }
 
     @Test

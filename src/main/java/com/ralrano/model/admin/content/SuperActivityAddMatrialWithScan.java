@@ -188,7 +188,10 @@ public class SuperActivityAddMatrialWithScan extends BaseActivity implements Vie
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    postScanResult2(context,msg);
+                                    // Not once the screen has been left.
+                                    if (!isFinishing()) {
+                                        postScanResult2(context,msg);
+                                    }
                                 }
                             },2000);
 

@@ -787,8 +787,13 @@ public class SuperCreateMobileTaskFragment2 extends Fragment implements View.OnC
 			nextYear.add(Calendar.YEAR, 1);
 			
 			// The calendar view is inflated and set up off the UI thread, from today to one year
-			// ahead with today selected; the wait dialog covers this work.
-			mDatePickView = (CalendarPickerView) getActivity().getLayoutInflater().inflate(R.layout.calendar_picker_dialog, null, false);
+			// ahead with today selected; the wait dialog covers this work. Nothing is built once
+			// the fragment has left its activity.
+			Activity activity = getActivity();
+			if (activity == null) {
+				return false;
+			}
+			mDatePickView = (CalendarPickerView) activity.getLayoutInflater().inflate(R.layout.calendar_picker_dialog, null, false);
 			mDatePickView.init(new Date(), nextYear.getTime())
 				.withSelectedDate(new Date());
 
@@ -803,7 +808,7 @@ public class SuperCreateMobileTaskFragment2 extends Fragment implements View.OnC
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			if (result) {
+			if (result && isAdded()) {
 				
 				MPSCustom2BDialog.Builder builder=new MPSCustom2BDialog.Builder(getActivity());
 				

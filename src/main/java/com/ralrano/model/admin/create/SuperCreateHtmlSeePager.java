@@ -407,7 +407,7 @@ public class SuperCreateHtmlSeePager extends BaseActivity implements View.OnClic
 						OnSingleTaskChangedListener listener = (OnSingleTaskChangedListener) MPSTaskFragment.listeners.getListener();
 						if (listener != null) {
 							if (mIsFireTask) {
-								listener.onSingleTaskConfigChanged(false, true, 100, mChapterId);
+								listener.onSingleTaskConfigChanged(false, true, ratio, mChapterId);
 							} else {
 								listener.onSingleTaskChanged(mTaskId);
 							}

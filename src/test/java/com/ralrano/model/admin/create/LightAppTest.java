@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -12,6 +13,8 @@ import com.ralrano.AppDriver;
 import com.ralrano.model.task.TaskListDriver;
 import com.ralrano.utils.Preferences;
 import com.ralrano.views.SharedDialog;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -80,6 +83,26 @@ public class LightAppTest {
         AppDriver.waitFor("the app closed", () -> viewer.isFinishing());
         assertEquals(100, itemRow(503).getInt("ratio"));
         AppDriver.waitFor("the task leaving the list", () -> !mTasks.titles().contains("Store quiz"));
+    }
+
+    @Test
+    public void aPushedAppLeftUnfinishedStaysHalfDone() throws Exception {
+        JSONObject task = TaskApi.addTaskFor(mStore, "101", "lightapp", new JSONObject().put("name", "Window quiz")
+                .put("url", "https://lenovo-international.mlpplus.learnhub.example/api/custom/lightapp/351/page/"));
+        task.put("plan_type", 10);
+        mTasks.open();
+        SuperCreateHtmlSeePager viewer = openApp("Window quiz");
+        AppDriver.waitFor("the opening reported", () -> TaskApi.itemRow(mStore, task, "101", 0).getInt("ratio") == 50);
+        AppDriver.click(viewer, "html_close_btn");
+        ShadowDialog.getLatestDialog().findViewById(ralrano.core.R.id.alert_btn_2x).performClick();
+        AppDriver.pass(100);
+        assertTrue(viewer.isFinishing());
+        // back on the task list, which reports the pushed task's progress and shows it again
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(mTasks.main);
+        system.callActivityOnResume(mTasks.main);
+        AppDriver.waitFor("the task shown again", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(50, TaskApi.itemRow(mStore, task, "101", 0).getInt("ratio"));
     }
 
     @Test

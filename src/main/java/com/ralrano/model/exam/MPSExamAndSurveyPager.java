@@ -645,6 +645,11 @@ public class MPSExamAndSurveyPager extends BaseActivity implements View.OnClickL
 
     @Override
     public void resumeCountDown() {
+        // A clock that runs already (never paused, or resumed twice) is kept: a second timer
+        // could no longer be paused or stopped.
+        if (mCountDownTimer != null) {
+            return;
+        }
         // Restarts from mMillisUntilFinished, which stays 0 until the first tick has run.
         mCountDownTimer = new ExamCountDownTimer(mMillisUntilFinished, 1000);
         mCountDownTimer.start();

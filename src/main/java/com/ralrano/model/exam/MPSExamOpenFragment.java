@@ -824,6 +824,10 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_CANCELED) {
+			// The camera, gallery or crop screen left without a result had paused the clock.
+			if ((null != mListener) && (mType == 0)) {
+				mListener.resumeCountDown();
+			}
 			return;
 		}
 		switch (requestCode) {

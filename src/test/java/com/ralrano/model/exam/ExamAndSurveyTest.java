@@ -158,6 +158,15 @@ public class ExamAndSurveyTest {
         pick(exam, "A greeting");
         next(exam);
         AppDriver.pass(600);
+        // the camera left without a video: the exam's clock, stopped while it was open, runs on
+        find(page(exam), "video_upload").performClick();
+        press(com.galnotec.phone.lenovo.los.R.id.from_camare);
+        ShadowActivity.IntentForResult camera = Shadows.shadowOf(exam).getNextStartedActivityForResult();
+        String clock = textOf(exam.getWindow().getDecorView(), "exam_countdown_tv");
+        Shadows.shadowOf(exam).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        AppDriver.pass(3000);
+        assertFalse(clock.equals(textOf(exam.getWindow().getDecorView(), "exam_countdown_tv")));
+
         find(page(exam), "video_upload").performClick();
         press(com.galnotec.phone.lenovo.los.R.id.from_gallery);
         ShadowActivity.IntentForResult chooser = Shadows.shadowOf(exam).getNextStartedActivityForResult();

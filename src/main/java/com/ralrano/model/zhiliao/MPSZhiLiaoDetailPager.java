@@ -74,6 +74,7 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements View.OnClickL
 	private MPSZhiliaoDetailAdapter mAdapter;
 	private int mId;
 	private String mNextUrl; // 加载更多的URL
+	private boolean mIsLoading; // 正在加载下一页
 	private ImageView mAttentionImg; // 关注按钮
 	private boolean mIsAttention = false; // 是否已关注
 	private ZhiliaoReplyEntity replyListEntity = null;
@@ -213,7 +214,12 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements View.OnClickL
 										| DateUtils.FORMAT_ABBREV_ALL);
 						pullToRefreshListView.getLoadingLayoutProxy()
 								.setLastUpdatedLabel(label);
-						getMineDatas(false);
+						// Not while a next page loads: it would be appended to the new first page.
+						if (!mIsLoading) {
+							getMineDatas(false);
+						} else {
+							pullToRefreshListView.onRefreshComplete();
+						}
 					}
 				});
 
@@ -227,10 +233,11 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements View.OnClickL
 						if ((!GeneralTools.isEmpty(mNextUrl))
 								&& (!"null".equals(mNextUrl))) {
 							mFooterView.setVisibility(View.VISIBLE);
-							// Nothing guards against a second call while a page is still loading,
-							// so reaching the end twice quickly can request the same next URL
-							// twice.
-							loadMoreDatas();
+							// A page still loading is not asked for a second time.
+							if (!mIsLoading) {
+								mIsLoading = true;
+								loadMoreDatas();
+							}
 						} else {
 							mFooterView.setVisibility(View.GONE);
 						}
@@ -258,8 +265,8 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements View.OnClickL
 							View view, int position, long id) {
 						// Positions 0 and 1 are skipped; position 0 is the header view added
 						// before the adapter, so only rows from 2 onward can be deleted by an
-						// admin.
-						if (mIsAdmin && (position > 1)) {
+						// admin. The footer row holds no answer.
+						if (mIsAdmin && (position > 1) && (parent.getItemAtPosition(position) != null)) {
 							// The item comes from the parent, not mList, so the header offset is
 							// already applied; indexing mList with this position directly would be
 							// off by one.
@@ -511,6 +518,7 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements View.OnClickL
 
 			@Override
 			public void onResponse(JSONObject response) {
+				mIsLoading = false;
 				if (response != null) {
 					replyListEntity = GeneralTools.convertJsonToObject(
 							response.toString(), ZhiliaoReplyEntity.class);
@@ -537,6 +545,7 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements View.OnClickL
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				mIsLoading = false;
 				if (error != null) {
 					 if (error.networkResponse != null) {
               int statusCode = error.networkResponse.statusCode;

@@ -610,7 +610,8 @@ public class SuperCreateMobileTaskFragment2 extends Fragment implements View.OnC
 			public void onPositiveClick(Dialog dialog) {
 				dialog.dismiss();
 				// Retry reuses the same params map, so edits made after the first attempt are not
-				// sent.
+				// sent. The wait dialog covers it as it covered the first attempt.
+				mWaitDialog.show();
 				publishMobileTask(params);
 			}
 		});

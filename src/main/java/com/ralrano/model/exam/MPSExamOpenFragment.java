@@ -824,7 +824,8 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_CANCELED) {
-			// The camera, gallery or crop screen left without a result had paused the clock.
+			// A camera, gallery or crop screen left without a result had paused the clock (the
+			// image viewer had not; a running clock is kept as it is).
 			if ((null != mListener) && (mType == 0)) {
 				mListener.resumeCountDown();
 			}
